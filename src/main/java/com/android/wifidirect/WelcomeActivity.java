@@ -42,9 +42,9 @@ public class WelcomeActivity extends Activity {
 	
 	private Handler mHandler = new Handler(){
 		public void handleMessage(Message msg) {
-			// Return value is discarded; the call has no effect on the target here.
-			PreferenceSetting.getGuideVersion(WelcomeActivity.this);
-            Intent intent = new Intent(WelcomeActivity.this, WifiDirectActivity.class);
+			// The guide opens first while the stored guide version is below this build's.
+			boolean guide = PreferenceSetting.getGuideVersion(WelcomeActivity.this) < AppContext.getVersionCode(WelcomeActivity.this);
+            Intent intent = new Intent(WelcomeActivity.this, guide ? UserGuideAlias.class : WifiDirectActivity.class);
 			startActivity(intent);
 			finish();
 		};
