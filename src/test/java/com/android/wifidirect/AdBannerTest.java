@@ -1,0 +1,156 @@
+package com.android.wifidirect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.TranslateAnimation;
+import android.widget.Button;
+import android.widget.FrameLayout;
+
+import com.android.wifidirect.service.FileTransferService;
+import com.android.wifidirect.service.WifiDirectService;
+import com.android.wifidirect.ui.AdViewWrapper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.youmi.android.offers.PointsManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The ad banner on the main screen, and the points that remove it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AdBannerTest {
+
+    private final Application mApp = AppStart.app();
+    private final List<ServiceController<? extends Service>> mServices = new ArrayList<>();
+
+    @After
+    public void stopServices() {
+        for (ServiceController<? extends Service> service : mServices) {
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void unpaidStartSlidesTheBannerInOnceAnAdArrivesAndDrawsItRounded() {
+        FrameLayout middle = start().findViewById(R.id.framelayout_middle);
+        AdViewWrapper banner = banner(middle);
+        assertNotNull(banner);
+        assertEquals(View.INVISIBLE, banner.getVisibility());
+
+        AppStart.idle(2000);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals(1, shadowOf(banner).getAnimations().size());
+        assertTrue(shadowOf(banner).getAnimations().get(0) instanceof TranslateAnimation);
+
+        AppStart.idle(500);
+        Bitmap bitmap = Bitmap.createBitmap(banner.getWidth(), banner.getHeight(), Bitmap.Config.ARGB_8888);
+        banner.draw(new Canvas(bitmap));
+        assertEquals(0xFF1565C0, bitmap.getPixel(banner.getWidth() / 2, banner.getHeight() - 2));
+        assertEquals(0, bitmap.getPixel(banner.getWidth() - 1, 0));
+        assertEquals(0, bitmap.getPixel(banner.getWidth() - 1, banner.getHeight() - 1));
+    }
+
+    @Test
+    public void closingTheBannerOffersTheWallAndTheBannerComesBack() {
+        FrameLayout middle = start().findViewById(R.id.framelayout_middle);
+        AdViewWrapper banner = banner(middle);
+        AppStart.idle(2500);
+
+        closeButton(banner).performClick();
+        AppStart.idle(500);
+        assertEquals(View.GONE, banner.getVisibility());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        AppStart.idle(500);
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(mApp.getString(R.string.youmi_remove_banner), shadowOf(offer).getMessage());
+        assertEquals(mApp.getString(R.string.youmi_get_points_nexttime),
+                offer.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
+        Button getPoints = offer.getButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(mApp.getString(R.string.youmi_get_points_now), getPoints.getText());
+        getPoints.performClick();
+        AppStart.idle(100);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != offer);
+
+        AppStart.idle(29000);
+        assertEquals(View.GONE, banner.getVisibility());
+        AppStart.idle(31000);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+    }
+
+    @Test
+    public void pointsGivenLaterRemoveTheBanner() {
+        FrameLayout middle = start().findViewById(R.id.framelayout_middle);
+        assertNotNull(banner(middle));
+        AppStart.idle(2500);
+
+        PointsManager.getInstance(mApp).givePoints(100);
+        AppStart.idle(100);
+        assertNull(banner(middle));
+        assertEquals(mApp.getString(R.string.youmi_banner_removed),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void aStartWithPointsShowsNoBanner() {
+        PointsManager.getInstance(mApp).givePoints(100);
+        FrameLayout middle = start().findViewById(R.id.framelayout_middle);
+        AppStart.idle(2500);
+        assertNull(banner(middle));
+    }
+
+    /** The main screen of a first run, the guide skipped, with the app's services served. */
+    private WifiDirectActivity start() {
+        PreferenceSetting.setGuideVersion(mApp, AppContext.getVersionCode(mApp));
+        serve(WifiDirectService.class);
+        serve(FileTransferService.class);
+        return (WifiDirectActivity) AppStart.launch();
+    }
+
+    private void serve(Class<? extends Service> cls) {
+        ServiceController<? extends Service> service = Robolectric.buildService(cls).create();
+        mServices.add(service);
+        ComponentName name = new ComponentName(mApp, cls);
+        shadowOf(mApp).setComponentNameAndServiceForBindService(name, service.get().onBind(new Intent(mApp, cls)));
+    }
+
+    private static AdViewWrapper banner(ViewGroup middle) {
+        for (int i = 0; i < middle.getChildCount(); i++) {
+            if (middle.getChildAt(i) instanceof AdViewWrapper) {
+                return (AdViewWrapper) middle.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static Button closeButton(ViewGroup banner) {
+        for (int i = 0; i < banner.getChildCount(); i++) {
+            if (banner.getChildAt(i) instanceof Button) {
+                return (Button) banner.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no close button");
+    }
+}
