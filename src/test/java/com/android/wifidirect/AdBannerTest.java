@@ -2,6 +2,7 @@ package com.android.wifidirect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,11 +93,11 @@ public class AdBannerTest {
         assertEquals(mApp.getString(R.string.youmi_get_points_now), getPoints.getText());
         getPoints.performClick();
         AppStart.idle(100);
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != offer);
+        assertNotSame(offer, ShadowAlertDialog.getLatestAlertDialog());
 
-        AppStart.idle(29000);
+        AppStart.idle(28800); // 29.9 s after the close: before the earliest comeback (30 s)
         assertEquals(View.GONE, banner.getVisibility());
-        AppStart.idle(31000);
+        AppStart.idle(30200); // past the latest (60 s)
         assertEquals(View.VISIBLE, banner.getVisibility());
     }
 
