@@ -12,15 +12,19 @@ import com.android.wifidirect.service.FileTransferService;
 import com.android.wifidirect.service.WifiDirectService;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Starts the app as its host would: the launcher activity, then each activity it starts in turn,
  * with the app's services created for real when they are bound.
  */
 public class AppStart {
+
+    private static final ArrayList<ServiceController<?>> services = new ArrayList<ServiceController<?>>();
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -29,12 +33,25 @@ public class AppStart {
     /** Plays the system's part for bindService: the real services hand out their binders. */
     public static void serveServices() {
         Application app = app();
-        WifiDirectService wifi = Robolectric.buildService(WifiDirectService.class).create().get();
+        WifiDirectService wifi = serve(Robolectric.buildService(WifiDirectService.class)).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WifiDirectService.class),
                 wifi.onBind(new Intent(app, WifiDirectService.class)));
-        FileTransferService files = Robolectric.buildService(FileTransferService.class).create().get();
+        FileTransferService files = serve(Robolectric.buildService(FileTransferService.class)).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FileTransferService.class),
                 files.onBind(new Intent(app, FileTransferService.class)));
+    }
+
+    private static <T extends android.app.Service> ServiceController<T> serve(ServiceController<T> controller) {
+        services.add(controller);
+        return controller;
+    }
+
+    /** Destroys the services that serveServices created, closing their sockets and threads. */
+    public static void stopServices() {
+        for (ServiceController<?> controller : services) {
+            controller.destroy();
+        }
+        services.clear();
     }
 
     public static void idle(long millis) {

@@ -42,6 +42,7 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== picture: target/main-screen.png");
+        AppStart.stopServices();
     }
 
     private static void printTexts(View view) {

@@ -7,12 +7,18 @@ import android.app.Activity;
 
 import com.android.wifidirect.ui.LayoutSwitcher;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @After
+    public void stopServices() {
+        AppStart.stopServices();
+    }
 
     @Test
     public void firstStartPassesTheGuideAndASecondGoesStraightToTheMainScreen() {
