@@ -116,7 +116,7 @@ public class UpdateDownloadService extends IntentService {
                 File file = new File(savePath);
                 File parent = file.getParentFile();
                 if (!parent.exists()) {
-                    parent.mkdir();
+                    parent.mkdirs();
                 }
                 File apkFile = new File(savePath);
 
