@@ -62,9 +62,13 @@ public class UpdateServer implements AutoCloseable {
         return updates;
     }
 
-    /** Serves body at path (e.g. an APK). */
+    /** Serves body at path (e.g. an APK); null stops serving it. */
     public void serve(String path, byte[] body) {
-        files.put(path, body);
+        if (body == null) {
+            files.remove(path);
+        } else {
+            files.put(path, body);
+        }
     }
 
     /** Serves the version document at VERSION_PATH; its url names APK_PATH on the app's update host. */
