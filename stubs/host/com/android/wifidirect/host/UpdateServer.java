@@ -7,8 +7,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -45,21 +43,6 @@ public class UpdateServer implements AutoCloseable {
         server.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-    }
-
-    /**
-     * For the start: serves a version document with -Dupdate.versionCode (default: the given code, the
-     * app's own) and, when -Dupdate.apk names a file, that file as the APK the document points to.
-     */
-    public static UpdateServer forStart(int appVersionCode) throws IOException {
-        UpdateServer updates = new UpdateServer();
-        int code = Integer.getInteger("update.versionCode", appVersionCode);
-        updates.serveVersion(code, "v" + code, "Version " + code);
-        String apk = System.getProperty("update.apk");
-        if (apk != null) {
-            updates.serve(APK_PATH, Files.readAllBytes(Paths.get(apk)));
-        }
-        return updates;
     }
 
     /** Serves body at path (e.g. an APK); null stops serving it. */
