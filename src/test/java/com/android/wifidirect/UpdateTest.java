@@ -128,10 +128,16 @@ public class UpdateTest {
 
     @Test
     public void laterStartChecksSilentlyAndOpensTheDialogOnlyForANewerVersion() {
-        PreferenceSetting.setPowerClipped(app, true);
         AppStart.serveServices();
+        updates.serveVersion(current + 1, "2.0", "Newer");
+        AppStart.launch();
+        AppStart.idle(1000);
+        assertEquals(0, updates.hits(UpdateServer.VERSION_PATH));
+
+        PreferenceSetting.setPowerClipped(app, true);
         updates.serveVersion(current, "1.0", "Same");
         Activity main = AppStart.launch();
+        assertEquals(0, updates.hits(UpdateServer.VERSION_PATH));
         AppStart.idle(1000);
         assertEquals(1, updates.hits(UpdateServer.VERSION_PATH));
         assertNull(shadowOf(main).getNextStartedActivity());
