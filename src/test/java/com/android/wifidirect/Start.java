@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.wifidirect.host.UpdateServer;
+
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -25,24 +27,27 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        AppStart.serveServices();
-        Activity activity = AppStart.launch();
-        while (!(activity instanceof WifiDirectActivity)) {
-            System.out.println("== " + activity.getClass().getSimpleName());
-            activity.findViewById(R.id.done).performClick();
-            activity = AppStart.follow(activity);
+        try (UpdateServer updates = UpdateStart.up()) {
+            AppStart.serveServices();
+            Activity activity = AppStart.launch();
+            while (!(activity instanceof WifiDirectActivity)) {
+                System.out.println("== " + activity.getClass().getSimpleName());
+                activity.findViewById(R.id.done).performClick();
+                activity = AppStart.follow(activity);
+            }
+            AppStart.idle(3000);
+            View root = activity.getWindow().getDecorView();
+            System.out.println("== " + activity.getClass().getSimpleName() + " shows:");
+            printTexts(activity.findViewById(R.id.layout_main));
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream("target/main-screen.png")) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("== picture: target/main-screen.png");
+            UpdateStart.check(activity);
+            AppStart.stopServices();
         }
-        AppStart.idle(3000);
-        View root = activity.getWindow().getDecorView();
-        System.out.println("== " + activity.getClass().getSimpleName() + " shows:");
-        printTexts(activity.findViewById(R.id.layout_main));
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/main-screen.png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("== picture: target/main-screen.png");
-        AppStart.stopServices();
     }
 
     private static void printTexts(View view) {
