@@ -25,6 +25,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.wifidirect.notification.NotificationCenter;
+import com.android.wifidirect.connectivity.ConnectionInfo;
+import com.android.wifidirect.connectivity.Device;
+import com.android.wifidirect.service.FileTransferService;
+import com.android.wifidirect.service.SendRecorder;
 import com.android.wifidirect.service.WifiDirectService;
 import com.android.wifidirect.ui.LayoutSwitcher;
 import com.java.wifiquicktrans.DeviceDescription;
@@ -33,6 +37,7 @@ import com.java.wifiquicktrans.FileDescription;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -378,7 +383,8 @@ public class HistoryTest {
         File got = file("got.txt", 30);
         long received = receive(NotificationCenter.RECE_STATUS_SUCCESS, got);
         long sent = send(NotificationCenter.SEND_STATUS_SUCCESS, new File(app.getCacheDir(), "sent.txt"));
-        send(NotificationCenter.SEND_STATUS_CONNECT_FAIL, new File(app.getCacheDir(), "lost.txt"));
+        File lost = file("lost.txt", 40);
+        long lostId = send(NotificationCenter.SEND_STATUS_CONNECT_FAIL, lost);
         send(-1, new File(app.getCacheDir(), "busy.txt"));
         waitRows(4);
         String[] items = app.getResources().getStringArray(R.array.wifi_p2p_history_items);
@@ -394,6 +400,24 @@ public class HistoryTest {
         shadowOf(menu).clickOnItem(1);
         AppStart.idle(100);
         assertEquals(app.getString(R.string.wifi_p2p_notification_send_fail), ShadowToast.getTextOfLatestToast());
+        // with the link up, the same files go again under the same id to the same peer
+        ArrayList<Object[]> sends = new ArrayList<Object[]>();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FileTransferService.class),
+                SendRecorder.binder(sends));
+        Device me = new Device();
+        me.deviceAddress = "02:00:00:00:00:11";
+        service.onP2pThisDeviceChanged(me);
+        ConnectionInfo link = new ConnectionInfo();
+        link.localAddress = InetAddress.getByName("127.0.0.1");
+        link.netMask = "255.255.255.0";
+        service.onDeviceConnected(link);
+        AppStart.idle(100);
+        shadowOf(longPress("lost.txt")).clickOnItem(1);
+        assertEquals(1, sends.size());
+        assertEquals(Uri.fromFile(lost), ((Uri[]) sends.get(0)[0])[0]);
+        assertEquals("lost.txt", ((String[]) sends.get(0)[1])[0]);
+        assertEquals(PEER_IP, sends.get(0)[2]);
+        assertEquals(lostId, sends.get(0)[3]);
 
         menu = longPress("got.txt");
         assertEquals(items[0] + "|" + items[1] + "|", itemsOf(menu));
@@ -429,5 +453,13 @@ public class HistoryTest {
         assertTrue(row("three.txt") != null);
         assertTrue(HistoryProvider.getSingleItem(app, running) != null);
         assertEquals(View.GONE, main.findViewById(R.id.btn_clear).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.text_no_history).getVisibility());
+
+        center().onEndSending(running, NotificationCenter.SEND_STATUS_SUCCESS);
+        waitFor(() -> main.findViewById(R.id.btn_clear).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.btn_clear).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitRows(0);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.text_no_history).getVisibility());
     }
 }

@@ -1,0 +1,44 @@
+package com.android.wifidirect.service;
+
+import android.net.Uri;
+import android.os.IBinder;
+
+import com.java.wifiquicktrans.TransferService.FileTransferCallback;
+import com.java.wifiquicktrans.TransferService.FileTransferListener;
+
+import java.util.List;
+
+/**
+ * Test side, for HistoryTest: a FileTransferService binder that records the sends it is asked for
+ * ({uris, names, host, id}) instead of running the transfer engine (the transfer issue's part).
+ */
+public class SendRecorder {
+    public static IBinder binder(final List<Object[]> sends) {
+        return new FileTransferService().new FileTransferBinder() {
+            @Override
+            void registerListenerAndCallback(FileTransferListener listener, FileTransferCallback callback) {
+            }
+
+            @Override
+            void sendFile(Uri[] fileUri, String[] filenames, String host, long id) {
+                sends.add(new Object[] {fileUri, filenames, host, id});
+            }
+
+            @Override
+            void stopSendingFile(long fileid) {
+            }
+
+            @Override
+            void stopReceivingFile(long fileid) {
+            }
+
+            @Override
+            void acceptReceive(long fileid) {
+            }
+
+            @Override
+            void rejectReceive(long fileid) {
+            }
+        };
+    }
+}
