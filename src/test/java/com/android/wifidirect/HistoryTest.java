@@ -98,7 +98,12 @@ public class HistoryTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        if (main != null) { // the page's work thread ends with it
+            Field f = WifiDirectActivity.class.getDeclaredField("mHistory");
+            f.setAccessible(true);
+            ((History) f.get(main)).onActivityDestroy();
+        }
         if (serviceController != null) {
             serviceController.destroy();
         }

@@ -9,8 +9,9 @@ import com.java.wifiquicktrans.TransferService.FileTransferListener;
 import java.util.List;
 
 /**
- * Test side, for HistoryTest: a FileTransferService binder that records the sends it is asked for
- * ({uris, names, host, id}) instead of running the transfer engine (the transfer issue's part).
+ * Stand-in (test side) for FileTransferService's binder, the transfer engine: it records each send
+ * it is asked for as {uris, names, host, id} and runs nothing. HistoryTest serves it for the bind
+ * to check what "send again" hands over.
  */
 public class SendRecorder {
     public static IBinder binder(final List<Object[]> sends) {
