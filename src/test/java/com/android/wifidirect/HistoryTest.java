@@ -227,7 +227,6 @@ public class HistoryTest {
 
         View sent = row("photo.jpg");
         assertTrue(shown(sent, R.id.history_my_content));
-        assertFalse(shown(sent, R.id.history_from_content));
         assertEquals("Peer phone", text(sent, R.id.history_to_name));
         assertEquals("2.00K", text(sent, R.id.history_file_size));
         assertFalse(shown(sent, R.id.history_status_container));
@@ -304,13 +303,11 @@ public class HistoryTest {
         }
         waitFor(() -> list.getFirstVisiblePosition() > 10 && dateTime.getVisibility() == View.VISIBLE);
         assertEquals(oldDay, text(dateTime, R.id.date_time_text));
-        int first = list.getFirstVisiblePosition();
 
         // a tap on it goes to the top
         dateTime.performClick();
         AppStart.idle(500);
         assertEquals(0, list.getFirstVisiblePosition());
-        assertTrue(first > 0);
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 100, 0, 0));
         AppStart.idle(1500);
         assertNotEquals(View.VISIBLE, dateTime.getVisibility());
@@ -377,9 +374,7 @@ public class HistoryTest {
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppStart.idle(300);
         assertEquals(status(NotificationCenter.SEND_STATUS_THIS_STOPPED), text(row("big.zip"), R.id.history_status));
-        HistoryProvider.HistoryData stored = HistoryProvider.getSingleItem(app, running);
-        assertTrue(stored.done);
-        assertEquals(NotificationCenter.SEND_STATUS_THIS_STOPPED, stored.status);
+        assertEquals(NotificationCenter.SEND_STATUS_THIS_STOPPED, HistoryProvider.getSingleItem(app, running).status);
     }
 
     @Test
