@@ -570,7 +570,7 @@ public class DiscoverService {
             constructData();
             while (!mQuit) {
                 try {
-                    DatagramPacket packet = new DatagramPacket(mData.getBytes(), mData.length(), ip,
+                    DatagramPacket packet = new DatagramPacket(mData.getBytes(), mData.getBytes().length, ip,
                             BROADCAST_PORT);
                     ms.send(packet);
                     System.print("SendThread: broadcast sended, mHost = " + mHost);
@@ -587,7 +587,7 @@ public class DiscoverService {
 
             try {
                 String data = constructData(mDevice, true);
-                DatagramPacket packet = new DatagramPacket(data.getBytes(), data.length(), ip, BROADCAST_PORT);
+                DatagramPacket packet = new DatagramPacket(data.getBytes(), data.getBytes().length, ip, BROADCAST_PORT);
                 ms.send(packet);
                 System.print("**************** SendThread: quit sended, mHost = " + mHost + " ****************");
             } catch (Exception e) {
@@ -785,7 +785,7 @@ public class DiscoverService {
             
             while (!mQuit) {
                 try {
-                    DatagramPacket packet = new DatagramPacket(mData.getBytes(), mData.length(), ip, P2P_CONNECTOR_PORT);
+                    DatagramPacket packet = new DatagramPacket(mData.getBytes(), mData.getBytes().length, ip, P2P_CONNECTOR_PORT);
                     ds.send(packet);
                     System.print("NetworkThreadConnect: device send, server address = " + mServiceAddress + ", tid = " + getId());
                 } catch (Exception e) {
@@ -801,7 +801,7 @@ public class DiscoverService {
             
             try {
                 String data = constructData(mDevice, true);
-                DatagramPacket packet = new DatagramPacket(data.getBytes(), data.length(), ip, P2P_CONNECTOR_PORT);
+                DatagramPacket packet = new DatagramPacket(data.getBytes(), data.getBytes().length, ip, P2P_CONNECTOR_PORT);
                 ds.send(packet);
                 System.print("NetworkThreadConnect: quit send, server address = " + mServiceAddress + ", tid = " + getId());
             } catch (Exception e) {
@@ -822,7 +822,7 @@ public class DiscoverService {
                 try {
                     DatagramSocket ds = new DatagramSocket();
                     InetAddress ip = InetAddress.getByName(host);
-                    DatagramPacket packet = new DatagramPacket(mData.getBytes(), mData.length(), ip, DATAGRAM_PORT);
+                    DatagramPacket packet = new DatagramPacket(mData.getBytes(), mData.getBytes().length, ip, DATAGRAM_PORT);
                     ds.send(packet);
                     ds.close();
                 } catch (Exception e) {
@@ -844,7 +844,7 @@ public class DiscoverService {
                 try {
                     InetAddress ip = InetAddress.getByName(about.ipAddress);
                     DatagramSocket ds = new DatagramSocket();
-                    DatagramPacket packet = new DatagramPacket(data.getBytes(), data.length(), ip, P2P_LISTENER_PORT);
+                    DatagramPacket packet = new DatagramPacket(data.getBytes(), data.getBytes().length, ip, P2P_LISTENER_PORT);
                     ds.send(packet);
                     ds.close();
                 } catch (Exception e) {
