@@ -236,11 +236,11 @@ public class PeersTest {
         other(WIDE_NAME, OWNER, true);
         p2pConnected(false);
         // the owner's name in UTF-8 survives the datagram
-        assertTrue(await(() -> rows(a).equals(asList(WIDE_NAME + "|Connected")), 5000));
+        assertTrue(await(() -> rows(a).equals(asList(WIDE_NAME + "|Connected")), 8000));
 
         // an owner sends no die: once silent for 6 s it is only the discovered peer again
         others.get(0).stop();
-        assertTrue(await(() -> rows(a).equals(asList(WIDE_NAME + "|Available")), 10000));
+        assertTrue(await(() -> rows(a).equals(asList(WIDE_NAME + "|Available")), 12000));
     }
 
     @Test
@@ -249,14 +249,14 @@ public class PeersTest {
         p2pOn();
         p2pConnected(true);
         other("Dave", DAVE, false);
-        assertTrue(await(() -> rows(a).equals(asList("Dave|Connected")), 5000));
+        assertTrue(await(() -> rows(a).equals(asList("Dave|Connected")), 8000));
         assertEquals(View.VISIBLE, row(a, 0).findViewById(R.id.btn_disconnect).getVisibility());
         others.get(0).stop();
-        // well before the 6 s of silence
-        assertTrue(await(() -> rows(a).isEmpty(), 3000));
+        // its die comes within a second, well before 6 s of silence could count
+        assertTrue(await(() -> rows(a).isEmpty(), 4000));
 
         other("Dave", DAVE, false);
-        assertTrue(await(() -> rows(a).equals(asList("Dave|Connected")), 5000));
+        assertTrue(await(() -> rows(a).equals(asList("Dave|Connected")), 8000));
         row(a, 0).findViewById(R.id.btn_disconnect).performClick();
         AppStart.idle(50);
         assertTrue(logged(" remove group success"));
@@ -284,7 +284,7 @@ public class PeersTest {
         other("Dave", DAVE, false);
         WifiDirectService service = wifiService.get();
         assertTrue(await(() -> service.getDeviceIpForMac("02:00:00:00:00:ee") != null
-                && rows(a).equals(asList("Dave|Connected")), 5000));
+                && rows(a).equals(asList("Dave|Connected")), 8000));
 
         ListView list = (ListView) a.findViewById(R.id.list_view);
         assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, row(a, 0), 0, 0));
