@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -34,11 +33,13 @@ public class AppStart {
     public static void serveServices() {
         Application app = app();
         WifiDirectService wifi = serve(Robolectric.buildService(WifiDirectService.class)).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WifiDirectService.class),
-                wifi.onBind(new Intent(app, WifiDirectService.class)));
+        Intent wifiIntent = new Intent(app, WifiDirectService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(wifiIntent, wifiIntent.getComponent(),
+                wifi.onBind(wifiIntent));
         FileTransferService files = serve(Robolectric.buildService(FileTransferService.class)).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FileTransferService.class),
-                files.onBind(new Intent(app, FileTransferService.class)));
+        Intent filesIntent = new Intent(app, FileTransferService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(filesIntent, filesIntent.getComponent(),
+                files.onBind(filesIntent));
     }
 
     private static <T extends android.app.Service> ServiceController<T> serve(ServiceController<T> controller) {
