@@ -16,13 +16,16 @@ import org.robolectric.shadows.ShadowWifiP2pManager;
 
 /**
  * Stand-in for the phone's Wi-Fi Direct peer discovery, which Robolectric's WifiP2pManager shadow does not
- * serve: discoverPeers reports success and requestPeers hands back the peers that the run set.
+ * serve: discoverPeers reports success and requestPeers hands back the peers that the run set; and its
+ * rename, setDeviceName, which it records and reports done.
  * Named in robolectric.properties; the rest of Wi-Fi Direct is Robolectric's.
  */
 @Implements(WifiP2pManager.class)
 public class P2pPeersShadow extends ShadowWifiP2pManager {
 
     private static final ArrayList<WifiP2pDevice> peers = new ArrayList<WifiP2pDevice>();
+
+    private static String deviceName;
 
     /** The peers that the next requestPeers reports. */
     public static void setPeers(WifiP2pDevice... devices) {
@@ -43,9 +46,23 @@ public class P2pPeersShadow extends ShadowWifiP2pManager {
         new Handler(Looper.getMainLooper()).post(() -> listener.onPeersAvailable(list));
     }
 
+    /** The name that the last setDeviceName gave this device. */
+    public static String getDeviceName() {
+        return deviceName;
+    }
+
+    @Implementation
+    protected void setDeviceName(WifiP2pManager.Channel channel, String name, final WifiP2pManager.ActionListener listener) {
+        deviceName = name;
+        if (listener != null) {
+            new Handler(Looper.getMainLooper()).post(listener::onSuccess);
+        }
+    }
+
     @Resetter
     public static void resetPeers() {
         peers.clear();
+        deviceName = null;
         ShadowWifiP2pManager.reset();
     }
 }
