@@ -52,7 +52,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    private static final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    static final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
     /** Plays the system for bindService, each service for its own intent; stopped in stopServices(). */
     static void serveServices() {
@@ -66,7 +66,11 @@ public class MainScreenTest {
     }
 
     @After
-    public void stopServices() {
+    public void tearDown() {
+        stopServices();
+    }
+
+    static void stopServices() {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         List<ServiceController<? extends Service>> started = new ArrayList<>(services);
@@ -90,28 +94,29 @@ public class MainScreenTest {
             PreferenceSetting.setConnectClipped(app, true);
             PreferenceSetting.setSlideClipped(app, true);
         }
-        wifiState(WifiManager.WIFI_STATE_DISABLED);
-        p2pState(WifiP2pManager.WIFI_P2P_STATE_DISABLED);
         serveServices();
         ReflectionHelpers.setStaticField(ProfileManager.class, "sManager", null); // holds an earlier test's app
         WifiDirectActivity main = (WifiDirectActivity) AppStart.launch();
         AppStart.idle(3500);
+        // the phone tells the state it has (Robolectric would hand a sticky one over inside registerReceiver)
+        wifiState(WifiManager.WIFI_STATE_DISABLED);
+        p2pState(WifiP2pManager.WIFI_P2P_STATE_DISABLED);
         return main;
     }
 
-    /** The phone's (sticky) Wi-Fi state broadcast; legacy mode reads the state from WifiManager. */
+    /** The phone's Wi-Fi state broadcast; legacy mode reads the state from WifiManager. */
     static void wifiState(int state) {
         shadowOf((WifiManager) AppStart.app().getSystemService(Context.WIFI_SERVICE)).setWifiState(state);
         Intent intent = new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION);
         intent.putExtra(WifiManager.EXTRA_WIFI_STATE, state);
-        AppStart.app().sendStickyBroadcast(intent);
+        AppStart.app().sendBroadcast(intent);
         AppStart.idle(1500);
     }
 
     static void p2pState(int state) {
         Intent intent = new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
         intent.putExtra(WifiP2pManager.EXTRA_WIFI_STATE, state);
-        AppStart.app().sendStickyBroadcast(intent);
+        AppStart.app().sendBroadcast(intent);
         AppStart.idle(1500);
     }
 
@@ -121,7 +126,7 @@ public class MainScreenTest {
         device.status = status;
         Intent intent = new Intent(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
         intent.putExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE, device);
-        AppStart.app().sendStickyBroadcast(intent);
+        AppStart.app().sendBroadcast(intent);
         AppStart.idle(500);
     }
 
@@ -166,7 +171,7 @@ public class MainScreenTest {
         Intent intent = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         intent.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        AppStart.app().sendStickyBroadcast(intent);
+        AppStart.app().sendBroadcast(intent);
         // the connection is reported from a worker thread
         waitFor(() -> !main.findViewById(R.id.tv_wlan_settings).isShown());
         AppStart.idle(500);

@@ -1,0 +1,156 @@
+package com.android.wifidirect;
+
+import static com.android.wifidirect.MainScreenTest.answer;
+import static com.android.wifidirect.MainScreenTest.dialog;
+import static com.android.wifidirect.MainScreenTest.p2pState;
+import static com.android.wifidirect.MainScreenTest.start;
+import static com.android.wifidirect.MainScreenTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.wifidirect.connectivity.Connectivity;
+import com.android.wifidirect.host.P2pPeersShadow;
+import com.android.wifidirect.ui.Switch;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class ModeSwitchTest {
+
+    @After
+    public void tearDown() {
+        MainScreenTest.stopServices();
+    }
+
+    private static Connectivity connectivity(Object owner) {
+        return ReflectionHelpers.getField(owner, "mConnectivity");
+    }
+
+    /** The activity's, the service's and the stored mode all say P2P (or all legacy). */
+    private static void assertMode(WifiDirectActivity main, boolean p2p) {
+        assertEquals(p2p, PreferenceSetting.isP2pMode(main));
+        assertEquals(p2p, connectivity(main).isP2pMode());
+        assertEquals(p2p, connectivity(MainScreenTest.services.get(0).get()).isP2pMode());
+    }
+
+    private static Switch toggle(WifiDirectActivity main) {
+        MainScreenTest.toSettings(main);
+        return main.findViewById(R.id.enable_p2p_switch);
+    }
+
+    @Test
+    public void legacyToP2pAsksFirstAndTheToggleUnlocksWhenTheNewStateIsReported() {
+        WifiDirectActivity main = start(false, true);
+        Switch toggle = toggle(main);
+        assertFalse(toggle.isChecked());
+        toggle.performClick();
+        assertFalse(toggle.isEnabled());
+        answer(dialog(R.string.warning_p2p_mode), AlertDialog.BUTTON_POSITIVE);
+        assertMode(main, true);
+        assertFalse(toggle.isEnabled());
+        p2pState(WifiP2pManager.WIFI_P2P_STATE_DISABLED);
+        assertTrue(toggle.isEnabled());
+        assertTrue(toggle.isChecked());
+
+        // back to legacy: no warning while not connected
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        toggle.performClick();
+        assertSame(warning, ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(warning.isShowing());
+        assertMode(main, false);
+        assertFalse(toggle.isEnabled());
+        MainScreenTest.wifiState(WifiManager.WIFI_STATE_DISABLED);
+        assertTrue(toggle.isEnabled());
+        assertFalse(toggle.isChecked());
+    }
+
+    @Test
+    public void cancelPutsTheToggleBackWithoutASwitchAndTheLockHoldsASecond() {
+        WifiDirectActivity main = start(false, true);
+        Switch toggle = toggle(main);
+        Connectivity legacy = connectivity(main);
+
+        toggle.performClick();
+        AlertDialog warning = dialog(R.string.warning_p2p_mode);
+        answer(warning, AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(toggle.isChecked());
+        assertTrue(toggle.isEnabled());
+        assertSame(warning, ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(warning.isShowing());
+        assertSame(legacy, connectivity(main));
+        assertMode(main, false);
+
+        // the new state comes 300 ms after the toggle: it stays locked until 1 s has passed
+        toggle.performClick();
+        AppStart.idle(300);
+        dialog(R.string.warning_p2p_mode).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppStart.idle(0);
+        Intent enabled = new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
+        enabled.putExtra(WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_ENABLED);
+        main.sendBroadcast(enabled);
+        AppStart.idle(500);
+        assertFalse(toggle.isEnabled());
+        AppStart.idle(300);
+        assertTrue(toggle.isEnabled());
+        assertTrue(toggle.isChecked());
+        assertMode(main, true);
+    }
+
+    @Test
+    public void whileConnectedTheDisconnectWarningComesBeforeTheSwitch() {
+        WifiDirectActivity main = start(false, true);
+        main.findViewById(R.id.btn_power).performClick();
+        MainScreenTest.wifiState(WifiManager.WIFI_STATE_ENABLED);
+        MainScreenTest.joinWlan(main, "\"HomeNet\"");
+        Switch toggle = toggle(main);
+
+        toggle.performClick();
+        answer(dialog(R.string.warning_p2p_mode), AlertDialog.BUTTON_POSITIVE);
+        answer(dialog(R.string.warning_disconnect), AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(toggle.isChecked());
+        assertTrue(toggle.isEnabled());
+        assertMode(main, false);
+
+        toggle.performClick();
+        answer(dialog(R.string.warning_p2p_mode), AlertDialog.BUTTON_POSITIVE);
+        answer(dialog(R.string.warning_disconnect), AlertDialog.BUTTON_POSITIVE);
+        assertMode(main, true);
+        assertFalse((Boolean) ReflectionHelpers.getField(main, "mConnected"));
+    }
+
+    @Test
+    public void p2pModeListsThePeersThatDiscoveryFinds() {
+        WifiDirectActivity main = start(true, true);
+        main.findViewById(R.id.btn_power).performClick();
+        p2pState(WifiP2pManager.WIFI_P2P_STATE_ENABLED);
+        WifiP2pDevice bob = new WifiP2pDevice();
+        bob.deviceName = "Bob";
+        bob.deviceAddress = "02:00:00:00:00:02";
+        bob.status = WifiP2pDevice.AVAILABLE;
+        P2pPeersShadow.setPeers(bob);
+        AppStart.idle(2500);
+
+        ListView list = main.findViewById(R.id.list_view);
+        assertTrue(list.isShown());
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Bob", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
+        assertEquals("Available", ((TextView) list.getChildAt(0).findViewById(R.id.status)).getText().toString());
+    }
+}
