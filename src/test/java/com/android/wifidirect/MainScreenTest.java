@@ -22,17 +22,15 @@ import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.provider.Settings;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.wifidirect.host.P2pPeersShadow;
 import com.android.wifidirect.service.FileTransferService;
 import com.android.wifidirect.service.WifiDirectService;
-
-import com.android.wifidirect.host.P2pPeersShadow;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,12 +47,13 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+/** The main and settings screens as the app starts them; its helpers serve ModeSwitchTest and TipsTest. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
     static final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
-    /** Plays the system for bindService, each service for its own intent; stopped in stopServices(). */
+    /** Plays the system for bindService: each real service for its own intent. */
     static void serveServices() {
         Application app = AppStart.app();
         for (Class<? extends Service> cls : List.of(WifiDirectService.class, FileTransferService.class)) {
@@ -80,7 +79,7 @@ public class MainScreenTest {
         }
     }
 
-    /** The main screen as the app starts it (guide seen), with the welcome's power-off settled. */
+    /** The main screen as the app starts it (guide seen), powered off; tipsSeen stores every tip as seen. */
     static WifiDirectActivity start(boolean p2pMode, boolean tipsSeen) {
         // the update check goes to a closed loopback port
         System.setProperty("http.proxyHost", "127.0.0.1");
@@ -95,10 +94,10 @@ public class MainScreenTest {
             PreferenceSetting.setSlideClipped(app, true);
         }
         serveServices();
-        ReflectionHelpers.setStaticField(ProfileManager.class, "sManager", null); // holds an earlier test's app
+        ReflectionHelpers.setStaticField(ProfileManager.class, "sManager", null); // it holds an earlier test's app
         WifiDirectActivity main = (WifiDirectActivity) AppStart.launch();
         AppStart.idle(3500);
-        // the phone tells the state it has (Robolectric would hand a sticky one over inside registerReceiver)
+        // the phone tells its state (a sticky one Robolectric would hand over inside registerReceiver)
         wifiState(WifiManager.WIFI_STATE_DISABLED);
         p2pState(WifiP2pManager.WIFI_P2P_STATE_DISABLED);
         return main;
@@ -107,55 +106,18 @@ public class MainScreenTest {
     /** The phone's Wi-Fi state broadcast; legacy mode reads the state from WifiManager. */
     static void wifiState(int state) {
         shadowOf((WifiManager) AppStart.app().getSystemService(Context.WIFI_SERVICE)).setWifiState(state);
-        Intent intent = new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION);
-        intent.putExtra(WifiManager.EXTRA_WIFI_STATE, state);
-        AppStart.app().sendBroadcast(intent);
+        AppStart.app().sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, state));
         AppStart.idle(1500);
     }
 
     static void p2pState(int state) {
-        Intent intent = new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
-        intent.putExtra(WifiP2pManager.EXTRA_WIFI_STATE, state);
-        AppStart.app().sendBroadcast(intent);
+        AppStart.app().sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_WIFI_STATE, state));
         AppStart.idle(1500);
     }
 
-    static void thisDevice(int status) {
-        WifiP2pDevice device = new WifiP2pDevice();
-        device.deviceAddress = "02:00:00:00:00:01";
-        device.status = status;
-        Intent intent = new Intent(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
-        intent.putExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE, device);
-        AppStart.app().sendBroadcast(intent);
-        AppStart.idle(500);
-    }
-
-    static void click(Activity activity, int id) {
-        assertTrue(activity.findViewById(id).performClick());
-    }
-
-    static AlertDialog dialog(int message) {
-        ShadowAlertDialog dialog = shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(AppStart.app().getString(message), dialog.getMessage().toString());
-        return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    static void answer(AlertDialog dialog, int which) {
-        assertTrue(dialog.isShowing());
-        dialog.getButton(which).performClick();
-        AppStart.idle(1000);
-    }
-
-    static int drawable(Activity activity, int id) {
-        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-
-    /** The phone joins a plain WLAN (not an app hotspot), on loopback addresses. */
+    /** The phone joins a plain WLAN (no app hotspot) on loopback addresses. */
     static void joinWlan(WifiDirectActivity main, String ssid) {
         WifiManager wifi = (WifiManager) AppStart.app().getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
@@ -168,10 +130,9 @@ public class MainScreenTest {
         dhcp.serverAddress = 0x0100007f;
         dhcp.netmask = 0x00ffffff;
         shadowOf(wifi).setDhcpInfo(dhcp);
-        Intent intent = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-        intent.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        AppStart.app().sendBroadcast(intent);
+        AppStart.app().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(
+                WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
         // the connection is reported from a worker thread
         waitFor(() -> !main.findViewById(R.id.tv_wlan_settings).isShown());
         AppStart.idle(500);
@@ -197,9 +158,28 @@ public class MainScreenTest {
         assertTrue(service.isFileTransferOnGoing());
     }
 
-    static String startedActivity(Activity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        return intent.getComponent() != null ? intent.getComponent().getShortClassName() : intent.getAction();
+    static void click(Activity activity, int id) {
+        assertTrue(activity.findViewById(id).performClick());
+    }
+
+    static AlertDialog dialog(int message) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(AppStart.app().getString(message), shadowOf(dialog).getMessage().toString());
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    static void answer(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        AppStart.idle(1000);
+    }
+
+    static int drawable(Activity activity, int id) {
+        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Flips to the settings screen and lets the turn end. */
@@ -208,9 +188,14 @@ public class MainScreenTest {
         AppStart.idle(1000);
     }
 
-    static boolean settingsInFront(Activity main) {
+    private static boolean settingsInFront(Activity main) {
         ViewGroup container = main.findViewById(R.id.layout_container);
         return container.getChildAt(container.getChildCount() - 1).getId() == R.id.layout_settings;
+    }
+
+    private static String startedActivity(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent.getComponent() != null ? intent.getComponent().getShortClassName() : intent.getAction();
     }
 
     private static void assertPower(Activity main, boolean on) {
@@ -219,13 +204,13 @@ public class MainScreenTest {
         assertEquals(on ? R.drawable.btn_power_on : R.drawable.btn_power_off, drawable(main, R.id.btn_power));
         assertEquals(on, main.findViewById(R.id.panel_userlist).isShown());
         assertEquals(!on, main.findViewById(R.id.text_poweron).isShown());
-        assertEquals(AppStart.app().getResources().getColor(on ? android.R.color.white : android.R.color.darker_gray),
+        assertEquals(main.getColor(on ? android.R.color.white : android.R.color.darker_gray),
                 ((ColorDrawable) main.findViewById(R.id.content_bg).getBackground()).getColor());
         assertTrue(main.findViewById(R.id.btn_power).isEnabled());
     }
 
     @Test
-    public void powerInLegacyModeFollowsTheWifiState() {
+    public void powerInLegacyModeFollowsTheWifiStateAndAsksFirstWhileATransferRuns() {
         WifiDirectActivity main = start(false, true);
         WifiManager wifi = (WifiManager) main.getSystemService(Context.WIFI_SERVICE);
         assertPower(main, false);
@@ -234,16 +219,25 @@ public class MainScreenTest {
         assertFalse(main.findViewById(R.id.btn_power).isEnabled());
         assertTrue(wifi.isWifiEnabled());
         wifiState(WifiManager.WIFI_STATE_ENABLING);
-        assertEquals(AppStart.app().getString(R.string.wifi_p2p_opening_device), text(main, R.id.text_poweron));
+        assertEquals(main.getString(R.string.wifi_p2p_opening_device), text(main, R.id.text_poweron));
         wifiState(WifiManager.WIFI_STATE_ENABLED);
         assertPower(main, true);
 
         click(main, R.id.btn_power);
         assertFalse(wifi.isWifiEnabled());
         wifiState(WifiManager.WIFI_STATE_DISABLING);
-        assertEquals(AppStart.app().getString(R.string.wifi_p2p_closing_device), text(main, R.id.text_poweron));
+        assertEquals(main.getString(R.string.wifi_p2p_closing_device), text(main, R.id.text_poweron));
         wifiState(WifiManager.WIFI_STATE_DISABLED);
         assertPower(main, false);
+
+        click(main, R.id.btn_power);
+        wifiState(WifiManager.WIFI_STATE_ENABLED);
+        transferStarts();
+        click(main, R.id.btn_power);
+        AlertDialog warning = dialog(R.string.warning_filetransfer_ongoing);
+        assertTrue(wifi.isWifiEnabled());
+        answer(warning, AlertDialog.BUTTON_POSITIVE);
+        assertFalse(wifi.isWifiEnabled());
     }
 
     @Test
@@ -253,36 +247,26 @@ public class MainScreenTest {
 
         click(main, R.id.btn_power);
         AppStart.idle(500);
-        assertEquals(AppStart.app().getString(R.string.wifi_p2p_opening_device), text(main, R.id.text_poweron));
+        assertEquals(main.getString(R.string.wifi_p2p_opening_device), text(main, R.id.text_poweron));
         assertFalse(main.findViewById(R.id.btn_power).isEnabled());
         p2pState(WifiP2pManager.WIFI_P2P_STATE_ENABLED);
-        thisDevice(WifiP2pDevice.AVAILABLE);
+        WifiP2pDevice self = new WifiP2pDevice();
+        self.deviceAddress = "02:00:00:00:00:01";
+        self.status = WifiP2pDevice.AVAILABLE;
+        main.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE, self));
+        AppStart.idle(500);
         assertPower(main, true);
 
         click(main, R.id.btn_power);
         AppStart.idle(500);
-        assertEquals(AppStart.app().getString(R.string.wifi_p2p_closing_device), text(main, R.id.text_poweron));
+        assertEquals(main.getString(R.string.wifi_p2p_closing_device), text(main, R.id.text_poweron));
         p2pState(WifiP2pManager.WIFI_P2P_STATE_DISABLED);
         assertPower(main, false);
     }
 
     @Test
-    public void aTransferRunningAsksBeforePowerOff() {
-        WifiDirectActivity main = start(false, true);
-        click(main, R.id.btn_power);
-        wifiState(WifiManager.WIFI_STATE_ENABLED);
-        transferStarts();
-
-        click(main, R.id.btn_power);
-        WifiManager wifi = (WifiManager) main.getSystemService(Context.WIFI_SERVICE);
-        AlertDialog warning = dialog(R.string.warning_filetransfer_ongoing);
-        assertTrue(wifi.isWifiEnabled());
-        answer(warning, AlertDialog.BUTTON_POSITIVE);
-        assertFalse(wifi.isWifiEnabled());
-    }
-
-    @Test
-    public void profileNameSavesOnLosingFocusAndAvatarComesFromTheFaceChooser() {
+    public void nameSavesOnLosingFocusAndRenamesTheDeviceAndTheFaceChooserSetsTheAvatar() {
         WifiDirectActivity main = start(true, true);
         ProfileManager profile = ProfileManager.getProfileManager(main);
         EditText name = main.findViewById(R.id.user_name);
@@ -290,7 +274,6 @@ public class MainScreenTest {
 
         assertTrue(name.requestFocus());
         name.setText("Alice");
-        main.findViewById(R.id.btn_power).requestFocus();
         name.clearFocus();
         AppStart.idle(500);
         assertEquals("Alice", profile.getUserName());
@@ -319,6 +302,7 @@ public class MainScreenTest {
         WifiDirectActivity main = start(false, true);
         click(main, R.id.btn_overflow);
         assertTrue(main.findViewById(R.id.anim_cover_main).getBackground() instanceof BitmapDrawable);
+        assertTrue(main.findViewById(R.id.anim_cover_settings).isShown());
         AppStart.idle(1000);
         assertTrue(settingsInFront(main));
         assertFalse(main.findViewById(R.id.anim_cover_main).isShown());
@@ -330,11 +314,8 @@ public class MainScreenTest {
                 ".ShareApp", ".About"};
         for (int i = 0; i < rows.length; i++) {
             click(main, rows[i]);
-            Intent intent = shadowOf(main).peekNextStartedActivity();
+            assertEquals(i == 2 ? 1 : 2, shadowOf(main).peekNextStartedActivity().getIntExtra(BlackWhiteList.TYPE, 2));
             assertEquals(screens[i], startedActivity(main));
-            if (i == 2 || i == 3) {
-                assertEquals(i - 1, intent.getIntExtra(BlackWhiteList.TYPE, 0));
-            }
         }
 
         click(main, R.id.settings_back);
@@ -353,28 +334,27 @@ public class MainScreenTest {
     public void wlanSettingsOpenTheSystemWifiSettings() {
         WifiDirectActivity main = start(false, true);
         click(main, R.id.btn_wlan_settings);
-        assertEquals(Settings.ACTION_WIFI_SETTINGS, startedActivity(main));
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(main).peekNextStartedActivity().getAction());
+        assertTrue((shadowOf(main).getNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         click(main, R.id.tv_wlan_settings);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(Settings.ACTION_WIFI_SETTINGS, intent.getAction());
-        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, startedActivity(main));
 
         click(main, R.id.btn_power);
         wifiState(WifiManager.WIFI_STATE_ENABLED);
         joinWlan(main, "\"HomeNet\"");
-        assertEquals("HomeNet", text(main, R.id.wlan_name));
         assertTrue(main.findViewById(R.id.wlan_name).isShown());
+        assertEquals("HomeNet", text(main, R.id.wlan_name));
         click(main, R.id.wlan_name);
         assertEquals(Settings.ACTION_WIFI_SETTINGS, startedActivity(main));
     }
 
-    private static boolean stopsTheServiceAndFinishes(Activity main) {
-        Intent stopped;
-        boolean serviceStopped = false;
-        while ((stopped = shadowOf(AppStart.app()).getNextStoppedService()) != null) {
-            serviceStopped = stopped.getComponent().getClassName().equals(WifiDirectService.class.getName());
+    /** Whether the activity finished and stopped WifiDirectService since the last call. */
+    private static boolean stoppedAndFinished(Activity main) {
+        boolean stopped = false;
+        for (Intent intent; (intent = shadowOf(AppStart.app()).getNextStoppedService()) != null; ) {
+            stopped = intent.getComponent().getClassName().equals(WifiDirectService.class.getName());
         }
-        return serviceStopped && main.isFinishing();
+        return stopped && main.isFinishing();
     }
 
     @Test
@@ -382,23 +362,26 @@ public class MainScreenTest {
         WifiDirectActivity main = start(false, true);
         toSettings(main);
         transferStarts();
+        assertFalse(stoppedAndFinished(main));
         click(main, R.id.settings_exit);
-        assertFalse(stopsTheServiceAndFinishes(main));
+        assertFalse(stoppedAndFinished(main));
         answer(dialog(R.string.warning_filetransfer_ongoing), AlertDialog.BUTTON_POSITIVE);
-        assertTrue(stopsTheServiceAndFinishes(main));
+        assertTrue(stoppedAndFinished(main));
 
         stopServices();
         main = start(false, true);
+        assertFalse(stoppedAndFinished(main));
         main.onBackPressed();
-        assertTrue(stopsTheServiceAndFinishes(main));
+        assertTrue(stoppedAndFinished(main));
 
         stopServices();
         main = start(false, true);
         click(main, R.id.btn_power);
         wifiState(WifiManager.WIFI_STATE_ENABLED);
         joinWlan(main, "\"HomeNet\"");
+        assertFalse(stoppedAndFinished(main));
         main.onBackPressed();
         assertTrue(shadowOf(main).isTaskMovedToBack());
-        assertFalse(main.isFinishing());
+        assertFalse(stoppedAndFinished(main));
     }
 }

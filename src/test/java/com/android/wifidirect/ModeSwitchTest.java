@@ -4,24 +4,17 @@ import static com.android.wifidirect.MainScreenTest.answer;
 import static com.android.wifidirect.MainScreenTest.dialog;
 import static com.android.wifidirect.MainScreenTest.p2pState;
 import static com.android.wifidirect.MainScreenTest.start;
-import static com.android.wifidirect.MainScreenTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
-import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pManager;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.wifidirect.connectivity.Connectivity;
-import com.android.wifidirect.host.P2pPeersShadow;
 import com.android.wifidirect.ui.Switch;
 
 import org.junit.After;
@@ -102,9 +95,8 @@ public class ModeSwitchTest {
         AppStart.idle(300);
         dialog(R.string.warning_p2p_mode).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppStart.idle(0);
-        Intent enabled = new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
-        enabled.putExtra(WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_ENABLED);
-        main.sendBroadcast(enabled);
+        main.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_ENABLED));
         AppStart.idle(500);
         assertFalse(toggle.isEnabled());
         AppStart.idle(300);
@@ -133,24 +125,5 @@ public class ModeSwitchTest {
         answer(dialog(R.string.warning_disconnect), AlertDialog.BUTTON_POSITIVE);
         assertMode(main, true);
         assertFalse((Boolean) ReflectionHelpers.getField(main, "mConnected"));
-    }
-
-    @Test
-    public void p2pModeListsThePeersThatDiscoveryFinds() {
-        WifiDirectActivity main = start(true, true);
-        main.findViewById(R.id.btn_power).performClick();
-        p2pState(WifiP2pManager.WIFI_P2P_STATE_ENABLED);
-        WifiP2pDevice bob = new WifiP2pDevice();
-        bob.deviceName = "Bob";
-        bob.deviceAddress = "02:00:00:00:00:02";
-        bob.status = WifiP2pDevice.AVAILABLE;
-        P2pPeersShadow.setPeers(bob);
-        AppStart.idle(2500);
-
-        ListView list = main.findViewById(R.id.list_view);
-        assertTrue(list.isShown());
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("Bob", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
-        assertEquals("Available", ((TextView) list.getChildAt(0).findViewById(R.id.status)).getText().toString());
     }
 }

@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.wifidirect.host.P2pPeersShadow;
 import com.android.wifidirect.ui.LayoutSwitcher;
@@ -144,7 +145,7 @@ public class TipsTest {
     }
 
     @Test
-    public void p2pModeSkipsTheGroupTipTheConnectTipWaitsForAPeerAndNoneComesBack() {
+    public void p2pModeSkipsTheGroupTipTheConnectTipWaitsForADiscoveredPeerAndNoneComesBack() {
         WifiDirectActivity main = start(true, false);
         assertEquals(R.id.power_cliping, shownTip(main));
         dismissWithItsButton(main, R.id.power_cliping);
@@ -173,7 +174,9 @@ public class TipsTest {
         click(main, R.id.btn_power);
         p2pState(WifiP2pManager.WIFI_P2P_STATE_ENABLED);
         AppStart.idle(3000);
-        assertEquals(1, ((ListView) main.findViewById(R.id.list_view)).getAdapter().getCount());
+        ListView list = main.findViewById(R.id.list_view);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Bob", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
         assertEquals(0, shownTip(main));
     }
 }
