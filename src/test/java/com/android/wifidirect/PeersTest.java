@@ -29,7 +29,6 @@ import android.widget.TextView;
 
 import com.android.wifidirect.HistoryProvider.UserInfo;
 import com.android.wifidirect.connectivity.Device;
-import com.android.wifidirect.host.ManagedDialogShadow;
 import com.android.wifidirect.host.P2pPeersShadow;
 import com.android.wifidirect.service.FileTransferService;
 import com.android.wifidirect.service.WifiDirectService;
@@ -70,7 +69,7 @@ import org.robolectric.util.ReflectionHelpers;
  * broadcasts it would send, the other phones by the project's own DiscoverService on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PeersTest.JoinRecorder.class, ManagedDialogShadow.class})
+@Config(shadows = {PeersTest.JoinRecorder.class})
 public class PeersTest {
 
     /** Robolectric's Wi-Fi shadow that also keeps the network the app last asked to join. */
