@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -20,21 +17,15 @@ import android.view.animation.TranslateAnimation;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
-import com.android.wifidirect.service.FileTransferService;
-import com.android.wifidirect.service.WifiDirectService;
 import com.android.wifidirect.ui.AdViewWrapper;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import net.youmi.android.offers.PointsManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -44,13 +35,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class AdBannerTest {
 
     private final Application mApp = AppStart.app();
-    private final List<ServiceController<? extends Service>> mServices = new ArrayList<>();
-
     @After
     public void stopServices() {
-        for (ServiceController<? extends Service> service : mServices) {
-            service.destroy();
-        }
+        AppStart.stopServices();
     }
 
     @Test
@@ -125,16 +112,8 @@ public class AdBannerTest {
     /** The main screen of a first run, the guide skipped, with the app's services served. */
     private WifiDirectActivity start() {
         PreferenceSetting.setGuideVersion(mApp, AppContext.getVersionCode(mApp));
-        serve(WifiDirectService.class);
-        serve(FileTransferService.class);
+        AppStart.serveServices();
         return (WifiDirectActivity) AppStart.launch();
-    }
-
-    private void serve(Class<? extends Service> cls) {
-        ServiceController<? extends Service> service = Robolectric.buildService(cls).create();
-        mServices.add(service);
-        ComponentName name = new ComponentName(mApp, cls);
-        shadowOf(mApp).setComponentNameAndServiceForBindService(name, service.get().onBind(new Intent(mApp, cls)));
     }
 
     private static AdViewWrapper banner(ViewGroup middle) {

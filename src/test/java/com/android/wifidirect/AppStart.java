@@ -25,6 +25,9 @@ public class AppStart {
 
     private static final ArrayList<ServiceController<?>> services = new ArrayList<ServiceController<?>>();
 
+    /** The WifiDirectService that serveServices created last. */
+    public static WifiDirectService wifiService;
+
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -32,7 +35,7 @@ public class AppStart {
     /** Plays the system's part for bindService: the real services hand out their binders. */
     public static void serveServices() {
         Application app = app();
-        WifiDirectService wifi = serve(Robolectric.buildService(WifiDirectService.class)).create().get();
+        WifiDirectService wifi = wifiService = serve(Robolectric.buildService(WifiDirectService.class)).create().get();
         Intent wifiIntent = new Intent(app, WifiDirectService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(wifiIntent, wifiIntent.getComponent(),
                 wifi.onBind(wifiIntent));

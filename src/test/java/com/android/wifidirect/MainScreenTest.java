@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -29,11 +27,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.wifidirect.host.P2pPeersShadow;
-import com.android.wifidirect.service.FileTransferService;
 import com.android.wifidirect.service.WifiDirectService;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -41,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -51,19 +45,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    static final List<ServiceController<? extends Service>> services = new ArrayList<>();
-
-    /** Plays the system for bindService: each real service for its own intent. */
-    static void serveServices() {
-        Application app = AppStart.app();
-        for (Class<? extends Service> cls : List.of(WifiDirectService.class, FileTransferService.class)) {
-            ServiceController<? extends Service> service = Robolectric.buildService(cls).create();
-            services.add(service);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls),
-                    new ComponentName(app, cls), service.get().onBind(new Intent(app, cls)));
-        }
-    }
-
     @After
     public void tearDown() {
         stopServices();
@@ -72,11 +53,7 @@ public class MainScreenTest {
     static void stopServices() {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
-        List<ServiceController<? extends Service>> started = new ArrayList<>(services);
-        services.clear();
-        for (ServiceController<? extends Service> service : started) {
-            service.destroy();
-        }
+        AppStart.stopServices();
     }
 
     /** The main screen as the app starts it (guide seen), powered off; tipsSeen stores every tip as seen. */
@@ -93,7 +70,7 @@ public class MainScreenTest {
             PreferenceSetting.setConnectClipped(app, true);
             PreferenceSetting.setSlideClipped(app, true);
         }
-        serveServices();
+        AppStart.serveServices();
         ReflectionHelpers.setStaticField(ProfileManager.class, "sManager", null); // it holds an earlier test's app
         WifiDirectActivity main = (WifiDirectActivity) AppStart.launch();
         AppStart.idle(3500);
@@ -153,7 +130,7 @@ public class MainScreenTest {
 
     /** A send is under way: the service's notification center counts it as a send's start report does. */
     static void transferStarts() {
-        WifiDirectService service = (WifiDirectService) services.get(0).get();
+        WifiDirectService service = AppStart.wifiService;
         ReflectionHelpers.callInstanceMethod(service.getNotificationManager(), "onTransferStart");
         assertTrue(service.isFileTransferOnGoing());
     }

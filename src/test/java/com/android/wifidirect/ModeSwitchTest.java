@@ -40,7 +40,7 @@ public class ModeSwitchTest {
     private static void assertMode(WifiDirectActivity main, boolean p2p) {
         assertEquals(p2p, PreferenceSetting.isP2pMode(main));
         assertEquals(p2p, connectivity(main).isP2pMode());
-        assertEquals(p2p, connectivity(MainScreenTest.services.get(0).get()).isP2pMode());
+        assertEquals(p2p, connectivity(AppStart.wifiService).isP2pMode());
     }
 
     private static Switch toggle(WifiDirectActivity main) {
