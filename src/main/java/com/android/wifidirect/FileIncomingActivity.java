@@ -199,13 +199,11 @@ public class FileIncomingActivity extends Activity {
                     @Override
                     public void run() {
                         LogUtil.i(TAG, "notify now");
-                        // Here the id is read with getInt, while the rest of the class reads it as
-                        // a long.
-                        mNotificationManager.sendIncomingNotify(data.getInt("file_id"), data);
+                        mNotificationManager.sendIncomingNotify(data.getLong("file_id"), data);
                     }
                 });
             } else {
-                mNotificationManager.sendIncomingNotify(data.getInt("file_id"), data);
+                mNotificationManager.sendIncomingNotify(data.getLong("file_id"), data);
             }
         } else {
             if (mNotificationManager == null) {
