@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,14 +12,27 @@ import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
 import android.net.Uri;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Environment;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.wifidirect.HistoryProvider.HistoryData;
 import com.android.wifidirect.TransferRig.Peer;
+import com.android.wifidirect.service.WifiDirectService;
+import com.android.wifidirect.ui.LayoutSwitcher;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +40,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /** Sending to a connected peer: the peer binds 8987 first and answers as the test says. */
@@ -40,7 +57,6 @@ public class SendTest {
 
     @Before
     public void joinPeer() throws IOException {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         rig = new TransferRig(tmp.newFolder("peer"));
         rig.peer.start();
         TransferRig.waitFor("the peer's transfer server", TransferRig::listening);
@@ -100,7 +116,7 @@ public class SendTest {
         assertEquals(Integer.valueOf(7), rig.peer.receiveEnds.get(id));
         assertArrayEquals(Files.readAllBytes(photo.toPath()),
                 Files.readAllBytes(new File(rig.peer.dir, "photo.jpg").toPath()));
-        TransferRig.waitFor("the history row to be done", () -> HistoryProvider.getSingleItem(rig.app, id).done);
+        TransferRig.waitFor("the history row to be done", () -> HistoryProvider.getSingleItem(rig.app, id) != null && HistoryProvider.getSingleItem(rig.app, id).done);
         HistoryData row = HistoryProvider.getSingleItem(rig.app, id);
         assertTrue(row.success);
         assertEquals(0, row.status);
@@ -110,5 +126,138 @@ public class SendTest {
         assertEquals("Sent", TransferRig.shown(sent, R.id.title));
         assertEquals("photo.jpg", TransferRig.shown(sent, R.id.text));
         assertFalse(TransferRig.progressShown(sent));
+    }
+
+    @Test
+    public void installedAppsChosenInThePickerAreSentUnderTheirNames() throws IOException {
+        File apk = file("base.apk", 3000);
+        PackageManager pm = rig.app.getPackageManager();
+        shadowOf(pm).installPackage(app("org.example.notes", "Notes", apk.getPath(), 0));
+        shadowOf(pm).installPackage(app("org.example.system", "System part", apk.getPath(), ApplicationInfo.FLAG_SYSTEM));
+        IntentForResult chooser = tapPeerForChooser();
+        Intent pick = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        boolean offered = false;
+        for (ResolveInfo r : pm.queryIntentActivities(pick, 0)) {
+            offered |= AppSelectActivity.class.getName().equals(r.activityInfo.name);
+        }
+        assertTrue(offered);
+
+        ActivityController<AppSelectActivity> picker = Robolectric.buildActivity(AppSelectActivity.class, pick).setup();
+        AppSelectActivity select = picker.get();
+        ListView list = select.findViewById(R.id.list_view);
+        TransferRig.waitFor("the app list", () -> rowOf(list, "Notes") >= 0);
+        assertEquals(-1, rowOf(list, "System part"));
+        assertEquals(View.GONE, select.findViewById(R.id.progress_bar).getVisibility());
+        assertFalse(select.findViewById(R.id.btn_ok).isEnabled());
+        int row = rowOf(list, "Notes");
+        View item = list.getAdapter().getView(row, null, list);
+        assertEquals("2.93K", ((TextView) item.findViewById(R.id.file_size)).getText().toString());
+        assertNotNull(((ImageView) item.findViewById(R.id.file_icon)).getDrawable());
+        list.performItemClick(item, row, 0);
+        select.findViewById(R.id.btn_ok).performClick();
+        assertTrue(select.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
+        picker.pause().stop().destroy();
+
+        shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+        rig.leaveApp();
+        TransferRig.waitFor("the peer to receive", () -> !rig.peer.receiveEnds.isEmpty());
+        assertEquals("Notes.apk", rig.peer.incoming.fileName.get(0));
+        assertEquals("application/vnd.android.package-archive", rig.peer.incoming.fileType.get(0));
+        assertArrayEquals(Files.readAllBytes(apk.toPath()),
+                Files.readAllBytes(new File(rig.peer.dir, "Notes.apk").toPath()));
+    }
+
+    private static PackageInfo app(String name, String label, String path, int flags) {
+        PackageInfo p = new PackageInfo();
+        p.packageName = name;
+        p.applicationInfo = new ApplicationInfo();
+        p.applicationInfo.packageName = name;
+        p.applicationInfo.nonLocalizedLabel = label;
+        p.applicationInfo.sourceDir = path;
+        p.applicationInfo.flags = flags;
+        return p;
+    }
+
+    private static int rowOf(ListView list, String label) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View v = list.getAdapter().getView(i, null, list);
+            if (label.equals(((TextView) v.findViewById(R.id.file_name)).getText().toString())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void filesSharedFromAnotherAppGoToTheTappedPeer() throws IOException {
+        File a = file("a.txt", 1200);
+        File b = file("b.mp3", 2400);
+        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(Uri.fromFile(a), Uri.fromFile(b))));
+        assertEquals(WifiDirectActivity.class.getName(),
+                rig.app.getPackageManager().queryIntentActivities(share, 0).get(0).activityInfo.name);
+        LayoutSwitcher pages = main.findViewById(R.id.layout_switcher);
+        pages.setCurrentPage(1);
+        rig.main.newIntent(share);
+        assertEquals(0, pages.getCurrentPage());
+
+        rig.tapPeer();
+        assertTrue(shadowOf(main).isTaskMovedToBack());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        rig.leaveApp();
+        TransferRig.waitFor("the peer to receive", () -> !rig.peer.receiveEnds.isEmpty());
+        assertEquals(Arrays.asList("a.txt", "b.mp3"), rig.peer.incoming.fileName);
+        assertEquals(Arrays.asList("text/plain", "audio/mpeg"), rig.peer.incoming.fileType);
+        assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(new File(rig.peer.dir, "b.mp3").toPath()));
+    }
+
+    @Test
+    public void aSendThePeerRefusesEndsAsDenied() throws IOException {
+        File doc = file("doc.pdf", 100);
+        rig.peer.answer = Peer.REJECT;
+        IntentForResult chooser = tapPeerForChooser();
+        shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
+        rig.leaveApp();
+        TransferRig.waitFor("the peer to be asked", () -> rig.peer.incoming != null);
+        long id = rig.peer.incomingId;
+        TransferRig.waitFor("the send to end", () -> HistoryProvider.getSingleItem(rig.app, id).done);
+        HistoryData row = HistoryProvider.getSingleItem(rig.app, id);
+        assertFalse(row.success);
+        assertEquals(2, row.status);
+        assertEquals("Sending failed", TransferRig.shown(TransferRig.notification(id), R.id.title));
+        assertFalse(new File(rig.peer.dir, "doc.pdf").exists());
+    }
+
+    @Test
+    public void aFileChosenAfterThePeerLeftIsNotSent() throws IOException {
+        File doc = file("doc.pdf", 100);
+        IntentForResult chooser = tapPeerForChooser();
+        rig.peer.discover.stop();
+        WifiDirectService service = rig.wifiService.get();
+        TransferRig.waitFor("the peer to leave", () -> service.getDeviceIpForMac(TransferRig.PEER_MAC) == null);
+        shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
+        assertEquals("Sending failed", ShadowToast.getTextOfLatestToast());
+        AppStart.idle(500);
+        assertNull(rig.peer.incoming);
+    }
+
+    @Test
+    public void stoppingASendEndsItOnBothSides() throws IOException {
+        File video = file("clip.mp4", 16 * 1024 * 1024);
+        rig.peer.gate = new CountDownLatch(1);
+        IntentForResult chooser = tapPeerForChooser();
+        shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+        rig.leaveApp();
+        TransferRig.waitFor("the body to flow", () -> rig.peer.held);
+        long id = rig.peer.incomingId;
+
+        rig.wifiService.get().stopSendingFile(id);
+        TransferRig.waitFor("the send to end", () -> HistoryProvider.getSingleItem(rig.app, id).done);
+        assertEquals(4, HistoryProvider.getSingleItem(rig.app, id).status);
+        assertEquals("Sending failed", TransferRig.shown(TransferRig.notification(id), R.id.title));
+        rig.peer.gate.countDown();
+        TransferRig.waitFor("the peer's receive to end", () -> rig.peer.receiveEnds.containsKey(id));
+        assertEquals(Integer.valueOf(10), rig.peer.receiveEnds.get(id));
     }
 }

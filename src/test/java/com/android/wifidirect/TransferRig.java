@@ -220,10 +220,10 @@ class TransferRig {
         volatile FileDescription incoming;
         final Map<Long, Integer> sendEnds = new ConcurrentHashMap<>();
         final Map<Long, Integer> receiveEnds = new ConcurrentHashMap<>();
-        final Map<Long, Long> sendIds = new ConcurrentHashMap<>();
         /** When set, the first progress report after some bytes blocks until it is counted down. */
         volatile CountDownLatch gate;
         volatile boolean held;
+        volatile long lastSendId;
 
         Peer(File dir) {
             this.dir = dir;
@@ -308,7 +308,7 @@ class TransferRig {
 
         @Override
         public void onStartSending(long fileid, FileDescription fd, String remoteAddress) {
-            sendIds.put(fileid, fileid);
+            lastSendId = fileid;
         }
 
         @Override
