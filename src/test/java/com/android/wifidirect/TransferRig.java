@@ -58,7 +58,28 @@ class TransferRig {
     final Peer peer;
 
     TransferRig(File peerDir) {
+        stopLeftoverEngines();
         peer = new Peer(peerDir);
+    }
+
+    /**
+     * A test that created FileTransferService without destroying it (AppStart.serveServices) leaves
+     * its engine holding 8987 in this JVM; it is stopped here through its own stop().
+     */
+    private static void stopLeftoverEngines() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().equals(TransferService.class.getName() + "$SocketThread")) {
+                try {
+                    java.lang.reflect.Field outer = t.getClass().getDeclaredField("this$0");
+                    outer.setAccessible(true);
+                    Object engine = outer.get(t);
+                    engine.getClass().getMethod("stop").invoke(engine);
+                    t.join(2000);
+                } catch (ReflectiveOperationException | InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
     }
 
     /**
