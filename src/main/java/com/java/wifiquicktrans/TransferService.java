@@ -312,7 +312,13 @@ public class TransferService {
                     } catch (IOException e) {
                         System.printStackTrace(e);
                     }
-                    removeClient(id);
+                    synchronized (mConnectedClients) {
+                        // the body thread may already hold this id; leave its socket stoppable
+                        Stoppable s = mConnectedClients.get(id);
+                        if (s != null && s.mClient == socket) {
+                            removeClient(id);
+                        }
+                    }
                 }
             }
         });
