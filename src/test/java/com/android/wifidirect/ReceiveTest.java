@@ -61,14 +61,7 @@ public class ReceiveTest {
     }
 
     private File peerFile(String name, int size) throws IOException {
-        File f = new File(rig.peer.dir, "out/" + name);
-        f.getParentFile().mkdirs();
-        byte[] data = new byte[size];
-        for (int i = 0; i < size; i++) {
-            data[i] = (byte) (i * 13 + name.length());
-        }
-        Files.write(f.toPath(), data);
-        return f;
+        return TransferRig.file(rig.peer.dir, "out/" + name, size);
     }
 
     /** The peer sends and the test waits until the app has heard the header; returns the batch id. */
@@ -116,8 +109,7 @@ public class ReceiveTest {
         assertEquals(0, peerHears(id));
         File stored = new File(Config.getImageStoragePath(rig.app) + "pic.jpg");
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(stored.toPath()));
-        TransferRig.waitFor("the history row to be done", () -> HistoryProvider.getSingleItem(rig.app, id) != null && HistoryProvider.getSingleItem(rig.app, id).done);
-        HistoryData row = HistoryProvider.getSingleItem(rig.app, id);
+        HistoryData row = rig.doneRow(id);
         assertTrue(row.success);
         assertEquals(7, row.status);
         assertEquals(TransferRig.PEER_NAME, row.userName);
@@ -170,12 +162,11 @@ public class ReceiveTest {
         long id = send(peerFile("pic.jpg", 100), peerFile("song.mp3", 200), peerFile("tool.apk", 300),
                 peerFile("notes.txt", 400));
         assertEquals(0, peerHears(id));
-        TransferRig.waitFor("the history row to be done", () -> HistoryProvider.getSingleItem(rig.app, id) != null && HistoryProvider.getSingleItem(rig.app, id).done);
         assertEquals(Arrays.asList(Config.getImageStoragePath(rig.app) + "pic.jpg",
                 Config.getAudioStoragePath(rig.app) + "song.mp3",
                 Config.getAppStoragePath(rig.app) + "tool.apk",
                 Config.getOtherStoragePath(rig.app) + "notes(0).txt"),
-                HistoryProvider.getSingleItem(rig.app, id).fileUri);
+                rig.doneRow(id).fileUri);
         assertEquals(400, new File(Config.getOtherStoragePath(rig.app) + "notes(0).txt").length());
         assertEquals(1, taken.length());
         assertEquals("4 files", TransferRig.shown(TransferRig.notification(id), R.id.text));
@@ -189,8 +180,7 @@ public class ReceiveTest {
         TransferRig.waitFor("the body to flow", () -> rig.peer.held && HistoryProvider.getSingleItem(rig.app, id) != null);
 
         rig.wifiService.get().stopReceivingFile(id);
-        TransferRig.waitFor("the receive to end", () -> HistoryProvider.getSingleItem(rig.app, id) != null && HistoryProvider.getSingleItem(rig.app, id).done);
-        HistoryData row = HistoryProvider.getSingleItem(rig.app, id);
+        HistoryData row = rig.doneRow(id);
         assertFalse(row.success);
         assertEquals(9, row.status);
         assertEquals("Receiving failed", TransferRig.shown(TransferRig.notification(id), R.id.title));

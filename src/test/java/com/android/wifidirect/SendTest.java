@@ -72,14 +72,7 @@ public class SendTest {
     }
 
     private static File file(String name, int size) throws IOException {
-        File f = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name);
-        f.getParentFile().mkdirs();
-        byte[] data = new byte[size];
-        for (int i = 0; i < size; i++) {
-            data[i] = (byte) (i * 7 + name.length());
-        }
-        Files.write(f.toPath(), data);
-        return f;
+        return TransferRig.file(Environment.getExternalStorageDirectory(), "DCIM/" + name, size);
     }
 
     /** Taps the peer: the file chooser opens and the screen goes behind it. */
@@ -109,15 +102,14 @@ public class SendTest {
         long id = rig.peer.incomingId;
         Notification sending = TransferRig.notification(id);
         assertEquals("Sending: photo.jpg", TransferRig.shown(sending, R.id.title));
-        assertTrue(TransferRig.progressShown(sending));
+        assertEquals("shown", TransferRig.shown(sending, android.R.id.progress));
 
         rig.peer.transfer.acceptReceive(id);
         TransferRig.waitFor("the peer to receive", () -> rig.peer.receiveEnds.containsKey(id));
         assertEquals(Integer.valueOf(7), rig.peer.receiveEnds.get(id));
         assertArrayEquals(Files.readAllBytes(photo.toPath()),
                 Files.readAllBytes(new File(rig.peer.dir, "photo.jpg").toPath()));
-        TransferRig.waitFor("the history row to be done", () -> HistoryProvider.getSingleItem(rig.app, id) != null && HistoryProvider.getSingleItem(rig.app, id).done);
-        HistoryData row = HistoryProvider.getSingleItem(rig.app, id);
+        HistoryData row = rig.doneRow(id);
         assertTrue(row.success);
         assertEquals(0, row.status);
         assertEquals(TransferRig.PEER_NAME, row.userName);
@@ -125,7 +117,7 @@ public class SendTest {
         Notification sent = TransferRig.notification(id);
         assertEquals("Sent", TransferRig.shown(sent, R.id.title));
         assertEquals("photo.jpg", TransferRig.shown(sent, R.id.text));
-        assertFalse(TransferRig.progressShown(sent));
+        assertNull(TransferRig.shown(sent, android.R.id.progress));
     }
 
     @Test
@@ -221,8 +213,7 @@ public class SendTest {
         rig.leaveApp();
         TransferRig.waitFor("the peer to be asked", () -> rig.peer.incoming != null);
         long id = rig.peer.incomingId;
-        TransferRig.waitFor("the send to end", () -> HistoryProvider.getSingleItem(rig.app, id).done);
-        HistoryData row = HistoryProvider.getSingleItem(rig.app, id);
+        HistoryData row = rig.doneRow(id);
         assertFalse(row.success);
         assertEquals(2, row.status);
         assertEquals("Sending failed", TransferRig.shown(TransferRig.notification(id), R.id.title));
@@ -253,8 +244,7 @@ public class SendTest {
         long id = rig.peer.incomingId;
 
         rig.wifiService.get().stopSendingFile(id);
-        TransferRig.waitFor("the send to end", () -> HistoryProvider.getSingleItem(rig.app, id).done);
-        assertEquals(4, HistoryProvider.getSingleItem(rig.app, id).status);
+        assertEquals(4, rig.doneRow(id).status);
         assertEquals("Sending failed", TransferRig.shown(TransferRig.notification(id), R.id.title));
         rig.peer.gate.countDown();
         TransferRig.waitFor("the peer's receive to end", () -> rig.peer.receiveEnds.containsKey(id));

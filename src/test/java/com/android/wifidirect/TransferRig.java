@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -62,10 +63,7 @@ class TransferRig {
         peer = new Peer(peerDir);
     }
 
-    /**
-     * A test that created FileTransferService without destroying it (AppStart.serveServices) leaves
-     * its engine holding 8987 in this JVM; it is stopped here through its own stop().
-     */
+    /** An engine an earlier test left running (AppStart.serveServices) holds 8987: stop it. */
     private static void stopLeftoverEngines() {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getClass().getName().equals(TransferService.class.getName() + "$SocketThread")) {
@@ -82,10 +80,7 @@ class TransferRig {
         }
     }
 
-    /**
-     * Plays the system's part for bindService, one binder per service intent (the component-wide
-     * setting holds only one binder for all binds), keeping the services to destroy them at the end.
-     */
+    /** The system's part for bindService: one binder per service intent, services kept to destroy. */
     void serveServices() {
         wifiService = Robolectric.buildService(WifiDirectService.class).create();
         ComponentName wifi = new ComponentName(app, WifiDirectService.class);
@@ -143,6 +138,24 @@ class TransferRig {
         throw new AssertionError("timed out waiting for " + what);
     }
 
+    /** Waits for the transfer's history row to be done and returns it. */
+    HistoryProvider.HistoryData doneRow(long id) {
+        waitFor("the history row to be done", () -> HistoryProvider.getSingleItem(app, id) != null
+                && HistoryProvider.getSingleItem(app, id).done);
+        return HistoryProvider.getSingleItem(app, id);
+    }
+
+    static File file(File dir, String name, int size) throws IOException {
+        File f = new File(dir, name);
+        f.getParentFile().mkdirs();
+        byte[] data = new byte[size];
+        for (int i = 0; i < size; i++) {
+            data[i] = (byte) (i * 7 + name.length());
+        }
+        Files.write(f.toPath(), data);
+        return f;
+    }
+
     /** True once a transfer server listens on 8987; the probe is a body for an unknown id, which is dropped. */
     static boolean listening() {
         try (Socket s = new Socket()) {
@@ -156,12 +169,8 @@ class TransferRig {
         }
     }
 
-    ListView peerList() {
-        return (ListView) main.get().findViewById(R.id.list_view);
-    }
-
     int connectedPeerRow() {
-        ListView list = peerList();
+        ListView list = main.get().findViewById(R.id.list_view);
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             WifiP2pPeer p = (WifiP2pPeer) list.getAdapter().getItem(i);
             if (p != null && PEER_MAC.equals(p.device.deviceAddress) && p.device.status == 0) {
@@ -175,18 +184,15 @@ class TransferRig {
         waitFor("the peer in the list", () -> connectedPeerRow() >= 0);
     }
 
-    /** Taps the connected peer's row. */
     void tapPeer() {
-        ListView list = peerList();
+        ListView list = main.get().findViewById(R.id.list_view);
         int row = connectedPeerRow();
-        View v = list.getAdapter().getView(row, null, new FrameLayout(app));
-        assertTrue(list.performItemClick(v, row, 0));
+        assertTrue(list.performItemClick(list.getAdapter().getView(row, null, list), row, 0));
     }
 
     /**
-     * The user leaves the app once the send is handed over, before the main looper runs again; the
-     * transfer goes on in the services. (So the history page, which shows transfers while the screen
-     * lives, stays out of these tests.)
+     * The user leaves the app before the main looper runs again; the services go on (the history
+     * page, which lists transfers while the screen lives, belongs to another issue).
      */
     void leaveApp() {
         if (!main.get().isFinishing()) {
@@ -201,28 +207,19 @@ class TransferRig {
         return shadowOf(nm).getNotification((int) id);
     }
 
-    /** The texts the notification's content layout shows, by view id. */
+    /** The text a view of the notification's content layout shows; "shown" for a visible bar. */
     static String shown(Notification n, int viewId) {
-        View v = n.contentView.apply(AppStart.app(), new FrameLayout(AppStart.app()));
-        View t = v.findViewById(viewId);
-        return t.getVisibility() == View.VISIBLE && t instanceof TextView ? ((TextView) t).getText().toString() : null;
-    }
-
-    static boolean progressShown(Notification n) {
-        View v = n.contentView.apply(AppStart.app(), new FrameLayout(AppStart.app()));
-        return v.findViewById(android.R.id.progress).getVisibility() == View.VISIBLE;
+        View v = n.contentView.apply(AppStart.app(), new FrameLayout(AppStart.app())).findViewById(viewId);
+        return v.getVisibility() != View.VISIBLE ? null
+                : v instanceof TextView ? ((TextView) v).getText().toString() : "shown";
     }
 
     void stop() {
         if (main != null) {
             leaveApp();
         }
-        if (wifiService != null) {
-            wifiService.destroy();
-        }
-        if (fileService != null) {
-            fileService.destroy();
-        }
+        wifiService.destroy();
+        fileService.destroy();
         peer.stop();
         AppStart.idle(100);
     }
@@ -303,38 +300,27 @@ class TransferRig {
             }
         }
 
-        @Override
-        public void onSendProgressChanged(long fileid, int current, float progress) {
+        @Override public void onSendProgressChanged(long id, int current, float progress) {
             maybeHold(progress);
         }
-
-        @Override
-        public void onReceiveProgressChanged(long fileid, int current, float progress) {
+        @Override public void onReceiveProgressChanged(long id, int current, float progress) {
             maybeHold(progress);
         }
-
-        @Override
-        public void onEndSending(long fileid, int status) {
-            sendEnds.put(fileid, status);
+        @Override public void onEndSending(long id, int status) {
+            sendEnds.put(id, status);
         }
-
-        @Override
-        public void onEndReceiving(long fileid, int status) {
-            receiveEnds.put(fileid, status);
+        @Override public void onEndReceiving(long id, int status) {
+            receiveEnds.put(id, status);
         }
-
-        @Override
-        public void onStartReceiving(long fileid, FileDescription fd, String remoteAddress) {
+        @Override public void onStartReceiving(long id, FileDescription fd, String from) {
         }
-
-        @Override
-        public void onStartSending(long fileid, FileDescription fd, String remoteAddress) {
-            lastSendId = fileid;
+        @Override public void onStartSending(long id, FileDescription fd, String to) {
+            lastSendId = id;
         }
-
-        @Override
-        public String getStoragePathForFile(long fileid, int pos, String filename, String filemime) {
-            return new File(dir, filename).getPath();
+        @Override public String getStoragePathForFile(long id, int pos, String name, String mime) {
+            return new File(dir, name).getPath();
+        }
+        @Override public void cancelIncomingFile(long id) {
         }
 
         @Override
@@ -346,10 +332,6 @@ class TransferRig {
             } else if (answer == REJECT) {
                 transfer.rejectReceive(fileid);
             }
-        }
-
-        @Override
-        public void cancelIncomingFile(long fileid) {
         }
     }
 }
