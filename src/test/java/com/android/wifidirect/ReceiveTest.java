@@ -121,6 +121,21 @@ public class ReceiveTest {
     }
 
     @Test
+    public void aSecondRequestTappedWhileThePromptShowsIsPostedAgainUnderItsOwnId() throws IOException {
+        long first = send(peerFile("a.txt", 10));
+        ActivityController<FileIncomingActivity> prompt = openPrompt(first);
+        long second = send(peerFile("b.txt", 20));
+        TransferRig.waitFor("the second notification", () -> TransferRig.notification(second) != null);
+        prompt.newIntent(shadowOf(TransferRig.notification(second).contentIntent).getSavedIntent());
+        AppStart.idle(100);
+        assertNull(TransferRig.notification(0));
+        assertEquals(second, shadowOf(TransferRig.notification(second).contentIntent).getSavedIntent()
+                .getLongExtra("file_id", 0));
+        answer(prompt, false, false);
+        assertEquals(2, peerHears(first));
+    }
+
+    @Test
     public void blockedTrustedAndConfirmSettingsDecideWithoutAPromptAndThePromptCanRememberTheSender() throws IOException {
         File f = peerFile("n.txt", 10);
         PreferenceSetting.setConfirmReceive(rig.app, false);
