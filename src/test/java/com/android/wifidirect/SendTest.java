@@ -205,6 +205,24 @@ public class SendTest {
     }
 
     @Test
+    public void aFileSharedWhileTheAppIsClosedOpensItAndGoesToTheTappedPeer() throws IOException {
+        File pic = file("shared.png", 700);
+        rig.leaveApp();
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pic));
+        rig.main = Robolectric.buildActivity(WifiDirectActivity.class, share).setup();
+        main = rig.main.get();
+        rig.waitForPeerRow();
+        rig.tapPeer();
+        assertTrue(shadowOf(main).isTaskMovedToBack());
+        rig.main.pause().stop();
+        assertTrue("a share screen ends when it goes away", main.isFinishing());
+        rig.leaveApp();
+        TransferRig.waitFor("the peer to receive", () -> !rig.peer.receiveEnds.isEmpty());
+        assertEquals(Arrays.asList("shared.png"), rig.peer.incoming.fileName);
+        assertEquals("image/png", rig.peer.incoming.fileType.get(0));
+    }
+
+    @Test
     public void aSendThePeerRefusesEndsAsDenied() throws IOException {
         File doc = file("doc.pdf", 100);
         rig.peer.answer = Peer.REJECT;
