@@ -52,10 +52,11 @@ public class AppStart {
 
     /** Destroys the services that serveServices created, closing their sockets and threads. */
     public static void stopServices() {
-        for (ServiceController<?> controller : services) {
+        ArrayList<ServiceController<?>> served = new ArrayList<ServiceController<?>>(services);
+        services.clear();
+        for (ServiceController<?> controller : served) {
             controller.destroy();
         }
-        services.clear();
     }
 
     public static void idle(long millis) {

@@ -59,25 +59,7 @@ class TransferRig {
     final Peer peer;
 
     TransferRig(File peerDir) {
-        stopLeftoverEngines();
         peer = new Peer(peerDir);
-    }
-
-    /** An engine an earlier test left running (AppStart.serveServices) holds 8987: stop it. */
-    private static void stopLeftoverEngines() {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getClass().getName().equals(TransferService.class.getName() + "$SocketThread")) {
-                try {
-                    java.lang.reflect.Field outer = t.getClass().getDeclaredField("this$0");
-                    outer.setAccessible(true);
-                    Object engine = outer.get(t);
-                    engine.getClass().getMethod("stop").invoke(engine);
-                    t.join(2000);
-                } catch (ReflectiveOperationException | InterruptedException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        }
     }
 
     /** The system's part for bindService: one binder per service intent, services kept to destroy. */

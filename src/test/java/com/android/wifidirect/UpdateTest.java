@@ -79,6 +79,7 @@ public class UpdateTest {
 
     @After
     public void tearDown() {
+        AppStart.stopServices();
         updates.close();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
