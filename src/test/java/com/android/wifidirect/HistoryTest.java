@@ -1,5 +1,6 @@
 package com.android.wifidirect;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -28,7 +29,6 @@ import com.android.wifidirect.notification.NotificationCenter;
 import com.android.wifidirect.connectivity.ConnectionInfo;
 import com.android.wifidirect.connectivity.Device;
 import com.android.wifidirect.service.FileTransferService;
-import com.android.wifidirect.service.SendRecorder;
 import com.android.wifidirect.service.WifiDirectService;
 import com.android.wifidirect.ui.LayoutSwitcher;
 import com.java.wifiquicktrans.DeviceDescription;
@@ -38,6 +38,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -64,6 +65,8 @@ public class HistoryTest {
 
     private final Application app = AppStart.app();
     private ServiceController<WifiDirectService> serviceController;
+    private ServiceController<FileTransferService> fileService;
+    private TransferRig.Peer peerPhone;
     private WifiDirectService service;
     private ActivityController<WifiDirectActivity> mainController;
     private WifiDirectActivity main;
@@ -106,6 +109,12 @@ public class HistoryTest {
         }
         if (serviceController != null) {
             serviceController.destroy();
+        }
+        if (fileService != null) {
+            fileService.destroy();
+        }
+        if (peerPhone != null) {
+            peerPhone.stop();
         }
     }
 
@@ -400,10 +409,17 @@ public class HistoryTest {
         shadowOf(menu).clickOnItem(1);
         AppStart.idle(100);
         assertEquals(app.getString(R.string.wifi_p2p_notification_send_fail), ShadowToast.getTextOfLatestToast());
-        // with the link up, the same files go again under the same id to the same peer
-        ArrayList<Object[]> sends = new ArrayList<Object[]>();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FileTransferService.class),
-                SendRecorder.binder(sends));
+        // with the link up, the same file goes again under the same id to the peer, a second phone
+        // on loopback that binds 8987 first; the app's transfer service is served for the bind
+        File peerDir = new File(app.getCacheDir(), "peer");
+        peerDir.mkdirs();
+        peerPhone = new TransferRig.Peer(peerDir);
+        peerPhone.transfer.start();
+        TransferRig.waitFor("the peer's transfer server", TransferRig::listening);
+        fileService = Robolectric.buildService(FileTransferService.class).create();
+        ComponentName files = new ComponentName(app, FileTransferService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(files), files,
+                fileService.get().onBind(new Intent(app, FileTransferService.class)));
         Device me = new Device();
         me.deviceAddress = "02:00:00:00:00:11";
         service.onP2pThisDeviceChanged(me);
@@ -413,11 +429,12 @@ public class HistoryTest {
         service.onDeviceConnected(link);
         AppStart.idle(100);
         shadowOf(longPress("lost.txt")).clickOnItem(1);
-        assertEquals(1, sends.size());
-        assertEquals(Uri.fromFile(lost), ((Uri[]) sends.get(0)[0])[0]);
-        assertEquals("lost.txt", ((String[]) sends.get(0)[1])[0]);
-        assertEquals(PEER_IP, sends.get(0)[2]);
-        assertEquals(lostId, sends.get(0)[3]);
+        TransferRig.waitFor("the peer to receive", () -> peerPhone.receiveEnds.containsKey(lostId));
+        assertEquals("lost.txt", peerPhone.incoming.fileName.get(0));
+        assertArrayEquals(Files.readAllBytes(lost.toPath()), Files.readAllBytes(new File(peerDir, "lost.txt").toPath()));
+        TransferRig.waitFor("the same row to end sent", () -> HistoryProvider.getSingleItem(app, lostId).done
+                && HistoryProvider.getSingleItem(app, lostId).success);
+        waitRows(4);
 
         menu = longPress("got.txt");
         assertEquals(items[0] + "|" + items[1] + "|", itemsOf(menu));
