@@ -297,7 +297,9 @@ public class UpdateTest {
     /** Starts the download service as the system would and waits until its worker has handled the intent. */
     private static ServiceController<UpdateDownloadService> startDownload(Intent service) throws Exception {
         ServiceController<UpdateDownloadService> controller =
-                Robolectric.buildService(UpdateDownloadService.class, service).create().startCommand(0, 1);
+                Robolectric.buildService(UpdateDownloadService.class, service).create();
+        // as the system starts it, without the controller's main-looper idle, so the test sees each message
+        controller.get().onStartCommand(service, 0, 1);
         Field worker = IntentService.class.getDeclaredField("mServiceLooper");
         worker.setAccessible(true);
         shadowOf((Looper) worker.get(controller.get())).idle();
