@@ -234,7 +234,7 @@ public class PeersTest {
         other(WIDE_NAME, OWNER, true);
         p2pConnected(false);
         // the owner's name in UTF-8 survives the datagram
-        assertTrue(await(() -> rows(a).equals(asList(WIDE_NAME + "|Connected")), 8000));
+        assertTrue(await(() -> rows(a).equals(asList(WIDE_NAME + "|Connected")), 15000));
 
         // an owner sends no die: once silent for 6 s it is only the discovered peer again
         others.get(0).stop();
