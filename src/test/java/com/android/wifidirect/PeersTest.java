@@ -30,7 +30,6 @@ import android.widget.TextView;
 import com.android.wifidirect.HistoryProvider.UserInfo;
 import com.android.wifidirect.connectivity.Device;
 import com.android.wifidirect.host.P2pPeersShadow;
-import com.android.wifidirect.service.FileTransferService;
 import com.android.wifidirect.service.WifiDirectService;
 import com.java.wifiquicktrans.DeviceDescription;
 import com.java.wifiquicktrans.DiscoverService;
@@ -52,7 +51,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -94,8 +92,6 @@ public class PeersTest {
     private static final String WIDE_NAME = "张三李四王五赵六";
 
     private Application app;
-    private ServiceController<WifiDirectService> wifiService;
-    private ServiceController<FileTransferService> fileService;
     private ActivityController<WifiDirectActivity> main;
     private final List<DiscoverService> others = new ArrayList<DiscoverService>();
 
@@ -123,12 +119,7 @@ public class PeersTest {
         if (main != null) {
             main.destroy();
         }
-        if (wifiService != null) {
-            wifiService.destroy();
-        }
-        if (fileService != null) {
-            fileService.destroy();
-        }
+        AppStart.stopServices();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
     }
@@ -280,7 +271,7 @@ public class PeersTest {
         p2pConnected(true);
         other("Eve", "02:00:00:00:00:ee", false);
         other("Dave", DAVE, false);
-        WifiDirectService service = wifiService.get();
+        WifiDirectService service = AppStart.wifiService;
         assertTrue(await(() -> service.getDeviceIpForMac("02:00:00:00:00:ee") != null
                 && rows(a).equals(asList("Dave|Connected")), 8000));
 
@@ -332,15 +323,7 @@ public class PeersTest {
 
     private WifiDirectActivity start(boolean p2pMode) {
         PreferenceSetting.setP2pMode(app, p2pMode);
-        wifiService = Robolectric.buildService(WifiDirectService.class).create();
-        fileService = Robolectric.buildService(FileTransferService.class).create();
-        // one binder per service intent (the component-only form sets one binder for every bind)
-        Intent wifi = new Intent(app, WifiDirectService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(wifi, wifi.getComponent(),
-                wifiService.get().onBind(wifi));
-        Intent files = new Intent(app, FileTransferService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(files, files.getComponent(),
-                fileService.get().onBind(files));
+        AppStart.serveServices();
         Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         AppStart.idle(2000);
         main = Robolectric.buildActivity(WifiDirectActivity.class, shadowOf(welcome).getNextStartedActivity()).setup();
@@ -405,7 +388,7 @@ public class PeersTest {
         info.groupFormed = true;
         info.isGroupOwner = owner;
         info.groupOwnerAddress = InetAddress.getLoopbackAddress();
-        Object connectivity = ReflectionHelpers.getField(wifiService.get(), "mConnectivity");
+        Object connectivity = ReflectionHelpers.getField(AppStart.wifiService, "mConnectivity");
         WifiP2pManager.Channel channel = ReflectionHelpers.getField(connectivity, "mChannel");
         shadowOf(app.getSystemService(WifiP2pManager.class)).setConnectionInfo(channel, info);
         app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)

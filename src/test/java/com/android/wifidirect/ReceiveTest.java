@@ -45,7 +45,7 @@ public class ReceiveTest {
     @Before
     public void joinPeer() throws IOException {
         rig = new TransferRig(tmp.newFolder("peer"));
-        rig.serveServices();
+        AppStart.serveServices();
         TransferRig.waitFor("the app's transfer server", TransferRig::listening);
         rig.peer.start();
         rig.startApp();
@@ -194,7 +194,7 @@ public class ReceiveTest {
         long id = send(peerFile("movie.mp4", 16 * 1024 * 1024));
         TransferRig.waitFor("the body to flow", () -> rig.peer.held && HistoryProvider.getSingleItem(rig.app, id) != null);
 
-        rig.wifiService.get().stopReceivingFile(id);
+        AppStart.wifiService.stopReceivingFile(id);
         HistoryData row = rig.doneRow(id);
         assertFalse(row.success);
         assertEquals(9, row.status);

@@ -60,7 +60,7 @@ public class SendTest {
         rig = new TransferRig(tmp.newFolder("peer"));
         rig.peer.start();
         TransferRig.waitFor("the peer's transfer server", TransferRig::listening);
-        rig.serveServices();
+        AppStart.serveServices();
         main = rig.startApp();
         rig.joinWifi();
         rig.waitForPeerRow();
@@ -243,7 +243,7 @@ public class SendTest {
         File doc = file("doc.pdf", 100);
         IntentForResult chooser = tapPeerForChooser();
         rig.peer.discover.stop();
-        WifiDirectService service = rig.wifiService.get();
+        WifiDirectService service = AppStart.wifiService;
         TransferRig.waitFor("the peer to leave", () -> service.getDeviceIpForMac(TransferRig.PEER_MAC) == null);
         shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
         assertEquals("Sending failed", ShadowToast.getTextOfLatestToast());
@@ -261,7 +261,7 @@ public class SendTest {
         TransferRig.waitFor("the body to flow", () -> rig.peer.held);
         long id = rig.peer.incomingId;
 
-        rig.wifiService.get().stopSendingFile(id);
+        AppStart.wifiService.stopSendingFile(id);
         assertEquals(4, rig.doneRow(id).status);
         assertEquals("Sending failed", TransferRig.shown(TransferRig.notification(id), R.id.title));
         rig.peer.gate.countDown();

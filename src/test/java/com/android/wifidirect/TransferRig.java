@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.DhcpInfo;
@@ -18,8 +17,6 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.wifidirect.service.FileTransferService;
-import com.android.wifidirect.service.WifiDirectService;
 import com.java.wifiquicktrans.DeviceDescription;
 import com.java.wifiquicktrans.DiscoverService;
 import com.java.wifiquicktrans.FileDescription;
@@ -39,7 +36,6 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -53,25 +49,11 @@ class TransferRig {
     static final String PEER_NAME = "Peer phone";
 
     final Application app = AppStart.app();
-    ServiceController<WifiDirectService> wifiService;
-    ServiceController<FileTransferService> fileService;
     ActivityController<WifiDirectActivity> main;
     final Peer peer;
 
     TransferRig(File peerDir) {
         peer = new Peer(peerDir);
-    }
-
-    /** The system's part for bindService: one binder per service intent, services kept to destroy. */
-    void serveServices() {
-        wifiService = Robolectric.buildService(WifiDirectService.class).create();
-        ComponentName wifi = new ComponentName(app, WifiDirectService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(wifi), wifi,
-                wifiService.get().onBind(new Intent(app, WifiDirectService.class)));
-        fileService = Robolectric.buildService(FileTransferService.class).create();
-        ComponentName files = new ComponentName(app, FileTransferService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(files), files,
-                fileService.get().onBind(new Intent(app, FileTransferService.class)));
     }
 
     /** WelcomeActivity, its 2 s, then the main screen it starts. */
@@ -200,8 +182,7 @@ class TransferRig {
         if (main != null) {
             leaveApp();
         }
-        wifiService.destroy();
-        fileService.destroy();
+        AppStart.stopServices();
         peer.stop();
         AppStart.idle(100);
     }
