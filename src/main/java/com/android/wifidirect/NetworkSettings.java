@@ -111,6 +111,11 @@ public class NetworkSettings extends Activity implements View.OnClickListener{
 
 	@Override
 	public void onClick(View v) {
+		// A check box has flipped itself before this runs; it is put back so a tap on it acts as
+		// a tap on its row.
+		if(v instanceof CheckBox){
+			((CheckBox) v).toggle();
+		}
 		if(v == mBackButton){
 			finish();
 		} else if(v == mUsePassword || v == mCheckBoxUsePassword){

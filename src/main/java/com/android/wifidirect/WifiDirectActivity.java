@@ -2300,6 +2300,8 @@ public class WifiDirectActivity extends Activity implements Connectivity.Connect
             }
         } else if (mSelectedWifiPeer.device.status == 3) {
           if(mSelectedWifiPeer.device.secure) {
+            // built again for each tap, so the dialog shows the tapped peer
+            removeDialog(DIALOG_CONNECT);
             showDialog(DIALOG_CONNECT);
           } else {
               Configuration config = new Configuration();

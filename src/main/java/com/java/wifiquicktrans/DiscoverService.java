@@ -419,9 +419,9 @@ public class DiscoverService {
                 for (AliveDeviceItem item : mAliveDevices) {
                     devices.add(item.device);
                 }
+                // handed over under the lock, so the lists reach the listener in the order taken
+                mListener.onConnectedDevicesChanged(devices);
             }
-            
-            mListener.onConnectedDevicesChanged(devices);
         }
     }
     

@@ -86,6 +86,7 @@ public class PeersTest {
     private static final String ME = "02:00:00:00:00:aa";
     private static final String ANN = "02:00:00:00:00:a1";
     private static final String BOB = "02:00:00:00:00:b2";
+    private static final String KIM = "02:00:00:00:00:b3";
     private static final String OWNER = "02:00:00:00:00:cc";
     private static final String DAVE = "02:00:00:00:00:dd";
     /** Eight letters of three UTF-8 bytes each: cut by a char-count length, the datagram loses its photo field. */
@@ -107,8 +108,6 @@ public class PeersTest {
         PreferenceSetting.setConnectClipped(app, true);
         PreferenceSetting.setSlideClipped(app, true);
         JoinRecorder.joined = null;
-        // the stand-in's peers outlive a test
-        P2pPeersShadow.setPeers();
     }
 
     @After
@@ -134,7 +133,8 @@ public class PeersTest {
         assertEquals(app.getString(R.string.wifi_p2p_no_user_unconnected), text(a, R.id.text_nouser));
 
         wifi().setScanResults(asList(result("HomeNet", "02:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]"),
-                result("Kuaichuan-3-Ann", ANN, "[ESS]"), result("Kuaichuan-1-Bob", BOB, "[WPA2-PSK-CCMP][ESS]")));
+                result("Kuaichuan-3-Ann", ANN, "[ESS]"), result("Kuaichuan-1-Bob", BOB, "[WPA2-PSK-CCMP][ESS]"),
+                result("Kuaichuan-3-Ann", "02:00:00:00:00:a9", "[ESS]")));
         a.findViewById(R.id.text_search).performClick();
         AppStart.idle(50);
         assertEquals(asList("Ann|Available", "Bob|Available"), rows(a));
@@ -187,7 +187,7 @@ public class PeersTest {
         PreferenceSetting.setCachedPassword(app, BOB, "oldpass1");
         WifiDirectActivity a = start(false);
         wifiOn();
-        scan(result("Kuaichuan-1-Bob", BOB, "[WPA2-PSK-CCMP][ESS]"));
+        scan(result("Kuaichuan-1-Bob", BOB, "[WPA2-PSK-CCMP][ESS]"), result("Kuaichuan-2-Kim", KIM, "[WPA2-PSK-CCMP][ESS]"));
 
         tap(a, 0);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -204,6 +204,19 @@ public class PeersTest {
         assertEquals("\"Kuaichuan-1-Bob\"", JoinRecorder.joined.SSID);
         assertEquals("\"newpass2\"", JoinRecorder.joined.preSharedKey);
         assertTrue(JoinRecorder.joined.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
+        assertEquals("newpass2", PreferenceSetting.getCachedPassword(app, BOB));
+
+        // a second secure peer gets its own dialog
+        tap(a, rows(a).indexOf("Kim|Available"));
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(KIM, text(dialog, R.id.device_address));
+        pin = (EditText) dialog.findViewById(R.id.wps_pin);
+        assertEquals("", pin.getText().toString());
+        pin.setText("kimpass3");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.idle(50);
+        assertEquals("\"Kuaichuan-2-Kim\"", JoinRecorder.joined.SSID);
+        assertEquals("kimpass3", PreferenceSetting.getCachedPassword(app, KIM));
         assertEquals("newpass2", PreferenceSetting.getCachedPassword(app, BOB));
     }
 
@@ -225,7 +238,7 @@ public class PeersTest {
         other(WIDE_NAME, OWNER, true);
         p2pConnected(false);
         // the owner's name in UTF-8 survives the datagram
-        assertTrue(await(() -> rows(a).equals(asList(WIDE_NAME + "|Connected")), 15000));
+        assertTrue(await(() -> rows(a).equals(asList(WIDE_NAME + "|Connected")), 8000));
 
         // an owner sends no die: once silent for 6 s it is only the discovered peer again
         others.get(0).stop();

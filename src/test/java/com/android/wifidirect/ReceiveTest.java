@@ -180,9 +180,9 @@ public class ReceiveTest {
         assertEquals(Arrays.asList(Config.getImageStoragePath(rig.app) + "pic.jpg",
                 Config.getAudioStoragePath(rig.app) + "song.mp3",
                 Config.getAppStoragePath(rig.app) + "tool.apk",
-                Config.getOtherStoragePath(rig.app) + "notes(1).txt"),
+                Config.getOtherStoragePath(rig.app) + "notes(0).txt"),
                 rig.doneRow(id).fileUri);
-        assertEquals(400, new File(Config.getOtherStoragePath(rig.app) + "notes(1).txt").length());
+        assertEquals(400, new File(Config.getOtherStoragePath(rig.app) + "notes(0).txt").length());
         assertEquals(1, taken.length());
         assertEquals("4 files", TransferRig.shown(TransferRig.notification(id), R.id.text));
     }

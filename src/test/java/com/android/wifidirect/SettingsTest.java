@@ -123,15 +123,19 @@ public class SettingsTest {
         assertTrue(PreferenceSetting.checkUsePassword(app));
         assertEquals("new-password", PreferenceSetting.getPassword(app));
 
-        tap(s, R.id.settings_network_use_password);
+        tap(s, R.id.ckb_settings_network_use_password);
         assertFalse(checked(s, R.id.ckb_settings_network_use_password));
         assertFalse(PreferenceSetting.checkUsePassword(app));
+        assertEquals(View.GONE, editor.getVisibility());
 
         tap(s, R.id.settings_network_disable_data);
         assertTrue(checked(s, R.id.ckb_settings_network_disable_data));
         assertTrue(PreferenceSetting.checkCloseData(app));
         tap(s, R.id.settings_network_disable_data);
         assertFalse(PreferenceSetting.checkCloseData(app));
+        tap(s, R.id.ckb_settings_network_disable_data);
+        assertTrue(checked(s, R.id.ckb_settings_network_disable_data));
+        assertTrue(PreferenceSetting.checkCloseData(app));
     }
 
     @Test
@@ -271,6 +275,7 @@ public class SettingsTest {
         assertEquals("smsto:", compose.getDataString());
         assertEquals(app.getString(R.string.settings_share_desc) + app.getString(R.string.settings_share_url),
                 compose.getStringExtra("sms_body"));
+        assertTrue(compose.getStringExtra("sms_body").contains(": http"));
     }
 
     @Test

@@ -68,14 +68,14 @@ public class TipsTest {
         return !cling.dispatchTouchEvent(down) && cling.dispatchTouchEvent(corner);
     }
 
-    /** A quick swipe to the left across the view, as the finger gives it to the window. */
+    /** A quick swipe to the left across the view's top, above the tip's box, as the finger gives it to the window. */
     private static void swipeLeft(WifiDirectActivity main, View over) {
         Rect r = new Rect();
         over.getGlobalVisibleRect(r);
         View window = main.getWindow().getDecorView();
         long t = SystemClock.uptimeMillis();
         float x = r.exactCenterX() + 100;
-        float y = r.exactCenterY();
+        float y = r.top + 20;
         window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 5; i++) {
             window.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x - 40 * i, y, 0));
@@ -91,8 +91,14 @@ public class TipsTest {
         }
     }
 
+    /** A real tap on the tip's button, as the finger gives it to the window. */
     private static void dismissWithItsButton(WifiDirectActivity main, int tip) {
-        assertTrue(main.findViewById(tip).findViewById(R.id.btn_clip).performClick());
+        Rect r = new Rect();
+        main.findViewById(tip).findViewById(R.id.btn_clip).getGlobalVisibleRect(r);
+        View window = main.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY(), 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.exactCenterX(), r.exactCenterY(), 0));
         AppStart.idle(1000);
     }
 
@@ -133,9 +139,12 @@ public class TipsTest {
         AppStart.idle(1000);
         assertTrue(stored(R.id.connect_cliping));
         assertEquals(R.id.slide_cliping, shownTip(main));
-        assertTrue(holeOver(main, R.id.slide_cliping, main.findViewById(R.id.layout_switcher)));
-
+        // the hole is the pager but for the tip's own box: a touch above the box goes through
         LayoutSwitcher pager = main.findViewById(R.id.layout_switcher);
+        Rect p = new Rect();
+        pager.getGlobalVisibleRect(p);
+        assertFalse(main.findViewById(R.id.slide_cliping).dispatchTouchEvent(
+                MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p.exactCenterX(), p.top + 20, 0)));
         swipeLeft(main, pager);
         frames(pager, 1000);
         assertEquals(1, pager.getCurrentPage());

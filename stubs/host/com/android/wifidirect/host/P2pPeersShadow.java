@@ -9,28 +9,34 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 
 /**
  * Stand-in for the phone's Wi-Fi Direct peer discovery, which Robolectric's WifiP2pManager shadow does not
  * serve: discoverPeers reports success and requestPeers hands back the peers that the run set; and its
  * rename, setDeviceName, which it records and reports done.
+ * Its state is kept by the test's own WifiP2pManager, so each test starts with none.
  * Named in robolectric.properties; the rest of Wi-Fi Direct is Robolectric's.
  */
 @Implements(WifiP2pManager.class)
 public class P2pPeersShadow extends ShadowWifiP2pManager {
 
-    private static final ArrayList<WifiP2pDevice> peers = new ArrayList<WifiP2pDevice>();
+    private final ArrayList<WifiP2pDevice> peers = new ArrayList<WifiP2pDevice>();
 
-    private static String deviceName;
+    private String deviceName;
+
+    private static P2pPeersShadow current() {
+        return Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(WifiP2pManager.class));
+    }
 
     /** The peers that the next requestPeers reports. */
     public static void setPeers(WifiP2pDevice... devices) {
-        peers.clear();
-        peers.addAll(Arrays.asList(devices));
+        current().peers.clear();
+        current().peers.addAll(Arrays.asList(devices));
     }
 
     @Implementation
@@ -48,7 +54,7 @@ public class P2pPeersShadow extends ShadowWifiP2pManager {
 
     /** The name that the last setDeviceName gave this device. */
     public static String getDeviceName() {
-        return deviceName;
+        return current().deviceName;
     }
 
     @Implementation
@@ -57,12 +63,5 @@ public class P2pPeersShadow extends ShadowWifiP2pManager {
         if (listener != null) {
             new Handler(Looper.getMainLooper()).post(listener::onSuccess);
         }
-    }
-
-    @Resetter
-    public static void resetPeers() {
-        peers.clear();
-        deviceName = null;
-        ShadowWifiP2pManager.reset();
     }
 }

@@ -325,8 +325,9 @@ public abstract class LegacyConnectivity extends Connectivity {
 		List<ScanResult> results = mWifiManager.getScanResults();
 		ArrayList<Device> devices = new ArrayList<Device>();
 		if (results != null) {
-			// Each SSID is listed once; the first scan result wins. IBSS networks, networks that
-			// fail validate, and our own MAC address are skipped.
+			// Each device name is listed once, so one SSID seen on several BSSIDs gives one row; the
+			// first scan result wins. IBSS networks, networks that fail validate, and our own MAC
+			// address are skipped.
 			for (ScanResult result : results) {
 				if (result.SSID == null || result.SSID.length() == 0
 						|| result.capabilities.contains("[IBSS]")) {
@@ -336,7 +337,8 @@ public abstract class LegacyConnectivity extends Connectivity {
 				boolean found = false;
 				for (Device device : devices) {
 					if (device.deviceName != null
-							&& device.deviceName.equals(result.SSID)) {
+							&& device.deviceName.equals(WifiDirectActivity
+									.getDeviceNameForSsid(result.SSID))) {
 						found = true;
 						break;
 					}

@@ -707,12 +707,12 @@ public class NotificationCenter implements TransferService.FileTransferListener,
 		// name.
 		String baseName = fileName == null ? null : new File(fileName).getName();
 		String post = baseName;
-		int c = 1;
+		int c = 0;
 		File file = new File(prefix + post);
 		if(file.exists()){
-			// Finds the first free name by numbering from 1: "a.jpg" taken gives "a(1).jpg", then
-			// "a(2).jpg". With no dot, "readme" becomes "readme(1)". Only the last dot splits, so
-			// "a.tar.gz" becomes "a.tar(1).gz".
+			// Finds the first free name by numbering from 0: "a.jpg" taken gives "a(0).jpg", then
+			// "a(1).jpg". With no dot, "readme" becomes "readme(0)". Only the last dot splits, so
+			// "a.tar.gz" becomes "a.tar(0).gz".
 			do{
 				int index2= baseName.lastIndexOf(".");
 				if(index2 >= 0){

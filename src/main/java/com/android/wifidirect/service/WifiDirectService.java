@@ -284,6 +284,12 @@ public class WifiDirectService extends Service implements ConnectivityListener {
     // Discovery is started once per connection and only when the group owner address is known;
     // otherwise the description is refreshed but no service runs.
     if (mDiscoverService == null && mConnectionInfo.groupOwnerAddress != null) {
+      // Starts from an empty list so the callback sees no stale peers from an earlier connection;
+      // it is reported before discovery starts, so it never follows a peer discovery found.
+      synchronized (mConnectionDevices) {
+        mConnectionDevices.clear();
+      }
+      onConnectedDevicesChanged();
       mDiscoverService = new DiscoverService(mDeviceDescription, mConnectivity.isP2pMode(),
           mConnectionInfo.groupOwnerAddress.getHostAddress());
       mDiscoverService.start();
@@ -301,13 +307,6 @@ public class WifiDirectService extends Service implements ConnectivityListener {
           WifiDirectService.this.onConnectedDevicesChanged();
         }
       });
-
-      // Starts from an empty list so the callback sees no stale peers from an earlier connection
-      // until discovery reports.
-      synchronized (mConnectionDevices) {
-        mConnectionDevices.clear();
-      }
-      onConnectedDevicesChanged();
     }
 
     /* acquire a multicast lock so that multicast packets are received */

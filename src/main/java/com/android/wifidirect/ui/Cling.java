@@ -71,7 +71,8 @@ public class Cling extends FrameLayout {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (inHole(ev.getX(), ev.getY())) {
-            return false;
+            // The tip's own button takes its touches; the rest of the hole reaches the views below.
+            return super.dispatchTouchEvent(ev);
         }
         super.dispatchTouchEvent(ev);
         return true;
