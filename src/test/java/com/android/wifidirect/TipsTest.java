@@ -68,19 +68,23 @@ public class TipsTest {
         return !cling.dispatchTouchEvent(down) && cling.dispatchTouchEvent(corner);
     }
 
-    /** A quick swipe to the left across the view's top, above the tip's box, as the finger gives it to the window. */
+    /** One event of a finger that went down at the given time, at window coordinates, as it reaches the window. */
+    private static void finger(WifiDirectActivity main, long down, long at, int action, float x, float y) {
+        main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(down, at, action, x, y, 0));
+    }
+
+    /** A quick swipe to the left across the view's top, above the tip's box. */
     private static void swipeLeft(WifiDirectActivity main, View over) {
         Rect r = new Rect();
         over.getGlobalVisibleRect(r);
-        View window = main.getWindow().getDecorView();
         long t = SystemClock.uptimeMillis();
         float x = r.exactCenterX() + 100;
         float y = r.top + 20;
-        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        finger(main, t, t, MotionEvent.ACTION_DOWN, x, y);
         for (int i = 1; i <= 5; i++) {
-            window.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x - 40 * i, y, 0));
+            finger(main, t, t + 10 * i, MotionEvent.ACTION_MOVE, x - 40 * i, y);
         }
-        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x - 200, y, 0));
+        finger(main, t, t + 60, MotionEvent.ACTION_UP, x - 200, y);
     }
 
     /** The pager's scroll runs frame by frame from the display's draw pass, which Robolectric does not make. */
@@ -91,14 +95,13 @@ public class TipsTest {
         }
     }
 
-    /** A real tap on the tip's button, as the finger gives it to the window. */
+    /** A real tap on the tip's button. */
     private static void dismissWithItsButton(WifiDirectActivity main, int tip) {
         Rect r = new Rect();
         main.findViewById(tip).findViewById(R.id.btn_clip).getGlobalVisibleRect(r);
-        View window = main.getWindow().getDecorView();
         long t = SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY(), 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.exactCenterX(), r.exactCenterY(), 0));
+        finger(main, t, t, MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY());
+        finger(main, t, t + 50, MotionEvent.ACTION_UP, r.exactCenterX(), r.exactCenterY());
         AppStart.idle(1000);
     }
 

@@ -35,8 +35,9 @@ public class P2pPeersShadow extends ShadowWifiP2pManager {
 
     /** The peers that the next requestPeers reports. */
     public static void setPeers(WifiP2pDevice... devices) {
-        current().peers.clear();
-        current().peers.addAll(Arrays.asList(devices));
+        ArrayList<WifiP2pDevice> peers = current().peers;
+        peers.clear();
+        peers.addAll(Arrays.asList(devices));
     }
 
     @Implementation
