@@ -169,6 +169,16 @@ public class TransferService {
         }
     }
 
+    // a header thread ends after its body thread may hold the same id; leave the body's socket stoppable
+    private void removeClient(long id, Socket own) {
+        synchronized (mConnectedClients) {
+            Stoppable s = mConnectedClients.get(id);
+            if (s != null && s.mClient == own) {
+                removeClient(id);
+            }
+        }
+    }
+
     private long genFileId(FileDescription fd) {
         long ret = java.lang.System.currentTimeMillis();
         return ret;
@@ -312,13 +322,7 @@ public class TransferService {
                     } catch (IOException e) {
                         System.printStackTrace(e);
                     }
-                    synchronized (mConnectedClients) {
-                        // the body thread may already hold this id; leave its socket stoppable
-                        Stoppable s = mConnectedClients.get(id);
-                        if (s != null && s.mClient == socket) {
-                            removeClient(id);
-                        }
-                    }
+                    removeClient(id, socket);
                 }
             }
         });
@@ -502,7 +506,7 @@ public class TransferService {
                     } catch (IOException e) {
                         System.printStackTrace(e);
                     }
-                    removeClient(id);
+                    removeClient(id, client);
                 }
             }
         });
