@@ -280,6 +280,7 @@ public class HistoryProvider extends ContentProvider {
 
 			done = object.done;
 			success = object.success;
+			status = object.status;
 			progress = object.progress;
 		}
 

@@ -120,7 +120,7 @@ public class ProfileManager {
 	public int getUserPortrait(){
 		SharedPreferences prefs = mContext.getSharedPreferences("userprofile", 
 				Context.MODE_PRIVATE);
-		int userPhoto = prefs.getInt("user_photo", 0);
+		int userPhoto = prefs.getInt("user_photo", -1);
 		if(userPhoto == -1){
 			userPhoto = getRandomPhoto();
 			Editor editor = prefs.edit();

@@ -13,7 +13,7 @@ import java.util.HashMap;
 
 public class UpdateAsynTask extends AsyncTask<Boolean, Void, Integer> {
 
-    private static final String URL_PATH = "http://updates.example/apps/wifiqt/version.xml";
+    private static final String URL_PATH = "https://updates.example/apps/wifiqt/version.xml";
 
     private HashMap<String, String> mHashMap;
 
@@ -110,9 +110,12 @@ public class UpdateAsynTask extends AsyncTask<Boolean, Void, Integer> {
             InputStream is = conn.getInputStream();
 
             ParseXmlService service = new ParseXmlService();
-            mHashMap = service.parseXml(is);
-
-            is.close();
+            try {
+                mHashMap = service.parseXml(is);
+            } finally {
+                is.close();
+                conn.disconnect();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

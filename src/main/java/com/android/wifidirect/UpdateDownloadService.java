@@ -185,6 +185,10 @@ public class UpdateDownloadService extends IntentService {
     }
 
     private void sendProgressChanged(long count, long size) {
+        // Without a content length (-1) no share of the download is known, so none is shown.
+        if (size <= 0) {
+            return;
+        }
         float progress = (float) count / size;
         int tempProgress = (int) (progress / SLOT);
 

@@ -58,6 +58,15 @@ public class AdBannerTest {
         assertEquals(0xFF1565C0, bitmap.getPixel(banner.getWidth() / 2, banner.getHeight() - 2));
         assertEquals(0, bitmap.getPixel(banner.getWidth() - 1, 0));
         assertEquals(0, bitmap.getPixel(banner.getWidth() - 1, banner.getHeight() - 1));
+
+        // moved to another place at the same size, it still draws the banner
+        ViewGroup.LayoutParams lp = banner.getLayoutParams();
+        middle.removeView(banner);
+        middle.addView(banner, lp);
+        AppStart.idle(100);
+        bitmap.eraseColor(0);
+        banner.draw(new Canvas(bitmap));
+        assertEquals(0xFF1565C0, bitmap.getPixel(banner.getWidth() / 2, banner.getHeight() - 2));
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +27,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.wifidirect.notification.NotificationCenter;
+import com.android.wifidirect.notification.NotificationTransfer;
 import com.android.wifidirect.connectivity.ConnectionInfo;
 import com.android.wifidirect.connectivity.Device;
 import com.android.wifidirect.service.FileTransferService;
@@ -344,6 +346,24 @@ public class HistoryTest {
 
         assertEquals(1, ((LayoutSwitcher) main.findViewById(R.id.layout_switcher)).getCurrentPage());
         assertTrue(row("first.txt") != null);
+    }
+
+    @Test
+    public void aRunningTransferRestoredFromItsExtrasIsPostedAgainWithItsFile() throws Exception {
+        start();
+        Bundle extras = new Bundle();
+        extras.putInt("action", NotificationTransfer.ACTION_RECEIVE);
+        extras.putString("device_name", "Peer phone");
+        extras.putInt("file_count", 1);
+        extras.putStringArrayList("file_name", new ArrayList<String>(java.util.Arrays.asList("kept.txt")));
+        center().registerActionListener(4242, new NotificationTransfer.ActionListener() {
+            @Override public void onEnd(boolean success) { }
+            @Override public void onStart(int action) { }
+            @Override public void onProgressChanged(int current, float progress) { }
+        }, extras);
+        center().unRegisterActionListener(4242, true);
+        assertEquals(app.getString(R.string.wifi_p2p_notification_receiving_file) + "kept.txt",
+                TransferRig.shown(TransferRig.notification(4242), R.id.title));
     }
 
     @Test

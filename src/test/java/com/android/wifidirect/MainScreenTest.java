@@ -51,16 +51,16 @@ public class MainScreenTest {
     }
 
     static void stopServices() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
         AppStart.stopServices();
     }
 
     /** The main screen as the app starts it (guide seen), powered off; tipsSeen stores every tip as seen. */
     static WifiDirectActivity start(boolean p2pMode, boolean tipsSeen) {
         // the update check goes to a closed loopback port
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "1");
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "1");
         Application app = AppStart.app();
         PreferenceSetting.setGuideVersion(app, AppContext.getVersionCode(app));
         PreferenceSetting.setP2pMode(app, p2pMode);
@@ -246,6 +246,10 @@ public class MainScreenTest {
     public void nameSavesOnLosingFocusAndRenamesTheDeviceAndTheFaceChooserSetsTheAvatar() {
         WifiDirectActivity main = start(true, true);
         ProfileManager profile = ProfileManager.getProfileManager(main);
+        // a new profile draws its portrait once and keeps it
+        int portrait = main.getSharedPreferences("userprofile", Context.MODE_PRIVATE).getInt("user_photo", -1);
+        assertTrue(portrait >= 0 && portrait < 9);
+        assertEquals(portrait, profile.getUserPortrait());
         EditText name = main.findViewById(R.id.user_name);
         assertEquals(profile.getUserName(), name.getText().toString());
 

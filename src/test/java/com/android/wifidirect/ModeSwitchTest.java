@@ -8,19 +8,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.net.wifi.p2p.WifiP2pManager;
 
 import com.android.wifidirect.connectivity.Connectivity;
+import com.android.wifidirect.service.WifiDirectService;
 import com.android.wifidirect.ui.Switch;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,6 +51,21 @@ public class ModeSwitchTest {
     private static Switch toggle(WifiDirectActivity main) {
         MainScreenTest.toSettings(main);
         return main.findViewById(R.id.enable_p2p_switch);
+    }
+
+    @Test
+    public void withoutP2pTheServiceStopsItselfAndIsDestroyedCleanly() {
+        PreferenceSetting.setP2pMode(AppStart.app(), true);
+        int sdk = Build.VERSION.SDK_INT;
+        // Android 2.x, where P2P connectivity is not had
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 10);
+        try {
+            ServiceController<WifiDirectService> service = Robolectric.buildService(WifiDirectService.class).create();
+            assertTrue(shadowOf(service.get()).isStoppedBySelf());
+            service.destroy();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

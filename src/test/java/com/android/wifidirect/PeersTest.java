@@ -100,8 +100,8 @@ public class PeersTest {
     public void setUp() {
         app = AppStart.app();
         // the update check meets a closed loopback port instead of the network
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "9");
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "9");
         PreferenceSetting.setGuideVersion(app, AppContext.getVersionCode(app));
         PreferenceSetting.setPowerClipped(app, true);
         PreferenceSetting.setCreateGroupClipped(app, true);
@@ -119,8 +119,8 @@ public class PeersTest {
             main.destroy();
         }
         AppStart.stopServices();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
     }
 
     @Test
@@ -165,7 +165,7 @@ public class PeersTest {
             WifiInfo info = app.getSystemService(WifiManager.class).getConnectionInfo();
             shadowOf(info).setBSSID(ANN);
             shadowOf(info).setMacAddress(ME);
-            dhcp();
+            dhcp(0x0100007f);
             app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
                     .putExtra(WifiManager.EXTRA_NETWORK_INFO, network(true)));
             AppStart.idle(50);
@@ -239,6 +239,9 @@ public class PeersTest {
         p2pConnected(false);
         // the owner's name in UTF-8 survives the datagram
         assertTrue(await(() -> rows(a).equals(asList(WIDE_NAME + "|Connected")), 8000));
+        // the client advertises its address in the group, not the station's
+        DeviceDescription me = ReflectionHelpers.getField(AppStart.wifiService, "mDeviceDescription");
+        assertEquals("127.0.0.1", me.ipAddress);
 
         // an owner sends no die: once silent for 6 s it is only the discovered peer again
         others.get(0).stop();
@@ -259,6 +262,8 @@ public class PeersTest {
 
         other("Dave", DAVE, false);
         assertTrue(await(() -> rows(a).equals(asList("Dave|Connected")), 8000));
+        p2pConnected(true);
+        assertEquals(1, wifi().getActiveLockCount());
         row(a, 0).findViewById(R.id.btn_disconnect).performClick();
         AppStart.idle(50);
         assertTrue(logged(" remove group success"));
@@ -267,6 +272,8 @@ public class PeersTest {
         AppStart.idle(50);
         assertTrue(rows(a).isEmpty());
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        // the multicast lock is let go
+        assertEquals(0, wifi().getActiveLockCount());
         // the owner's discovery socket is closed
         new DatagramSocket(7024).close();
     }
@@ -369,10 +376,10 @@ public class PeersTest {
         return result;
     }
 
-    /** 127.0.0.1 in a /24, as DhcpInfo holds it (first octet in the low byte). */
-    private void dhcp() {
+    /** ipAddress (127.0.0.1 is 0x0100007f: first octet in the low byte) in a /24, as DhcpInfo holds it. */
+    private void dhcp(int ipAddress) {
         DhcpInfo dhcp = new DhcpInfo();
-        dhcp.ipAddress = 0x0100007f;
+        dhcp.ipAddress = ipAddress;
         dhcp.serverAddress = 0x0100007f;
         dhcp.netmask = 0x00ffffff;
         wifi().setDhcpInfo(dhcp);
@@ -396,7 +403,8 @@ public class PeersTest {
 
     /** The group is formed with the owner on loopback; the service's channel gets its connection info. */
     private void p2pConnected(boolean owner) {
-        dhcp();
+        // the phone is on no WLAN: the station has no address
+        dhcp(0);
         WifiP2pInfo info = new WifiP2pInfo();
         info.groupFormed = true;
         info.isGroupOwner = owner;

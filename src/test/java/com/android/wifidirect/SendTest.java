@@ -10,7 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -43,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -185,8 +190,20 @@ public class SendTest {
     public void filesSharedFromAnotherAppGoToTheTappedPeer() throws IOException {
         File a = file("a.txt", 1200);
         File b = file("b.mp3", 2400);
+        // a picture that its provider no longer has: no row for it
+        ShadowContentResolver.registerProviderInternal("gone.media", new ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public String getType(Uri uri) { return "image/png"; }
+            @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+                return new MatrixCursor(columns);
+            }
+            @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+            @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+            @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+        });
         Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
-                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(Uri.fromFile(a), Uri.fromFile(b))));
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(Uri.fromFile(a),
+                        Uri.parse("content://gone.media/images/7"), Uri.fromFile(b))));
         assertEquals(WifiDirectActivity.class.getName(),
                 rig.app.getPackageManager().queryIntentActivities(share, 0).get(0).activityInfo.name);
         LayoutSwitcher pages = main.findViewById(R.id.layout_switcher);

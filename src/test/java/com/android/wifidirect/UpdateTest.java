@@ -81,8 +81,8 @@ public class UpdateTest {
     public void tearDown() {
         AppStart.stopServices();
         updates.close();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
     }
 
     @Test
@@ -108,10 +108,10 @@ public class UpdateTest {
         updates.serveVersion(current, "1.0", "Same");
         assertEquals(R.string.no_new_version, checkFrom(about));
 
-        int port = Integer.getInteger("http.proxyPort");
+        int port = Integer.getInteger("https.proxyPort");
         updates.close();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(port));
         assertEquals(R.string.network_error, checkFrom(about));
     }
 

@@ -18,8 +18,9 @@ import android.os.Message;
 
 import com.android.wifidirect.LogUtil;
 
+import java.io.IOException;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -171,9 +172,10 @@ public abstract class P2pConnectivity extends Connectivity {
                 mListener.onP2pStateChanged(4);
             }
         }
-        // Cancels any pending disabled report so that a stale DISABLED does not override this new
-        // request.
+        // Cancels any pending disabled report and an earlier request's fallback so that neither
+        // overrides this new request.
         mHandler.removeMessages(MSG_WIFI_P2P_STATE_DISABLED);
+        mHandler.removeMessages(MSG_WIFI_ENABLE_P2P);
         Message msg = mHandler.obtainMessage(MSG_WIFI_ENABLE_P2P);
         msg.arg1 = enable ? 1 : 0;
         // arg1 carries the requested direction. If no state broadcast arrives within 3 s, the
@@ -305,17 +307,25 @@ public abstract class P2pConnectivity extends Connectivity {
         connectionInfo.localAddress = connectionInfo.groupOwnerAddress;
         connectionInfo.isGroupOwner = info.isGroupOwner;
         connectionInfo.isAp = false;
-        // DhcpInfo comes from the Wi-Fi manager, not the P2P group, so the client address and
-        // netmask reflect whatever that service reports.
+        // DhcpInfo comes from the Wi-Fi manager, not the P2P group, so the netmask reflects
+        // whatever that service reports.
         WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
         DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
         if(dhcpInfo != null){
             try {
-                // A lookup failure leaves localAddress at the group owner address.
-                if (!connectionInfo.isGroupOwner)
+                // A client's address in the group is the one its route to the owner leaves from;
+                // with no owner address known, the DHCP address stands in. A failure leaves
+                // localAddress at the group owner address.
+                if (!connectionInfo.isGroupOwner && connectionInfo.groupOwnerAddress != null) {
+                    DatagramSocket route = new DatagramSocket();
+                    route.connect(connectionInfo.groupOwnerAddress, 9);
+                    connectionInfo.localAddress = route.getLocalAddress();
+                    route.close();
+                } else if (!connectionInfo.isGroupOwner) {
                     connectionInfo.localAddress = InetAddress
                             .getByName(intToIp(dhcpInfo.ipAddress));
-            } catch (UnknownHostException e) {
+                }
+            } catch (IOException e) {
                 com.java.wifiquicktrans.System.printStackTrace(e);
             }
             connectionInfo.netMask = intToIp(dhcpInfo.netmask);

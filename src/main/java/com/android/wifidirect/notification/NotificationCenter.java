@@ -705,7 +705,7 @@ public class NotificationCenter implements TransferService.FileTransferListener,
 		// The name is cut to its last path part, so a sender-supplied name with directories cannot
 		// place the file outside prefix. A null fileName gives the literal "null" as the file
 		// name.
-		String baseName = fileName == null ? null : new File(fileName).getName();
+		String baseName = fileName == null ? "null" : new File(fileName).getName();
 		String post = baseName;
 		int c = 0;
 		File file = new File(prefix + post);

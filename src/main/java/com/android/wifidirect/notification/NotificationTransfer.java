@@ -101,10 +101,7 @@ public class NotificationTransfer extends NotificationBase {
     
     public NotificationTransfer(long id, Context ctx, NotificationManager notificationManager,
             Bundle b) {
-        // Uses the constructor without the Bundle, so file names, count and device are not
-        // restored, and resolveTitle on an unfinished transfer would fail when the name list is
-        // empty.
-        super(id, ctx, notificationManager);
+        super(id, ctx, notificationManager, b);
         mAction = b.getInt("action");
         mProgress = b.getFloat("progress");
         mDone = b.getBoolean("done");

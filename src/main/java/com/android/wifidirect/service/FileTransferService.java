@@ -118,8 +118,15 @@ public class FileTransferService extends Service {
                         return;
                     }
                     // Only the first row is read; it is assumed to describe the single item the
-                    // URI names.
-                    c.moveToFirst();
+                    // URI names. A URI with no row, or without one of the columns, is skipped.
+                    if (!c.moveToFirst() || c.getColumnIndex(MediaColumns.DISPLAY_NAME) < 0
+                            || c.getColumnIndex(MediaColumns.SIZE) < 0
+                            || c.getColumnIndex(MediaColumns.MIME_TYPE) < 0
+                            || c.getColumnIndex(MediaColumns.DATA) < 0) {
+                        LogUtil.e(TAG, "no media database result.");
+                        c.close();
+                        continue;
+                    }
                     fd.fileCount ++;
                     fd.fileName.add(c.getString(c.getColumnIndex(MediaColumns.DISPLAY_NAME)));
                     fd.fileSize.add(c.getLong(c.getColumnIndex(MediaColumns.SIZE)));

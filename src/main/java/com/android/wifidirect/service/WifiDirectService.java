@@ -54,6 +54,8 @@ public class WifiDirectService extends Service implements ConnectivityListener {
 
   private ServiceConnection mServiceConnection;
 
+  private boolean mTransferServiceBound;
+
   private NotificationCenter mFileTransferNotification;
 
   private ArrayList<DeviceDescription> mConnectionDevices = new ArrayList<DeviceDescription>();
@@ -76,6 +78,8 @@ public class WifiDirectService extends Service implements ConnectivityListener {
   private ContentObserver mContentObserver;
 
   private int mLastCount;
+
+  private WifiManager.MulticastLock mMulticastLock;
 
   public abstract class WifiDirectBinder extends Binder {
     public abstract WifiDirectService getService();
@@ -202,11 +206,14 @@ public class WifiDirectService extends Service implements ConnectivityListener {
   @Override
   public void onDestroy() {
     super.onDestroy();
-    // mConnectivity is used here without a null check.
+    // Without connectivity onCreate stopped the service before setting anything up.
+    if (mConnectivity == null) {
+      return;
+    }
     mConnectivity.pauseReceiver();
-    // Unbinds only once the transfer service has connected; a failing unbind is logged and ignored
+    // Unbinds while a bind is made, connected or not; a failing unbind is logged and ignored
     // so the rest of the shutdown still runs.
-    if (mFileTransferService != null) {
+    if (mTransferServiceBound) {
       try {
         unbindService(mServiceConnection);
       } catch (RuntimeException e) {
@@ -222,6 +229,10 @@ public class WifiDirectService extends Service implements ConnectivityListener {
     if (mDiscoverService != null && mDiscoverService.isRunning()) {
       mDiscoverService.stop();
       mDiscoverService = null;
+    }
+
+    if (mMulticastLock != null && mMulticastLock.isHeld()) {
+      mMulticastLock.release();
     }
 
     mProfileManager.removeProfileChangedListener(mProfileChangedListener);
@@ -254,7 +265,7 @@ public class WifiDirectService extends Service implements ConnectivityListener {
     intent.setClass(this, FileTransferService.class);
     // Binding is repeated on every connect; the file transfer service is only reachable while
     // bound, and sendFile reports false until onServiceConnected runs.
-    bindService(intent, mServiceConnection, Service.BIND_AUTO_CREATE);
+    mTransferServiceBound = bindService(intent, mServiceConnection, Service.BIND_AUTO_CREATE);
     // The connection info and the description built from it are updated together under the service
     // lock, so a disconnect cannot clear the info halfway through.
     synchronized (this) {
@@ -309,10 +320,14 @@ public class WifiDirectService extends Service implements ConnectivityListener {
       });
     }
 
-    /* acquire a multicast lock so that multicast packets are received */
-    WifiManager wm = (WifiManager) getSystemService(android.content.Context.WIFI_SERVICE);
-    android.net.wifi.WifiManager.MulticastLock lock = wm.createMulticastLock("mydebuginfo");
-    lock.acquire();
+    /* acquire a multicast lock so that multicast packets are received; held until disconnected */
+    if (mMulticastLock == null) {
+      WifiManager wm = (WifiManager) getSystemService(android.content.Context.WIFI_SERVICE);
+      mMulticastLock = wm.createMulticastLock("mydebuginfo");
+    }
+    if (!mMulticastLock.isHeld()) {
+      mMulticastLock.acquire();
+    }
   }
 
   @Override
@@ -322,11 +337,17 @@ public class WifiDirectService extends Service implements ConnectivityListener {
     synchronized (this) {
       mConnectionInfo = null;
     }
-    if (mFileTransferService != null) {
+    // An unbind brings no onServiceDisconnected, so the binder is dropped and the callback told here.
+    if (mTransferServiceBound) {
+      mTransferServiceBound = false;
       try {
         unbindService(mServiceConnection);
       } catch (RuntimeException e) {
         com.java.wifiquicktrans.System.printStackTrace(e);
+      }
+      mFileTransferService = null;
+      if (mCallBack != null) {
+        mCallBack.onFileTransferAvailable(false);
       }
     }
     if (mDiscoverService != null && mDiscoverService.isRunning()) {
@@ -343,6 +364,9 @@ public class WifiDirectService extends Service implements ConnectivityListener {
     // The wake lock is released only if held, so repeated disconnects do not throw.
     if (mWakeLock.isHeld()) {
         mWakeLock.release();
+    }
+    if (mMulticastLock != null && mMulticastLock.isHeld()) {
+      mMulticastLock.release();
     }
   }
 

@@ -282,6 +282,12 @@ public class AdViewWrapper extends FrameLayout {
 	protected void onAttachedToWindow() {
 		// Starts hidden so nothing shows until the first ad arrives and show() runs.
 		setVisibility(View.INVISIBLE);
+		// Reattached at an unchanged size, onSizeChanged does not run again, so the bitmap that
+		// detaching released is made here.
+		if (mBitmap == null && getWidth() > 0 && getHeight() > 0) {
+			mBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
+			mCanvas = new Canvas(mBitmap);
+		}
 		super.onAttachedToWindow();
 	}
 }

@@ -14,7 +14,7 @@ public class ConfigLoader {
         try {
             if (AppUtil.hasAppInfo(context)) {
                 String appId = AppUtil.getAppId(context);
-                return String.format("http://stat.gw.youmi.net/stat/v3/conf?app=%s&key=%s&sig=%s",
+                return String.format("https://stat.gw.youmi.net/stat/v3/conf?app=%s&key=%s&sig=%s",
                                      appId, key,
                                      HashUtil.hash(appId + key + AppUtil.getAppSecret(context)));
             }
