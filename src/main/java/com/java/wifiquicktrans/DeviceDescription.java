@@ -94,7 +94,7 @@ public class DeviceDescription implements Serializable {
 	}
 
 	// netMask is not part of the serialized form
-	private void readObject(ObjectInputStream in) {
+	private void readObject(ObjectInputStream in) throws IOException {
 
 		macAddress = readString(in);
 		name = readString(in);
@@ -106,13 +106,14 @@ public class DeviceDescription implements Serializable {
 			photo = in.readInt();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
 	/**
 	 * Writes mac, name and ip as length-prefixed strings, then isOwner, isAp and photo.
 	 */
-	private void writeObject(ObjectOutputStream out) {
+	private void writeObject(ObjectOutputStream out) throws IOException {
 
 		writeString(macAddress, out);
 		writeString(name, out);
@@ -124,11 +125,12 @@ public class DeviceDescription implements Serializable {
 			out.writeInt(photo);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
 	// Strings are stored as a length followed by that many chars
-	private String readString(ObjectInputStream in) {
+	private String readString(ObjectInputStream in) throws IOException {
 
 		int len = 0;
 
@@ -147,13 +149,14 @@ public class DeviceDescription implements Serializable {
 			data = builder.toString().toCharArray();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		return String.valueOf(data);
 
 	}
 
-	private void writeString(String value, ObjectOutputStream out) {
+	private void writeString(String value, ObjectOutputStream out) throws IOException {
 
 		// The value must be non-null.
 		char data[] = value.toCharArray();
@@ -165,6 +168,7 @@ public class DeviceDescription implements Serializable {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 	}

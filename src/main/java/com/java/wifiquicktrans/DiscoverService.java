@@ -31,8 +31,6 @@ public class DiscoverService {
         public void onConnectedDevicesChanged(Collection<DeviceDescription> connectedDevices);
     }
 
-    private static final DeviceDescription sTempDevice = new DeviceDescription();
-
     private String mHost;
     private final DeviceDescription mDevice;
     private boolean mIsRunning;
@@ -228,8 +226,12 @@ public class DiscoverService {
     
     public void setListener(OnConnectedDevicesChangedListener listener) {
         mListener = listener;
-        MessageThread.SimpleMessage msg = MessageThread.SimpleMessage.obtainMessage(MSG_NOTIFY_CHANGED, null);
-        mMainThread.enqueueMessage(msg);
+        // before start() or after stop() there is no message thread, and nothing found to report
+        MessageThread main = mMainThread;
+        if (main != null) {
+            MessageThread.SimpleMessage msg = MessageThread.SimpleMessage.obtainMessage(MSG_NOTIFY_CHANGED, null);
+            main.enqueueMessage(msg);
+        }
     }
 
     public synchronized void start() {
@@ -239,6 +241,10 @@ public class DiscoverService {
         }
 
         System.print("starting discover service");
+        
+        // message handler, first: the threads below hand it what they receive
+        mMainThread = new MainThread();
+        mMainThread.start();
         
         // sender
         if (!mP2pMode) {
@@ -261,10 +267,6 @@ public class DiscoverService {
                 mSendThread.start();
             }
         }
-        // message handler
-        mMainThread = new MainThread();
-        mMainThread.start();
-        
         // cleaner
         mCleanThread = new CleanThread();
         mCleanThread.start();
@@ -338,14 +340,17 @@ public class DiscoverService {
             return null;
         }
         
-        sTempDevice.name = datas[0];
-        sTempDevice.macAddress = datas[1];
-        sTempDevice.ipAddress = datas[2];
-        sTempDevice.isAp = "true".equals(datas[3]);
-        sTempDevice.isOwner = "true".equals(datas[4]);
-        sTempDevice.photo = photo;
+        // a new object each time: the listening threads resolve packets at once, and the owner
+        // queues the device it got for the message thread
+        DeviceDescription device = new DeviceDescription();
+        device.name = datas[0];
+        device.macAddress = datas[1];
+        device.ipAddress = datas[2];
+        device.isAp = "true".equals(datas[3]);
+        device.isOwner = "true".equals(datas[4]);
+        device.photo = photo;
         
-        return sTempDevice;
+        return device;
     }
     
     private String resolveCommand(String data) {

@@ -14,10 +14,13 @@ import java.io.Serializable;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 public class TransferService {
     private static final String TAG = "TransferService";
@@ -47,7 +50,7 @@ public class TransferService {
 
     private HashMap<Long, Stoppable> mConnectedClients = new HashMap<Long, Stoppable>();
 
-    private HashMap<Long, FileHeader> mHeaderMap = new HashMap<Long, FileHeader>();
+    private Map<Long, FileHeader> mHeaderMap = Collections.synchronizedMap(new HashMap<Long, FileHeader>());
 
     private FileTransferListener mListener;
     private FileTransferCallback mCallback;
@@ -179,9 +182,15 @@ public class TransferService {
         }
     }
 
+    // ids are the time in ms, made unique within this process
+    private static long sLastFileId;
+
     private long genFileId(FileDescription fd) {
-        long ret = java.lang.System.currentTimeMillis();
-        return ret;
+        synchronized (TransferService.class) {
+            long ret = Math.max(java.lang.System.currentTimeMillis(), sLastFileId + 1);
+            sLastFileId = ret;
+            return ret;
+        }
     }
 
     private void sendProgressChanged(long fileid, int current, long count, long size) {
@@ -292,6 +301,9 @@ public class TransferService {
                                 mListener.onEndSending(id,
                                         FileTransferListener.SEND_STATUS_PEER_DENIED);
                             }
+                        } else {
+                            // the receiver closed without answering
+                            throw new IOException("no_answer");
                         }
                         inputStream.close();
                         outputStream.close();
@@ -334,6 +346,8 @@ public class TransferService {
             @Override
             public void run() {
                 Socket socket = new Socket();
+                // the file being sent; closed below too when the send fails
+                InputStream inputStream = null;
                 addClient(fileId, socket);
                 try {
                     socket.bind(null);
@@ -355,15 +369,15 @@ public class TransferService {
                     byte[] buf = new byte[BUF_SIZE];
                     int len;
 
-                    int totallySent = 0;
-                    int totalSize = 0;
+                    long totallySent = 0;
+                    long totalSize = 0;
 
                     for (int i = 0; i < fd.fileCount; i++) {
                         int j = i;
                         long count = 0;
                         sendProgressChanged(fileId, j, 0, fd.fileSize.get(i));
 
-                        InputStream inputStream = new FileInputStream(new File(fd.filePath.get(i)));
+                        inputStream = new FileInputStream(new File(fd.filePath.get(i)));
                         totalSize += fd.fileSize.get(i);
 
                         while ((len = inputStream.read(buf)) != -1) {
@@ -404,6 +418,9 @@ public class TransferService {
                     try {
                         if (socket != null && socket.isConnected()) {
                             socket.close();
+                        }
+                        if (inputStream != null) {
+                            inputStream.close();
                         }
                     } catch (IOException e) {
                         System.printStackTrace(e);
@@ -467,7 +484,8 @@ public class TransferService {
                                 while (true) {
                                     try {
                                         mCallback.wait(BREAK_INTERVAL);
-                                        if (client.isClosed() || client.isOutputShutdown()) {
+                                        if (client.isClosed() || client.isOutputShutdown()
+                                                || senderGone(client, inputStream)) {
                                             mCallback.cancelIncomingFile(id);
                                             throw new Exception();
                                         }
@@ -513,11 +531,25 @@ public class TransferService {
         t.start();
     }
 
+    // While it waits for the answer the sender writes nothing, so a read that ends the stream
+    // means that it has closed.
+    private static boolean senderGone(Socket client, InputStream inputStream) {
+        try {
+            client.setSoTimeout(1);
+            return inputStream.read() == -1;
+        } catch (SocketTimeoutException e) {
+            return false;
+        } catch (IOException e) {
+            return true;
+        }
+    }
+
     private String getStoragePathForFile(long id, int pos, String fileName, String mime) {
         if (mCallback != null) {
             return mCallback.getStoragePathForFile(id, pos, fileName, mime);
         } else {
-            return mDefaultStoragePath + fileName;
+            // only the name's last part, so the file stays in the storage folder
+            return mDefaultStoragePath + new File(fileName).getName();
         }
     }
 
@@ -565,6 +597,8 @@ public class TransferService {
             @Override
             public void run() {
                 long fileId = 0;
+                // the file being written; closed below too when the receive fails
+                FileOutputStream outputStream = null;
                 try {
                     // get fileid;
                     byte[] buffer = new byte[8];
@@ -606,8 +640,8 @@ public class TransferService {
                     int lastCount = 0;
                     byte[] lastBuf = null;
 
-                    int totallyReceived = 0;
-                    int totalSize = 0;
+                    long totallyReceived = 0;
+                    long totalSize = 0;
 
                     for (int i = 0; i < fd.fileCount; i++) {
 
@@ -617,7 +651,7 @@ public class TransferService {
                             dirs.mkdirs();
                         f.createNewFile();
 
-                        FileOutputStream outputStream = new FileOutputStream(f);
+                        outputStream = new FileOutputStream(f);
 
                         long count = 0;
                         final long fileSize = fd.fileSize.get(i);
@@ -715,6 +749,9 @@ public class TransferService {
                         if (client != null && client.isConnected()) {
                             client.close();
                         }
+                        if (outputStream != null) {
+                            outputStream.close();
+                        }
                     } catch (IOException e) {
                     }
                     removeClient(fileId);
@@ -808,7 +845,10 @@ public class TransferService {
                                 mMainThread.enqueueMessage(msg);
                                 break;
                             default:
-                                throw new RuntimeException("Received unknown flag! Drop!");
+                                // an unknown flag, or a client that closed at once (-1), is dropped
+                                System.print("Received unknown flag! Drop!");
+                                client.close();
+                                break;
                         }
                     } catch (IOException e) {
                         System.print("error while listening socket connection.");
@@ -861,12 +901,13 @@ public class TransferService {
         public ArrayList<Long> fileSize = new ArrayList<Long>();
         public long id;
 
-        private void readObject(ObjectInputStream in) {
+        private void readObject(ObjectInputStream in) throws IOException {
             try {
                 count = in.readInt();
                 id = in.readLong();
             } catch (IOException e1) {
                 e1.printStackTrace();
+                throw e1;
             }
             fileName = new ArrayList<String>();
             fileType = new ArrayList<String>();
@@ -879,6 +920,7 @@ public class TransferService {
                     fileSize.add(in.readLong());
                 } catch (IOException e) {
                     System.printStackTrace(e);
+                    throw e;
                 }
             }
         }
@@ -902,7 +944,7 @@ public class TransferService {
             }
         }
 
-        private String readString(ObjectInputStream in) {
+        private String readString(ObjectInputStream in) throws IOException {
 
             int len;
             char[] buf = null;
@@ -914,6 +956,7 @@ public class TransferService {
                 }
             } catch (IOException e) {
                 System.printStackTrace(e);
+                throw e;
             }
             return String.valueOf(buf);
         }
