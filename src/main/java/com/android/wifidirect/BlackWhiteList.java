@@ -68,6 +68,12 @@ public class BlackWhiteList extends Activity implements View.OnClickListener {
         HistoryProvider.registerListContentObserver(this, mObserver);
     }
 
+    @Override
+    protected void onDestroy() {
+        HistoryProvider.unRegisterContentObserver(this, mObserver);
+        super.onDestroy();
+    }
+
     private void loadList() {
         mUserList.clear();
         switch (mType) {

@@ -127,8 +127,10 @@ public class FileIncomingActivity extends Activity {
             
             @Override
             public void onClick(View v) {
-                // Assumes the service is bound; a tap before onServiceConnected sets
-                // mWifiDirectService would throw.
+                // A tap while the service is not bound is ignored; the request stays open.
+                if (mWifiDirectService == null) {
+                    return;
+                }
                 mWifiDirectService.rejectReceive(mFileId);
                 // The list call runs only when the box is checked, and the toast only if the
                 // address was added.
@@ -148,6 +150,9 @@ public class FileIncomingActivity extends Activity {
             
             @Override
             public void onClick(View v) {
+                if (mWifiDirectService == null) {
+                    return;
+                }
                 mWifiDirectService.acceptReceive(mFileId);
                 if (mCheckBox.isChecked() && mWifiDirectService.addToWhiteList(mDeviceAddress)) {
                     Toast.makeText(FileIncomingActivity.this, R.string.settings_whitelist_added, 1000).show();
@@ -222,6 +227,8 @@ public class FileIncomingActivity extends Activity {
                         // screen and in the bar.
                         mNotificationManager.cancelIncomingNotify(mFileId, data);
                         updateDatas(data);
+                        // later reposts and cancels go with the request now shown
+                        setIntent(intent);
                     }
                 });
             } else {
@@ -229,6 +236,7 @@ public class FileIncomingActivity extends Activity {
                 mFileId = data.getLong("file_id");
                 mNotificationManager.cancelIncomingNotify(mFileId, data);
                 updateDatas(data);
+                setIntent(intent);
             }
         }
     }
@@ -279,9 +287,9 @@ public class FileIncomingActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Unbinds only once the service has connected; an exception while unbinding is logged and
-        // ignored.
-        if (mWifiDirectService != null) {
+        // Undoes the bind made in onCreate, connected or not; an exception while unbinding is
+        // logged and ignored.
+        if (mServiceConnection != null) {
             try {
                 unbindService(mServiceConnection);
             } catch (RuntimeException e) {

@@ -52,8 +52,10 @@ import com.android.wifidirect.service.WifiDirectService;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.TimeZone;
 
 public class History implements NotificationCenter.NotificationListener,
@@ -68,7 +70,8 @@ public class History implements NotificationCenter.NotificationListener,
     private static final int MSG_INVALIDATE_DATETIME = 1005;
     private static final long DELAYED_GET_DRAWABLE = 200;
 
-    private static HashMap<String, Drawable> sFileIconCache = new HashMap<String, Drawable>();
+    // used by the UI thread and the work thread alike
+    private static Map<String, Drawable> sFileIconCache = Collections.synchronizedMap(new HashMap<String, Drawable>());
 
     private boolean mPendingScroll = false;
     private int mPendingPosition = 0;

@@ -318,6 +318,7 @@ public final class R {
         public static final int settings_ad = 2131492965;
         public static final int settings_more_app = 2131492966;
         public static final int settings_exit = 2131492967;
+        public static final int settings_feedback = 2131493020;
         public static final int anim_cover_settings = 2131492968;
         public static final int settings_network_use_password = 2131492969;
         public static final int ckb_settings_network_use_password = 2131492970;

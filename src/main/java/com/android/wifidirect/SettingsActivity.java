@@ -13,6 +13,9 @@ import net.youmi.android.offers.OffersManager;
  */
 public class SettingsActivity extends Activity implements View.OnClickListener{
 
+	/** Extra that asks the main screen to leave the app. */
+	public static final String EXIT = "exit";
+
 	private LinearLayout mBackButton;
 	
 	private LinearLayout mSettingsCommon;
@@ -37,6 +40,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
 		mSettingsBlacklist = (LinearLayout) findViewById(R.id.settings_blacklist);
 		mSettingsWhitelist = (LinearLayout) findViewById(R.id.settings_whitelist);
 		mSettingsUserguide = (LinearLayout) findViewById(R.id.settings_userguide);
+		mSettingsFeedback = (LinearLayout) findViewById(R.id.settings_feedback);
 		mSettingsAbout = (LinearLayout) findViewById(R.id.settings_about);
 		mSettingsMore = (LinearLayout) findViewById(R.id.settings_more_app);
 		mSettingsExit = (LinearLayout) findViewById(R.id.settings_exit);
@@ -47,6 +51,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
 		mSettingsBlacklist.setOnClickListener(this);
 		mSettingsWhitelist.setOnClickListener(this);
 		mSettingsUserguide.setOnClickListener(this);
+		// the row is hidden on the main screen's settings page, which has no feedback entry
+		mSettingsFeedback.setVisibility(View.VISIBLE);
+		mSettingsFeedback.setOnClickListener(this);
 		mSettingsAbout.setOnClickListener(this);
 		mSettingsMore.setOnClickListener(this);
 		mSettingsExit.setOnClickListener(this);
@@ -85,6 +92,12 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
 			if(WifiDirectActivity.ENABLE_AD){
 				OffersManager.getInstance(this).showOffersWall();
 			}
+		} else if(v == mSettingsExit){
+			// The main screen below stops the service and finishes, as its own exit row does.
+			Intent intent = new Intent(this, WifiDirectActivity.class);
+			intent.putExtra(EXIT, true);
+			startActivity(intent);
+			finish();
 		}
 		
 	}

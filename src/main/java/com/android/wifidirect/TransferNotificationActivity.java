@@ -124,6 +124,10 @@ public class TransferNotificationActivity extends Activity implements
 
             @Override
             public void onClick(View v) {
+                // nothing to stop through until the service is bound
+                if (mWifiDirectService == null) {
+                    return;
+                }
                 // action 0 means sending
                 if (mTransferAction == 0) {
                     mWifiDirectService.stopSendingFile(mFileId);
@@ -307,7 +311,8 @@ public class TransferNotificationActivity extends Activity implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (mWifiDirectService != null) {
+        // the bind made in onCreate is undone, connected or not
+        if (mServiceConnection != null) {
             try {
                 unbindService(mServiceConnection);
             } catch (RuntimeException e) {

@@ -50,6 +50,13 @@ public class WelcomeActivity extends Activity {
 		};
 	};
 	
+	@Override
+	protected void onDestroy() {
+		// A splash that is replaced, e.g. on rotation, leaves the move to its successor.
+		mHandler.removeMessages(0);
+		super.onDestroy();
+	}
+	
 	/**
 	 * Back is ignored so the splash cannot be left before the timed move.
 	 */

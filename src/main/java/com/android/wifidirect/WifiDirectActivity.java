@@ -863,6 +863,11 @@ public class WifiDirectActivity extends Activity implements Connectivity.Connect
     @Override
     protected void onNewIntent(Intent intent) {
         LogUtil.i(TAG, "onNewIntent");
+        // the exit row of the settings screen leaves through this screen's exit
+        if (intent.getBooleanExtra(SettingsActivity.EXIT, false)) {
+            exit();
+            return;
+        }
         mCurrentIntent = intent;
         switchLayoutIfNeeded(mCurrentIntent);
         checkSendAction(mCurrentIntent);
@@ -894,7 +899,11 @@ public class WifiDirectActivity extends Activity implements Connectivity.Connect
         mRequestInterrupted = true;
         mSearchInterrupted = true;
 
-        mProfileManager.removeProfileChangedListener(mProfileListener);
+        // onCreate ends before the profile manager when there is no connectivity
+        if (mProfileManager != null) {
+            mProfileManager.removeProfileChangedListener(mProfileListener);
+        }
+        PointsManager.getInstance(this).unRegisterNotify(this);
 
         if (mBitmapMain != null) {
             mBitmapMain.recycle();
@@ -1985,7 +1994,7 @@ public class WifiDirectActivity extends Activity implements Connectivity.Connect
 
             if (mP2pEnabled) {
                 // dangerous to turn down
-                 if (mWifiDirectService.isFileTransferOnGoing()) {
+                 if (mWifiDirectService != null && mWifiDirectService.isFileTransferOnGoing()) {
                      createWarningDialog(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -2004,7 +2013,7 @@ public class WifiDirectActivity extends Activity implements Connectivity.Connect
             mButtonPower.setEnabled(false); // disable it immediately
             dismissClip(v);
         } else if (v == this.mButtonCreateGroup) {
-            if(mWifiDirectService.isFileTransferOnGoing()) {
+            if(mWifiDirectService != null && mWifiDirectService.isFileTransferOnGoing()) {
                 createWarningDialog(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -2076,7 +2085,7 @@ public class WifiDirectActivity extends Activity implements Connectivity.Connect
             // bringup offers wall
             OffersManager.getInstance(WifiDirectActivity.this).showOffersWall();
         } else if(v == mSettingsExit && mCurrentScreen == SCREEN_SETTINGS) {
-             if(mWifiDirectService.isFileTransferOnGoing()) {
+             if(mWifiDirectService != null && mWifiDirectService.isFileTransferOnGoing()) {
                  createWarningDialog(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -2120,6 +2129,9 @@ public class WifiDirectActivity extends Activity implements Connectivity.Connect
                     @Override
                     public void onFailure(int reason) {
                         LogUtil.i(TAG, "create group failed! reason = " + reason);
+                        // no group is coming, so the buttons are given back
+                        mCreatingGroup = false;
+                        refreshUI();
                     }
                 }, getGroupName());
             }
@@ -2139,10 +2151,12 @@ public class WifiDirectActivity extends Activity implements Connectivity.Connect
             @Override
             public void onFailure(int reason) {
                 LogUtil.i(TAG, "remove group failed!");
+                mRemovingGroup = false;
+                refreshUI();
             }
         });
 
-        // Cleared in onP2pStateChanged once no group is reported.
+        // Cleared in onP2pStateChanged once no group is reported, or at once when removal fails.
         mRemovingGroup = true;
         refreshUI();
     }

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
@@ -364,5 +365,17 @@ public class MainScreenTest {
         main.onBackPressed();
         assertTrue(shadowOf(main).isTaskMovedToBack());
         assertFalse(stoppedAndFinished(main));
+
+        // the settings screen's exit row, and this one once the service has gone, leave too
+        stopServices();
+        main = start(false, true);
+        main.onNewIntent(new Intent().putExtra(SettingsActivity.EXIT, true));
+        assertTrue(stoppedAndFinished(main));
+        stopServices();
+        main = start(false, true);
+        toSettings(main);
+        ((ServiceConnection) ReflectionHelpers.getField(main, "mServiceConnection")).onServiceDisconnected(null);
+        click(main, R.id.settings_exit);
+        assertTrue(stoppedAndFinished(main));
     }
 }

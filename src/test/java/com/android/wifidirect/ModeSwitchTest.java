@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -54,7 +55,7 @@ public class ModeSwitchTest {
     }
 
     @Test
-    public void withoutP2pTheServiceStopsItselfAndIsDestroyedCleanly() {
+    public void withoutP2pTheServiceStopsItselfTheScreenClosesAndBothEndCleanly() {
         PreferenceSetting.setP2pMode(AppStart.app(), true);
         int sdk = Build.VERSION.SDK_INT;
         // Android 2.x, where P2P connectivity is not had
@@ -63,6 +64,10 @@ public class ModeSwitchTest {
             ServiceController<WifiDirectService> service = Robolectric.buildService(WifiDirectService.class).create();
             assertTrue(shadowOf(service.get()).isStoppedBySelf());
             service.destroy();
+            // and the main screen closes at once
+            ActivityController<WifiDirectActivity> main = Robolectric.buildActivity(WifiDirectActivity.class).create();
+            assertTrue(main.get().isFinishing());
+            main.destroy();
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Receiving from a connected peer: the app binds 8987 first and the peer only sends. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +126,12 @@ public class ReceiveTest {
     public void aSecondRequestTappedWhileThePromptShowsIsPostedAgainUnderItsOwnId() throws IOException {
         long first = send(peerFile("a.txt", 10));
         ActivityController<FileIncomingActivity> prompt = openPrompt(first);
+        // with its service gone for a moment, a tap does nothing
+        ServiceConnection connection = ReflectionHelpers.getField(prompt.get(), "mServiceConnection");
+        connection.onServiceDisconnected(null);
+        prompt.get().findViewById(R.id.btn_decline).performClick();
+        assertFalse(prompt.get().isFinishing());
+        connection.onServiceConnected(null, AppStart.wifiService.onBind(null));
         long second = send(peerFile("b.txt", 20));
         TransferRig.waitFor("the second notification", () -> TransferRig.notification(second) != null);
         prompt.newIntent(shadowOf(TransferRig.notification(second).contentIntent).getSavedIntent());

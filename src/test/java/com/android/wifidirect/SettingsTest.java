@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.ContentObserver;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,8 +30,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** The settings screens, each opened from its row on the main screen's settings page. */
 @RunWith(RobolectricTestRunner.class)
@@ -196,6 +203,13 @@ public class SettingsTest {
         assertEquals(app.getString(R.string.settings_whitelist), text(white, R.id.settings_title));
         assertEquals(1, whiteList.getChildCount());
         assertEquals("Cid", ((TextView) whiteList.getChildAt(0).findViewById(R.id.name)).getText().toString());
+
+        // a list screen that is closed stops following the lists
+        ActivityController<BlackWhiteList> left = Robolectric.buildActivity(BlackWhiteList.class).setup();
+        ContentObserver observer = ReflectionHelpers.getField(left.get(), "mObserver");
+        left.destroy();
+        assertFalse(shadowOf(app.getContentResolver()).getContentObservers(HistoryProvider.CONTENT_URI_LIST)
+                .contains(observer));
     }
 
     private static void fling(View v, float fromX, float toX) {
@@ -251,6 +265,15 @@ public class SettingsTest {
         assertEquals(1, pages.getCurrentPage());
         assertEquals(1, selectedDot(dots));
 
+        // a page set in code is where the next move counts from; unlaid, the pager is on page 0
+        List<Integer> switches = new ArrayList<Integer>();
+        pages.setOnSwitchListener(switches::add);
+        pages.setCurrentPage(0);
+        fling(pages, w * 0.8f, w * 0.2f);
+        frames(pages);
+        assertEquals(Arrays.asList(1), switches);
+        assertEquals(0, new LayoutSwitcher(guide).getCurrentPage());
+
         tap(guide, R.id.done);
         assertTrue(guide.isFinishing());
         assertTrue(AppStart.follow(guide) instanceof WifiDirectActivity);
@@ -291,6 +314,7 @@ public class SettingsTest {
             {R.id.settings_blacklist, BlackWhiteList.class, BlackWhiteList.TYPE_BLACK_LIST},
             {R.id.settings_whitelist, BlackWhiteList.class, BlackWhiteList.TYPE_WHITE_LIST},
             {R.id.settings_userguide, UserGuide.class, 0},
+            {R.id.settings_feedback, FeedBack.class, 0},
             {R.id.settings_about, About.class, 0}};
         for (Object[] row : rows) {
             tap(settings, (Integer) row[0]);
@@ -300,6 +324,14 @@ public class SettingsTest {
         }
         tap(settings, R.id.settings_back);
         assertTrue(settings.isFinishing());
+
+        // exit hands over to the main screen, which leaves (MainScreenTest)
+        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        tap(settings, R.id.settings_exit);
+        assertTrue(settings.isFinishing());
+        Intent main = shadowOf(settings).getNextStartedActivity();
+        assertEquals(WifiDirectActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(main.getBooleanExtra(SettingsActivity.EXIT, false));
     }
 
     @Test

@@ -35,6 +35,10 @@ public class PointsManager {
         mNotifies.add(notify);
     }
 
+    public void unRegisterNotify(PointsChangeNotify notify) {
+        mNotifies.remove(notify);
+    }
+
     /**
      * For tests only: sets the balance and tells every registered PointsChangeNotify.
      * The app itself never calls this.

@@ -253,9 +253,9 @@ public class LayoutSwitcher extends LinearLayout {
 				digits = 0;
 			}
 			page = page + digits;
-			// A page left less than half scrolled goes forward one; e.g. width 100, scrollX 130
+			// A page left at most half scrolled goes forward one; e.g. width 100, scrollX 130
 			// gives page 2.
-			if (scrollX % width < width / 2) {
+			if (scrollX % width <= width / 2) {
 				page = page + 1;
 			}
 		}
@@ -312,6 +312,8 @@ public class LayoutSwitcher extends LinearLayout {
 		}
 		int width = getWidth();
 		final int p = page;
+		// A later scroll compares against this page, so a move back off it is reported.
+		mLastPosition = page;
 
 		// Since the width is changed after the size changed, so handle this, caution!
 		if (width == 0) {
@@ -332,6 +334,10 @@ public class LayoutSwitcher extends LinearLayout {
 		int scrollX = getScrollX();
 		int width = getWidth();
 		int childCount = getChildCount();
+		// Before the first layout there is no width to divide by; the last page set stands.
+		if (width == 0) {
+			return mLastPosition;
+		}
 		int page = 0;
 		if (scrollX < 0 || scrollX > (childCount - 1) * width) {
 			if (scrollX < 0) {
