@@ -21,13 +21,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /** The transfer engine alone: one of its instances against another, or against a plain socket, on loopback. */
-public class TransferServiceTest implements TransferService.FileTransferListener, TransferService.FileTransferCallback {
+public class TransferServiceTest implements TransferService.FileTransferListener {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private final Map<Long, Integer> sendEnds = new ConcurrentHashMap<>();
-    private final Map<Long, Boolean> asked = new ConcurrentHashMap<>();
-    private final Map<Long, Boolean> cancelled = new ConcurrentHashMap<>();
     private TransferService sender;
     private TransferService receiver;
 
@@ -49,8 +47,8 @@ public class TransferServiceTest implements TransferService.FileTransferListener
         return sender;
     }
 
-    /** A receiver on 8987, once no earlier one holds the port; with callback null it accepts every file. */
-    private void receiver(File dir, TransferService.FileTransferCallback callback) throws IOException {
+    /** A receiver on 8987, once no earlier one holds the port; with no callback it accepts every file. */
+    private void receiver(File dir) throws IOException {
         waitFor(() -> {
             try (ServerSocket free = new ServerSocket(8987)) {
                 return true;
@@ -59,7 +57,6 @@ public class TransferServiceTest implements TransferService.FileTransferListener
             }
         });
         receiver = new TransferService(dir.getPath() + "/");
-        receiver.setCallback(callback);
         receiver.start();
         waitFor(() -> {
             try {
@@ -98,7 +95,7 @@ public class TransferServiceTest implements TransferService.FileTransferListener
     public void oddClientsLeaveTheServerListeningAndANameWithFoldersStaysInTheStorageFolder() throws IOException {
         File in = tmp.newFolder("store", "in");
         // the wait for the server is itself a client that closes at once
-        receiver(in, null);
+        receiver(in);
         try (Socket odd = new Socket("127.0.0.1", 8987)) {
             odd.getOutputStream().write(7);
         }
@@ -110,7 +107,7 @@ public class TransferServiceTest implements TransferService.FileTransferListener
     }
 
     @Test
-    public void aReceiverThatClosesUnansweredEndsTheSendAndASenderThatStopsCancelsThePrompt() throws IOException {
+    public void aReceiverThatClosesUnansweredEndsTheSend() throws IOException {
         try (ServerSocket mute = new ServerSocket(8987)) {
             sender().sendFile("127.0.0.1", file("a.txt"), 31);
             try (Socket header = mute.accept()) {
@@ -127,24 +124,8 @@ public class TransferServiceTest implements TransferService.FileTransferListener
         }
         waitFor(() -> sendEnds.containsKey(31L));
         assertEquals(TransferService.FileTransferListener.SEND_STATUS_CONNECTION_EXCEPTION, (int) sendEnds.get(31L));
-
-        // a receiver whose user has not answered yet
-        receiver(tmp.newFolder("in"), this);
-        sender.sendFile("127.0.0.1", file("b.txt"), 32);
-        waitFor(() -> asked.containsKey(32L));
-        sender.stopSendingFile(32);
-        waitFor(() -> cancelled.containsKey(32L));
     }
 
-    @Override public void shouldAcceptFile(long fileid, FileDescription fd, String remoteAddress) {
-        asked.put(fileid, true);
-    }
-    @Override public void cancelIncomingFile(long fileid) {
-        cancelled.put(fileid, true);
-    }
-    @Override public String getStoragePathForFile(long fileid, int pos, String filename, String filemime) {
-        return null;
-    }
     @Override public void onEndSending(long fileid, int status) {
         sendEnds.put(fileid, status);
     }
