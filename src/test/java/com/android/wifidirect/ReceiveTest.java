@@ -110,8 +110,9 @@ public class ReceiveTest {
 
         assertEquals(0, peerHears(id));
         File stored = new File(Config.getImageStoragePath(rig.app) + "pic.jpg");
-        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(stored.toPath()));
+        // the sender is done once it has written; the file is whole once the app's receive ends
         HistoryData row = rig.doneRow(id);
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(stored.toPath()));
         assertTrue(row.success);
         assertEquals(7, row.status);
         assertEquals(TransferRig.PEER_NAME, row.userName);
