@@ -303,7 +303,7 @@ public abstract class P2pConnectivity extends Connectivity {
         connectionInfo.groupFormed = info.groupFormed;
         connectionInfo.groupOwnerAddress = info.groupOwnerAddress;
         // Defaults to the owner address. That is correct when this device is the group owner; for
-        // a client it is replaced by the DHCP address below.
+        // a client it is replaced below.
         connectionInfo.localAddress = connectionInfo.groupOwnerAddress;
         connectionInfo.isGroupOwner = info.isGroupOwner;
         connectionInfo.isAp = false;
