@@ -38,8 +38,7 @@ public class About extends Activity implements View.OnClickListener {
             PackageManager pm = getPackageManager();
             PackageInfo info = pm.getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES);
             if (info != null && info.packageName != null && info.packageName.equals(getPackageName())) {
-                int versionCode = info.versionCode;
-                if (versionCode > AppContext.getVersionCode(this)) {
+                if (info.versionCode > AppContext.getVersionCode(this)) {
                     mInstall = true;
                 }
             }

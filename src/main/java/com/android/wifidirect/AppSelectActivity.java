@@ -162,8 +162,8 @@ public class AppSelectActivity extends Activity implements AdapterView.OnItemCli
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-        AppInfo appInfo = mApps.get(arg2);
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        AppInfo appInfo = mApps.get(position);
         if (appInfo.isSelected) {
             appInfo.isSelected = false;
         } else {

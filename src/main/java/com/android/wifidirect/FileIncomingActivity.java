@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.wifidirect.notification.NotificationCenter;
+import com.android.wifidirect.notification.NotificationIncoming;
 import com.android.wifidirect.service.WifiDirectService;
 
 import java.util.ArrayList;
@@ -107,11 +108,11 @@ public class FileIncomingActivity extends Activity {
                 mNotificationManager = null;
             }
         };
-        Intent send = new Intent(this, WifiDirectService.class);
-        bindService(send, mServiceConnection, Context.BIND_AUTO_CREATE);
+        Intent service = new Intent(this, WifiDirectService.class);
+        bindService(service, mServiceConnection, Context.BIND_AUTO_CREATE);
         
         IntentFilter filter = new IntentFilter();
-        filter.addAction("cancel_incoming");
+        filter.addAction(NotificationIncoming.CANCEL_INCOMING);
         registerReceiver(mReceiver, filter );
     }
     
@@ -198,7 +199,6 @@ public class FileIncomingActivity extends Activity {
         if (isNew) {
             if (mNotificationManager == null) {
                 LogUtil.i(TAG, "the service is unbound now, notify later");
-                // Unlike the other queued actions, this add is not wrapped in a lock on the list.
                 mPendingRunnables.add(new Runnable() {
                     
                     @Override

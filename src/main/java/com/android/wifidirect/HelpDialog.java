@@ -20,8 +20,8 @@ public class HelpDialog extends AlertDialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        View mView = getLayoutInflater().inflate(R.layout.wifi_p2p_help_dialog, null);
-        setView(mView);
+        View view = getLayoutInflater().inflate(R.layout.wifi_p2p_help_dialog, null);
+        setView(view);
         setTitle(R.string.wifi_p2p_help_dialog_title);
         setIcon(android.R.drawable.ic_dialog_info);
         setButton(BUTTON_NEUTRAL, mContext.getString(R.string.dlg_ok), new DialogInterface.OnClickListener() {

@@ -47,6 +47,7 @@ import android.widget.Toast;
 
 import com.android.wifidirect.notification.NotificationBase;
 import com.android.wifidirect.notification.NotificationCenter;
+import com.android.wifidirect.notification.NotificationTransfer;
 import com.android.wifidirect.service.WifiDirectService;
 
 import java.io.File;
@@ -344,8 +345,8 @@ public class History implements NotificationCenter.NotificationListener,
                     updateViewItem(mHistoryItems.indexOf(item));
                     break;
                 case MSG_SYNC_HISTORY:
-                    ArrayList<HistoryItem> temp = (ArrayList<HistoryItem>) msg.obj;
-                    if(temp == null) {
+                    ArrayList<HistoryItem> loadedItems = (ArrayList<HistoryItem>) msg.obj;
+                    if(loadedItems == null) {
                         return;
                     }
 
@@ -353,24 +354,24 @@ public class History implements NotificationCenter.NotificationListener,
                     // same id, if one exists. Its finished state is copied over, so the icon,
                     // progress and date fields of rows already shown survive a reload. The
                     // remove-then-add at i keeps the position unchanged.
-                    for(int i = 0; i < temp.size(); i++) {
-                        HistoryItem hi = temp.get(i);
+                    for(int i = 0; i < loadedItems.size(); i++) {
+                        HistoryItem hi = loadedItems.get(i);
                         item = mMap.get(Long.valueOf(hi.data.id));
                         if(item != null) {
                             item.data.done = hi.data.done;
                             item.data.success = hi.data.success;
                             item.data.status = hi.data.status;
-                            temp.remove(hi);
-                            temp.add(i, item);
+                            loadedItems.remove(hi);
+                            loadedItems.add(i, item);
                         }
                     }
 
-                    // Both the list and the id map are rebuilt from temp together, so mMap always
-                    // holds exactly the items in mHistoryItems.
+                    // Both the list and the id map are rebuilt from loadedItems together, so mMap
+                    // always holds exactly the items in mHistoryItems.
                     mHistoryItems.clear();
                     mMap.clear();
 
-                    for(HistoryItem h : temp) {
+                    for(HistoryItem h : loadedItems) {
                         mHistoryItems.add(h);
                         mMap.put(Long.valueOf(h.data.id), h);
                     }
@@ -539,16 +540,16 @@ public class History implements NotificationCenter.NotificationListener,
     private void reloadData() {
         new Thread() {
             public void run() {
-                final ArrayList<HistoryItem> temp = new ArrayList<HistoryItem>();
+                final ArrayList<HistoryItem> loadedItems = new ArrayList<HistoryItem>();
                 HistoryProvider.loadData(mContext, new HistoryProvider.DataListener() {
                     @Override
                     public void onDataLoaded(HistoryProvider.HistoryData data) {
-                        temp.add(new HistoryItem(data));
+                        loadedItems.add(new HistoryItem(data));
                     }
 
                     @Override
                     public void onDone() {
-                        Message msg = mHandler.obtainMessage(MSG_SYNC_HISTORY, temp);
+                        Message msg = mHandler.obtainMessage(MSG_SYNC_HISTORY, loadedItems);
                         mHandler.sendMessage(msg);
                     }
                 });
@@ -623,9 +624,9 @@ public class History implements NotificationCenter.NotificationListener,
         };
         HistoryProvider.registerHistoryContentObserver(mContext, mContentObserver);
         IntentFilter filter = new IntentFilter();
-        filter.addAction("history_item_deleted");
-        filter.addAction("history_item_inserted");
-        filter.addAction("history_item_updated");
+        filter.addAction(HistoryProvider.ACTION_HISTORY_ITEM_DELETED);
+        filter.addAction(HistoryProvider.ACTION_HISTORY_ITEM_INSERTED);
+        filter.addAction(HistoryProvider.ACTION_HISTORY_ITEM_UPDATED);
         mContext.registerReceiver(mReceiver, filter);
 
         // The first sync and the scroll request race: scrollTo records a pending position while
@@ -752,13 +753,11 @@ public class History implements NotificationCenter.NotificationListener,
     }
 
     private int getDefaultDrawableResource(String type) {
-        int d = R.drawable.ic_launcher;
-        return d;
+        return R.drawable.ic_launcher;
     }
 
     private Drawable getDrawableFromCache(String path, String type) {
-        Drawable d = sFileIconCache.get(path);
-        return d;
+        return sFileIconCache.get(path);
     }
 
     private String getTotalSize(ArrayList<String> sizes) {
@@ -824,16 +823,16 @@ public class History implements NotificationCenter.NotificationListener,
 
                 Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bmp);
-                canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                 Rect src = new Rect();
                 Rect dst = new Rect();
                 Paint paint = new Paint();
                 for(i = 0; i < drawables.size(); i++) {
                     d = drawables.get(i);
 
-                    int r = d.getIntrinsicWidth();
-                    int b = d.getIntrinsicHeight();
-                    float ratioDrawable = (float)r / b;
+                    int iconWidth = d.getIntrinsicWidth();
+                    int iconHeight = d.getIntrinsicHeight();
+                    float ratioDrawable = (float)iconWidth / iconHeight;
                     float ratioCanvas = (float)maxWidth / maxHeight;
                     int width;
                     int height;
@@ -842,11 +841,11 @@ public class History implements NotificationCenter.NotificationListener,
                     // For example, a 60x120 icon in a 120x120 box becomes 60x120 and is centred
                     // horizontally.
                     if(ratioDrawable <= ratioCanvas) {
-                        width = (int)((float)r * maxHeight / b);
+                        width = (int)((float)iconWidth * maxHeight / iconHeight);
                         height = maxHeight;
                     } else {
                         width = maxWidth;
-                        height = (int)((float)b * maxWidth / r);
+                        height = (int)((float)iconHeight * maxWidth / iconWidth);
                     }
 
                     dst.left = (maxWidth - width) / 2 + delta_w * i;
@@ -1047,45 +1046,45 @@ public class History implements NotificationCenter.NotificationListener,
                 opts.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(path, opts);
                 final int THUMB_HEIGHT = 120;
-                int be;
+                int sampleSize;
 
                 // Sample size is the longer side divided by 120, rounded up. A 1000x800 image
                 // gives 83, which becomes 90, then 9. A side under 120 gives 1.
                 if(opts.outHeight > opts.outWidth) {
-                    be = opts.outHeight * 10 / THUMB_HEIGHT;
+                    sampleSize = opts.outHeight * 10 / THUMB_HEIGHT;
                 } else {
-                    be = opts.outWidth * 10 / THUMB_HEIGHT;
+                    sampleSize = opts.outWidth * 10 / THUMB_HEIGHT;
                 }
 
                 // The working value is kept in tenths so that the division rounds up rather than
                 // down.
-                if(be % 10 != 0) {
-                    be = be + (10 - be % 10);
+                if(sampleSize % 10 != 0) {
+                    sampleSize = sampleSize + (10 - sampleSize % 10);
                 }
 
-                be = be / 10;
+                sampleSize = sampleSize / 10;
 
-                if(be <= 0) {
-                    be = 1;
+                if(sampleSize <= 0) {
+                    sampleSize = 1;
                 }
 
-                opts.inSampleSize = be;
+                opts.inSampleSize = sampleSize;
                 opts.inJustDecodeBounds = false;
                 Bitmap bmp = BitmapFactory.decodeFile(path, opts);
                 if(bmp != null) {
-                    int r = bmp.getWidth();
-                    int b = bmp.getHeight();
+                    int bmpWidth = bmp.getWidth();
+                    int bmpHeight = bmp.getHeight();
 
                     // The thumbnail is drawn inside a 3 pixel margin, with a white 4 pixel stroke
                     // over its edge.
-                    int shaderWidth = 3;
+                    int frameMargin = 3;
 
-                    Bitmap framedBmp = Bitmap.createBitmap(r + 2 * shaderWidth,
-                            b + 2 * shaderWidth, Bitmap.Config.ARGB_8888);
+                    Bitmap framedBmp = Bitmap.createBitmap(bmpWidth + 2 * frameMargin,
+                            bmpHeight + 2 * frameMargin, Bitmap.Config.ARGB_8888);
                     Canvas tmpCanvas = new Canvas(framedBmp);
-                    tmpCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                    tmpCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
-                    Rect rect = new Rect(shaderWidth, shaderWidth, shaderWidth + r, shaderWidth + b);
+                    Rect rect = new Rect(frameMargin, frameMargin, frameMargin + bmpWidth, frameMargin + bmpHeight);
                     tmpCanvas.drawBitmap(bmp, null, rect, null);
                     Paint framePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                     framePaint.setColor(Color.WHITE);
@@ -1096,7 +1095,7 @@ public class History implements NotificationCenter.NotificationListener,
                     SmartDrawable sd = new SmartDrawable(new BitmapDrawable(framedBmp), path, false);
 
                     d = sd;
-                    ((SmartDrawable)d).setOnRecycleListener(new OnRecycleListener() {
+                    sd.setOnRecycleListener(new OnRecycleListener() {
                         @Override
                         public void onRecycled() {
                             sFileIconCache.remove(finalPath);
@@ -1184,14 +1183,14 @@ public class History implements NotificationCenter.NotificationListener,
     public void onEnd(long id, boolean success, int status) {
         HistoryItem item = mMap.get(id);
         if(item != null) {
-            if(status == 2) {
+            if(status == NotificationCenter.SEND_STATUS_PEER_DENIED) {
                 Toast.makeText(mContext, mContext.getString(R.string.history_send_denied)
                         + " " + item.data.fileName.get(0)
                         + (item.data.fileCount > 1 ?
                             " " + mContext.getString(R.string.history_send_denied_filecount, item.data.fileCount) : ""),
                         2000)
                         .show();
-            } else if(status == 11) {
+            } else if(status == NotificationCenter.RECE_STATUS_NO_SPACE) {
                 Toast.makeText(mContext, mContext.getString(
                         R.string.history_receive_no_space), 2000).show();
             }
@@ -1201,7 +1200,7 @@ public class History implements NotificationCenter.NotificationListener,
             if(item.fileIcon != null) {
                 // A finished receive reloads its icon, because the files are now complete. For
                 // several files the old icon is kept as a placeholder until then.
-                if(item.data.action == 1) {
+                if(item.data.action == NotificationTransfer.ACTION_RECEIVE) {
                     if(item.data.fileCount > 1) {
                         item.lastIcon = item.fileIcon;
                     }
@@ -1256,7 +1255,7 @@ public class History implements NotificationCenter.NotificationListener,
         } else {
             holder.dateTime.setVisibility(View.GONE);
         }
-        final boolean recv = item.data.action == 1;
+        final boolean recv = item.data.action == NotificationTransfer.ACTION_RECEIVE;
 
         holder.contentBg.setBackgroundDrawable(null);
         holder.contentBg.setPadding(0, 0, 0, 0);
@@ -1342,7 +1341,7 @@ public class History implements NotificationCenter.NotificationListener,
 
             // Real icons are loaded for sends, for multi-file items and for successful receives. A
             // single file still being received, or a failed receive, keeps the placeholder.
-            if(item.data.action == 0 || item.data.fileCount > 1 ||
+            if(item.data.action == NotificationTransfer.ACTION_SEND || item.data.fileCount > 1 ||
                     (item.data.done && item.data.success)) {
                 LogUtil.i("drawable", "enqueue runnable");
                 if(!mWorkHandler.hasMessages(MSG_GET_DRAWABLE, item)) {
@@ -1394,7 +1393,7 @@ public class History implements NotificationCenter.NotificationListener,
                 // drops the last entry. A successful send keeps the first length minus 2 entries.
                 // A receive drops the last entry. The handler below reads only index 0 and index
                 // 1.
-                if(item.data.action == 0) {
+                if(item.data.action == NotificationTransfer.ACTION_SEND) {
                     if(!item.data.success) {
                         options[1] = options[2];
                         String[] temp = new String[options.length - 1];
@@ -1419,7 +1418,7 @@ public class History implements NotificationCenter.NotificationListener,
                         } else if(which == 1) {//resend or delete file
                             // For a receive, slot 1 deletes the record and then the received
                             // files. Files that were removed are handed to MediaScanAsynTask.
-                            if(item.data.action == 1) {
+                            if(item.data.action == NotificationTransfer.ACTION_RECEIVE) {
                                 HistoryProvider.delete(mContext, item.data);
                                 boolean success = true;
                                 boolean exist = false;
@@ -1453,7 +1452,7 @@ public class History implements NotificationCenter.NotificationListener,
                                 } else {
                                     Toast.makeText(mContext, R.string.history_file_not_exist, 1000).show();
                                 }
-                            } else if(item.data.action == 0){
+                            } else if(item.data.action == NotificationTransfer.ACTION_SEND){
                                 if(mService != null) {
                                     Uri[] fileUris = new Uri[item.data.fileUri.size()];
                                     String[] fileNames = new String[item.data.fileName.size()];
@@ -1486,7 +1485,7 @@ public class History implements NotificationCenter.NotificationListener,
             long id) {
         if(position >= 0 && position < mHistoryItems.size()) {
             final HistoryItem item = mHistoryItems.get(position);
-            final boolean recv = item.data.action == 1;
+            final boolean recv = item.data.action == NotificationTransfer.ACTION_RECEIVE;
             if(item.data.done) {
                 if(item.data.fileCount > 1) {
                     showMultiFileDialog(item);

@@ -586,11 +586,11 @@ public class HistoryProvider extends ContentProvider {
 	 * String.split treats SPLIT as a regex and drops trailing empty strings. An empty stored
 	 * string comes back as a one-element list holding "", not as an empty list.
 	 */
-	private static ArrayList<String> resolveData(String stringArrayList) {
-		if (stringArrayList == null)
+	private static ArrayList<String> resolveData(String packed) {
+		if (packed == null)
 			return null;
 
-		String[] datas = stringArrayList.split(SPLIT);
+		String[] datas = packed.split(SPLIT);
 		ArrayList<String> list = new ArrayList<String>();
 		for (String string : datas) {
 			list.add(string);
@@ -637,11 +637,11 @@ public class HistoryProvider extends ContentProvider {
 		public boolean differ(UserInfo info) {
 			boolean result = false;
 			if (info != null) {
-				if (!((UserInfo) info).macAddress.equals(macAddress)) {
+				if (!info.macAddress.equals(macAddress)) {
 					result = true;
-				} else if (!((UserInfo) info).userName.equals(userName)) {
+				} else if (!info.userName.equals(userName)) {
 					result = true;
-				} else if (((UserInfo) info).userPhoto != userPhoto) {
+				} else if (info.userPhoto != userPhoto) {
 					result = true;
 				}
 			}

@@ -92,7 +92,7 @@ public class NetworkSettings extends Activity implements View.OnClickListener{
 	}
 	
 	// Every password is accepted; the length is enforced by enabling the save button.
-	private boolean isInvalid(String password) {
+	private boolean isValid(String password) {
 		return true;
 	}
 	
@@ -139,7 +139,7 @@ public class NetworkSettings extends Activity implements View.OnClickListener{
 			// The save button is enabled only at 8 or more characters, so this text has passed the
 			// length rule.
 			String password = mEditTextPassword.getEditableText().toString();
-			if(isInvalid(password)){
+			if(isValid(password)){
 				mCheckBoxUsePassword.setChecked(true);
 				setPassword(password);
 				mPasswordContainer.setVisibility(View.GONE);

@@ -21,7 +21,7 @@ public class ProfileManager {
 	private Context mContext;
 	private static ProfileManager sManager;
 	private static final String BASE =  "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";  
-	private ArrayList<OnProfileChangedListener> mListener = new ArrayList<OnProfileChangedListener>();
+	private ArrayList<OnProfileChangedListener> mListeners = new ArrayList<OnProfileChangedListener>();
 
 	private ProfileManager(Context context){
 		mContext = context;
@@ -97,13 +97,12 @@ public class ProfileManager {
 	 */
 	private boolean isEmpty(String userName){
 		if(userName != null){
-			boolean empty = true;
 			for(int i=0; i<userName.length(); i++){
 				if(userName.charAt(i) != ' '){
 					return false;
 				}
 			}
-			return empty;
+			return true;
 		}
 		return true;
 	}
@@ -140,13 +139,13 @@ public class ProfileManager {
 	}
 	
 	private void sendUserNameChanged() {
-		for(OnProfileChangedListener l : mListener) {
+		for(OnProfileChangedListener l : mListeners) {
 			l.onUserNameChanged();
 		}
 	}
 	
 	private void sendUserPortraitChanged() {
-		for(OnProfileChangedListener l : mListener) {
+		for(OnProfileChangedListener l : mListeners) {
 			l.onUserPortraitChanged();
 		}
 	}
@@ -154,11 +153,11 @@ public class ProfileManager {
 	/**
 	 * Adds without checking for duplicates, so a listener added twice is notified twice.
 	 */
-	public void setProfileChangedListener(OnProfileChangedListener listener) {
-		mListener.add(listener);
+	public void addProfileChangedListener(OnProfileChangedListener listener) {
+		mListeners.add(listener);
 	}
 	
 	public void removeProfileChangedListener(OnProfileChangedListener listener) {
-		mListener.remove(listener);
+		mListeners.remove(listener);
 	}
 }

@@ -71,12 +71,11 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
 			startActivity(intent);
 		} else if(v == mSettingsBlacklist){
 			Intent intent = new Intent(this, BlackWhiteList.class);
-			// "type" selects the list: 1 is the blacklist and 2 the whitelist.
-			intent.putExtra("type", 1);
+			intent.putExtra(BlackWhiteList.TYPE, BlackWhiteList.TYPE_BLACK_LIST);
 			startActivity(intent);
 		} else if(v == mSettingsWhitelist){
 			Intent intent = new Intent(this, BlackWhiteList.class);
-			intent.putExtra("type", 2);
+			intent.putExtra(BlackWhiteList.TYPE, BlackWhiteList.TYPE_WHITE_LIST);
 			startActivity(intent);
 		} else if(v == mSettingsUserguide){
 			Intent intent = new Intent(this, UserGuide.class);

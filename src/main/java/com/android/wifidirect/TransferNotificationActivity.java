@@ -128,8 +128,7 @@ public class TransferNotificationActivity extends Activity implements
                 if (mWifiDirectService == null) {
                     return;
                 }
-                // action 0 means sending
-                if (mTransferAction == 0) {
+                if (mTransferAction == NotificationTransfer.ACTION_SEND) {
                     mWifiDirectService.stopSendingFile(mFileId);
                 } else {
                     mWifiDirectService.stopReceivingFile(mFileId);
@@ -171,27 +170,27 @@ public class TransferNotificationActivity extends Activity implements
 
     private String getFileName() {
         if (mFileCount > 1) {
-            return !mDone ? (String) mDataFileName.get(mCurrent)
+            return !mDone ? mDataFileName.get(mCurrent)
                     : getString(R.string.wifi_p2p_dialog_incoming_multiname, mFileCount);
         } else {
-            return (String) mDataFileName.get(0);
+            return mDataFileName.get(0);
         }
     }
 
     private String getFileType() {
 
         if (mFileCount > 1) {
-            return !mDone ? (String) mDataFileType.get(mCurrent) + "("
+            return !mDone ? mDataFileType.get(mCurrent) + "("
                     + mDataFileSize.get(mCurrent) + ")"
                     : getString(R.string.wifi_p2p_dialog_incoming_multisize, mTotalSize);
         } else {
-            return (String) mDataFileType.get(0) + "(" + mDataFileSize.get(0) + ")";
+            return mDataFileType.get(0) + "(" + mDataFileSize.get(0) + ")";
         }
     }
 
     private void updateViews() {
 
-        if (mTransferAction == 0) {
+        if (mTransferAction == NotificationTransfer.ACTION_SEND) {
             mAction.setText(getString(R.string.wifi_p2p_file_transfer_dialog_action_to) + " "
                     + "\"" + mDataDeviceName + "\"");
             if (mFileCount > 1) {

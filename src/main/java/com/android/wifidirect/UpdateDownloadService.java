@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.android.wifidirect.notification.NotificationBase;
+import com.android.wifidirect.notification.NotificationCenter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,38 +44,41 @@ public class UpdateDownloadService extends IntentService {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_DOWNLOAD_STARTED:
-                    NotificationBase.Builder builder0 = new NotificationBase.Builder(UpdateDownloadService.this);
-                    builder0.setSmallIcon(android.R.drawable.stat_sys_download);
-                    builder0.setProgress(100, 0, true);
-                    builder0.setOngoing(true);
-                    builder0.setAutoCancel(true);
-                    builder0.setTicker(getString(R.string.upgrade_downloading));
-                    builder0.setContentTitle(getString(R.string.upgrade_downloading));
-                    builder0.setContentInfo("0%");
-                    mNotificationManager.notify(10000, builder0.getNotification());
+                    NotificationBase.Builder startedBuilder = new NotificationBase.Builder(UpdateDownloadService.this);
+                    startedBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
+                    startedBuilder.setProgress(100, 0, true);
+                    startedBuilder.setOngoing(true);
+                    startedBuilder.setAutoCancel(true);
+                    startedBuilder.setTicker(getString(R.string.upgrade_downloading));
+                    startedBuilder.setContentTitle(getString(R.string.upgrade_downloading));
+                    startedBuilder.setContentInfo("0%");
+                    mNotificationManager.notify(NotificationCenter.NOTIFICATION_ID_DOWNLOADING,
+                            startedBuilder.getNotification());
                     PreferenceSetting.setDownloading(UpdateDownloadService.this, true);
                     break;
                 case MSG_DOWNLOAD_PROGRESS_CHANGED:
                     int progress = msg.arg1;
-                    NotificationBase.Builder builder1 = new NotificationBase.Builder(UpdateDownloadService.this);
-                    builder1.setSmallIcon(android.R.drawable.stat_sys_download);
-                    builder1.setProgress(100, progress, false);
-                    builder1.setOngoing(true);
-                    builder1.setAutoCancel(true);
-                    builder1.setContentTitle(getString(R.string.upgrade_downloading));
-                    builder1.setContentInfo(progress + "%");
-                    mNotificationManager.notify(10000, builder1.getNotification());
+                    NotificationBase.Builder progressBuilder = new NotificationBase.Builder(UpdateDownloadService.this);
+                    progressBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
+                    progressBuilder.setProgress(100, progress, false);
+                    progressBuilder.setOngoing(true);
+                    progressBuilder.setAutoCancel(true);
+                    progressBuilder.setContentTitle(getString(R.string.upgrade_downloading));
+                    progressBuilder.setContentInfo(progress + "%");
+                    mNotificationManager.notify(NotificationCenter.NOTIFICATION_ID_DOWNLOADING,
+                            progressBuilder.getNotification());
                     break;
 
                 case MSG_DOWNLOAD_FINISHED:
-                    boolean success = msg.arg1 == 1 ? true : false;
-                    NotificationBase.Builder builder2 = new NotificationBase.Builder(UpdateDownloadService.this);
-                    builder2.setSmallIcon(android.R.drawable.stat_sys_download_done);
-                    builder2.setOngoing(false);
-                    builder2.setAutoCancel(true);
-                    builder2.setContentTitle(getString(success ? R.string.upgrade_download_success
+                    boolean success = msg.arg1 == 1;
+                    NotificationBase.Builder finishedBuilder = new NotificationBase.Builder(UpdateDownloadService.this);
+                    finishedBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);
+                    finishedBuilder.setOngoing(false);
+                    finishedBuilder.setAutoCancel(true);
+                    finishedBuilder.setContentTitle(getString(success ? R.string.upgrade_download_success
                             : R.string.upgrade_download_failed));
-                    mNotificationManager.notify(10000, builder2.getNotification());
+                    mNotificationManager.notify(NotificationCenter.NOTIFICATION_ID_DOWNLOADING,
+                            finishedBuilder.getNotification());
                     if (success) {
                         File apkFile = (File) msg.obj;
                         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -86,7 +90,7 @@ public class UpdateDownloadService extends IntentService {
                         } catch (Exception e) {
                             com.java.wifiquicktrans.System.printStackTrace(e);
                         }
-                        mNotificationManager.cancel(10000);
+                        mNotificationManager.cancel(NotificationCenter.NOTIFICATION_ID_DOWNLOADING);
                     }
                     PreferenceSetting.setDownloading(UpdateDownloadService.this, false);
                     break;
@@ -190,10 +194,10 @@ public class UpdateDownloadService extends IntentService {
             return;
         }
         float progress = (float) count / size;
-        int tempProgress = (int) (progress / SLOT);
+        int progressStep = (int) (progress / SLOT);
 
-        if (tempProgress != mLastProgress) {
-            mLastProgress = tempProgress;
+        if (progressStep != mLastProgress) {
+            mLastProgress = progressStep;
             Message msg = mHandler.obtainMessage(MSG_DOWNLOAD_PROGRESS_CHANGED);
             msg.arg1 = (int) (progress * 100);
             mHandler.sendMessage(msg);

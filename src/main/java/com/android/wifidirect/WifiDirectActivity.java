@@ -110,7 +110,7 @@ public class WifiDirectActivity extends Activity implements Connectivity.Connect
 
     private static final int MSG_REQUEST_GROUP_INFO = 1001;
     private static final int MSG_SEARCH_DEVICE = 1002;
-    private static final int MSG_UPDATE_PREFS = 1003;
+    private static final int MSG_UPDATE_PEERS = 1003;
     private static final int MSG_REFRESH_UI = 1004;
     private static final int MSG_UPDATE_USER_NAME = 1005;
     private static final int MSG_UPDATE_USER_PHOTO = 1006;
@@ -385,9 +385,9 @@ public class WifiDirectActivity extends Activity implements Connectivity.Connect
         mModeSwitcher.setOnModeChangedListener(new WifiModeSwitcher.OnModeChangedListener() {
             @Override
             public void onModeChanged(int mode) {
-                // Switching to mode 2 always warns first. Other modes warn only when connected and
+                // Switching to P2P mode always warns first. Other modes warn only when connected and
                 // otherwise switch at once.
-                if (mode == 2) {
+                if (mode == Connectivity.MODE_P2P) {
                     // warning
                     showDialog(DIALOG_WARNING_CHANGED_MODE, null);
                 } else {
@@ -413,13 +413,12 @@ public class WifiDirectActivity extends Activity implements Connectivity.Connect
      */
     private boolean isEmpty(String name) {
         if (name != null) {
-            boolean empty = true;
             for (int i = 0; i < name.length(); i++) {
                 if (name.charAt(i) != ' ') {
                     return false;
                 }
             }
-            return empty;
+            return true;
         }
         return true;
     }
@@ -658,7 +657,7 @@ public class WifiDirectActivity extends Activity implements Connectivity.Connect
         }
 
         mProfileManager = ProfileManager.getProfileManager(this.getApplicationContext());
-        mProfileManager.setProfileChangedListener(mProfileListener);
+        mProfileManager.addProfileChangedListener(mProfileListener);
 
         mHandler.sendEmptyMessage(MSG_UPDATE_USER_PHOTO);
         mHandler.sendEmptyMessage(MSG_UPDATE_USER_NAME);
@@ -965,17 +964,17 @@ public class WifiDirectActivity extends Activity implements Connectivity.Connect
                 public void onClick(DialogInterface dialog, int which) {
                   if (mConnected) {
                     Bundle bundle = new Bundle();
-                    bundle.putInt("mode", 2);
+                    bundle.putInt("mode", Connectivity.MODE_P2P);
                     showDialog(DIALOG_WARNING_DISCONNECT, bundle);
                   } else {
-                        switchP2pMode(2);
+                        switchP2pMode(Connectivity.MODE_P2P);
                     }
                 }
             });
 
             builder.setNegativeButton(getString(R.string.dlg_cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    mModeSwitcher.cancelSwitch(2);
+                    mModeSwitcher.cancelSwitch(Connectivity.MODE_P2P);
                 }
             });
 
@@ -1060,11 +1059,11 @@ public class WifiDirectActivity extends Activity implements Connectivity.Connect
             mPeers = null;
             mConnectedDevices = null;
             onGroupChanged();
-        } else if (state == 3 && mLastState == WifiP2pManager.WIFI_P2P_STATE_DISABLED) {
+        } else if (state == Connectivity.WIFI_P2P_STATE_ENABLING && mLastState == WifiP2pManager.WIFI_P2P_STATE_DISABLED) {
             mP2pEnabling = true;
             mP2pDisabling = false;
             mLayoutSwitcher.scrollToPage(0);
-        } else if (state == 4 && mLastState == WifiP2pManager.WIFI_P2P_STATE_ENABLED) {
+        } else if (state == Connectivity.WIFI_P2P_STATE_DISABLING && mLastState == WifiP2pManager.WIFI_P2P_STATE_ENABLED) {
             mP2pEnabling = false;
             mP2pDisabling = true;
             mLayoutSwitcher.scrollToPage(0);
@@ -1099,9 +1098,9 @@ public class WifiDirectActivity extends Activity implements Connectivity.Connect
         LogUtil.d(TAG, "Update device info: " + mThisDevice);
         mHandler.removeMessages(MSG_REFRESH_UI);
         mHandler.sendEmptyMessage(MSG_REFRESH_UI);
-        // Status 5 shows the connected WLAN name, with its quotes removed.
-        if (mThisDevice.status == 5) {
-            mWlanName.setText(trim(mConnectivity.getConnectedWlanName()));
+        // A device connected to a WLAN shows the WLAN's name, with its quotes removed.
+        if (mThisDevice.status == Device.CONNECTED_WIFI) {
+            mWlanName.setText(stripQuotes(mConnectivity.getConnectedWlanName()));
             mWlanName.setVisibility(View.VISIBLE);
             mWlanName.requestFocus();
         } else {
@@ -1122,7 +1121,7 @@ public class WifiDirectActivity extends Activity implements Connectivity.Connect
         LogUtil.d(TAG, "Device is disconnected! ");
         mConnectedDevices = null;
         // The peer list is rebuilt through the handler once the connected set has been cleared.
-        mHandler.sendEmptyMessage(MSG_UPDATE_PREFS);
+        mHandler.sendEmptyMessage(MSG_UPDATE_PEERS);
         mConnected = false;
         mHandler.removeMessages(MSG_REFRESH_UI);
         mHandler.sendEmptyMessage(MSG_REFRESH_UI);
@@ -1170,7 +1169,7 @@ public class WifiDirectActivity extends Activity implements Connectivity.Connect
                     if (!mSearchInterrupted)
                         sendEmptyMessageDelayed(MSG_SEARCH_DEVICE, DURATION_SEARCH_INTERVAL);
                     break;
-                case MSG_UPDATE_PREFS:
+                case MSG_UPDATE_PEERS:
                     updatePeersList();
                     break;
                 case MSG_REFRESH_UI:
@@ -1268,7 +1267,8 @@ public class WifiDirectActivity extends Activity implements Connectivity.Connect
     private void initSwitchAnimationIfNeeded() {
         if (mAnimTurnOutForward == null) {
 
-            mAnimTurnOutForward = new RotateAnimation(1, mScreenMain.getWidth(), mScreenMain.getHeight());
+            mAnimTurnOutForward = new RotateAnimation(RotateAnimation.TYPE_OUT_FORWARD, mScreenMain.getWidth(),
+                    mScreenMain.getHeight());
             mAnimTurnOutForward.setDuration(SCREEN_ANIM_DURATION);
             mAnimTurnOutForward.setInterpolator(new DecelerateInterpolator());
             mAnimTurnOutForward.setAnimationListener(new Animation.AnimationListener() {
@@ -1298,14 +1298,14 @@ public class WifiDirectActivity extends Activity implements Connectivity.Connect
 
         if (mAnimTurnInForward == null) {
 
-            mAnimTurnInForward = new RotateAnimation(2, mScreenMain.getWidth(),
+            mAnimTurnInForward = new RotateAnimation(RotateAnimation.TYPE_IN_FORWARD, mScreenMain.getWidth(),
                     mScreenMain.getHeight());
             mAnimTurnInForward.setInterpolator(new DecelerateInterpolator());
             mAnimTurnInForward.setDuration(SCREEN_ANIM_DURATION);
         }
 
         if (mAnimTurnInBackward == null) {
-            mAnimTurnInBackward = new RotateAnimation(4, mScreenMain.getWidth(), mScreenMain
+            mAnimTurnInBackward = new RotateAnimation(RotateAnimation.TYPE_IN_BACKWARD, mScreenMain.getWidth(), mScreenMain
                     .getHeight());
             mAnimTurnInBackward.setInterpolator(new DecelerateInterpolator());
             mAnimTurnInBackward.setDuration(SCREEN_ANIM_DURATION);
@@ -1335,7 +1335,7 @@ public class WifiDirectActivity extends Activity implements Connectivity.Connect
         }
 
         if (mAnimTurnOutBackward == null) {
-            mAnimTurnOutBackward = new RotateAnimation(3, mScreenMain.getWidth(),
+            mAnimTurnOutBackward = new RotateAnimation(RotateAnimation.TYPE_OUT_BACKWARD, mScreenMain.getWidth(),
                     mScreenMain.getHeight());
             mAnimTurnOutBackward.setInterpolator(new DecelerateInterpolator());
             mAnimTurnOutBackward.setDuration(SCREEN_ANIM_DURATION);
@@ -1449,24 +1449,24 @@ public class WifiDirectActivity extends Activity implements Connectivity.Connect
         }
 
         if(mThisDevice != null) {
-            boolean connected = mThisDevice.status == 6 || mThisDevice.status == 5
-                    || mThisDevice.status == 7 || mThisDevice.status == 0;
+            boolean connected = mThisDevice.status == Device.CONNECTED_DEVICE || mThisDevice.status == Device.CONNECTED_WIFI
+                    || mThisDevice.status == Device.GROUP_CREATED || mThisDevice.status == Device.CONNECTED;
             mUserStatus.setImageResource(connected ? R.drawable.status_connected : mP2pEnabled ? R.drawable.status_available
                     : R.drawable.status_disable);
 
             String status[] = this.getResources().getStringArray(R.array.wifi_p2p_status);
 
             if (!mP2pEnabled) {
-                // Index 4 of the status array is shown whenever P2P is off. Otherwise the device
+                // The unavailable status is shown whenever P2P is off. Otherwise the device
                 // status indexes the array directly, so it must be within the array's range.
-                mStatusText.setText(status[4]); // update view
+                mStatusText.setText(status[Device.UNAVAILABLE]); // update view
             } else {
                 mStatusText.setText(status[mThisDevice.status]); // update view
             }
         } else {
             mUserStatus.setImageResource(R.drawable.status_disable);
             String status[] = this.getResources().getStringArray(R.array.wifi_p2p_status);
-            mStatusText.setText(status[4]); // update view
+            mStatusText.setText(status[Device.UNAVAILABLE]); // update view
         }
 
         if (this.mGroup != null && !mConnectivity.isP2pMode()) {
@@ -1477,7 +1477,7 @@ public class WifiDirectActivity extends Activity implements Connectivity.Connect
             ((TextView) this.findViewById(R.id.text_groupinfo)).setText(getString(R.string.wifi_p2p_groupinfo) + " ( "
               + mPeerList.size() + " ) ");
             if (mConnectivity.isP2pMode()) {
-                ((TextView) this.findViewById(R.id.text_groupinfo)).setText("2131296326"
+                ((TextView) this.findViewById(R.id.text_groupinfo)).setText(R.string.wifi_p2p_groupinfo
                         + ", " + this.mGroup.getPassword());
             }
 
@@ -1534,7 +1534,7 @@ public class WifiDirectActivity extends Activity implements Connectivity.Connect
         mAnimViewBackgroundWhite = mP2pEnabled && !mOutAnimaRunning;
     }
 
-    private String trim(String name) {
+    private String stripQuotes(String name) {
         if (name == null) {
             return null;
         }
@@ -1556,10 +1556,10 @@ public class WifiDirectActivity extends Activity implements Connectivity.Connect
      */
 
     private boolean isTheSame(Device peer1, Device peer2) {
-        // Devices match by address, or when both have status 0 and both are group owners, whatever
+        // Devices match by address, or when both are connected and both are group owners, whatever
         // their addresses.
         return (peer1.deviceAddress.equals(peer2.deviceAddress) ||
-                (peer1.status == 0 && peer2.status == 0 &&
+                (peer1.status == Device.CONNECTED && peer2.status == Device.CONNECTED &&
                 peer1.isGroupOwner && peer2.isGroupOwner));
     }
 
@@ -1646,7 +1646,7 @@ public class WifiDirectActivity extends Activity implements Connectivity.Connect
 
         // add connected peers at first
         for (WifiP2pPeer wifiPeer : mTmpPeerList) {
-            if (wifiPeer.device.status == 0) {
+            if (wifiPeer.device.status == Device.CONNECTED) {
                 mPeerList.add(wifiPeer);
             }
         }
@@ -1661,7 +1661,7 @@ public class WifiDirectActivity extends Activity implements Connectivity.Connect
 
         // add others
         for (WifiP2pPeer wifiPeer : mTmpPeerList) {
-            if (wifiPeer.device.status != 0
+            if (wifiPeer.device.status != Device.CONNECTED
                     && !contains(mPeerList, wifiPeer)) {
                 mPeerList.add(wifiPeer);
             }
@@ -1696,7 +1696,7 @@ public class WifiDirectActivity extends Activity implements Connectivity.Connect
     public void onConnectedDevicesChanged(Collection<Device> devices) {
         // The rebuild goes through the handler, so the list is changed on the main thread.
         mConnectedDevices = devices;
-        mHandler.sendEmptyMessage(MSG_UPDATE_PREFS);
+        mHandler.sendEmptyMessage(MSG_UPDATE_PEERS);
     }
 
     /**
@@ -1741,7 +1741,8 @@ public class WifiDirectActivity extends Activity implements Connectivity.Connect
                 TextView name = (TextView) v.findViewById(R.id.name);
                 TextView status = (TextView) v.findViewById(R.id.status);
                 ImageView status_img = (ImageView) v.findViewById(R.id.status_img);
-                status_img.setImageResource(peer.device.status == 0 ? R.drawable.status_connected: R.drawable.status_available);
+                status_img.setImageResource(peer.device.status == Device.CONNECTED
+                        ? R.drawable.status_connected : R.drawable.status_available);
 
                 name.setText(peer.device.deviceName);
 
@@ -1757,7 +1758,7 @@ public class WifiDirectActivity extends Activity implements Connectivity.Connect
                 });
 
                 // only p2p mode or client support "disconnect"
-                if (peer.device.status == 0 &&
+                if (peer.device.status == Device.CONNECTED &&
                         ( mConnectivity.isP2pMode() || peer.device.isGroupOwner )) {
                     disconnect.setVisibility(View.VISIBLE);
                 } else {
@@ -2066,11 +2067,11 @@ public class WifiDirectActivity extends Activity implements Connectivity.Connect
             startActivity(intent);
         } else if(v == mSettingsBlacklist) {
             Intent intent = new Intent(this, BlackWhiteList.class);
-            intent.putExtra("type", 1);
+            intent.putExtra(BlackWhiteList.TYPE, BlackWhiteList.TYPE_BLACK_LIST);
             startActivity(intent);
         } else if(v == mSettingsWhitelist) {
             Intent intent = new Intent(this, BlackWhiteList.class);
-            intent.putExtra("type", 2);
+            intent.putExtra(BlackWhiteList.TYPE, BlackWhiteList.TYPE_WHITE_LIST);
             startActivity(intent);
         } else if(v == mSettingsUserguide) {
             Intent intent = new Intent(this, UserGuide.class);
@@ -2188,9 +2189,9 @@ public class WifiDirectActivity extends Activity implements Connectivity.Connect
         }
         // update UI firstly
         onDeviceDisconnected();
-        if (mode == 1) {
+        if (mode == Connectivity.MODE_LEGACY) {
             this.mConnectivity = Connectivity.getLegacyConnectivity(this);
-        } else if (mode == 2) {
+        } else if (mode == Connectivity.MODE_P2P) {
             this.mConnectivity = Connectivity.getP2pConnectivity(this);
         }
 
@@ -2200,7 +2201,7 @@ public class WifiDirectActivity extends Activity implements Connectivity.Connect
 
         // The new connectivity takes over the current power state.
         this.mConnectivity.enableP2p(mP2pEnabled);
-        PreferenceSetting.setP2pMode(this, mode == 2);
+        PreferenceSetting.setP2pMode(this, mode == Connectivity.MODE_P2P);
 
         mHandler.sendEmptyMessage(MSG_UPDATE_USER_NAME);
         mHandler.sendEmptyMessage(MSG_REFRESH_UI);
@@ -2218,9 +2219,9 @@ public class WifiDirectActivity extends Activity implements Connectivity.Connect
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // check if it's intent for "choose file"
-        if (resultCode == RESULT_OK && requestCode == 1) {
+        if (resultCode == RESULT_OK && requestCode == CODE_GET_CONTENT) {
             if (mSelectedWifiPeer != null &&
-                    mSelectedWifiPeer.device.status == 0) {
+                    mSelectedWifiPeer.device.status == Device.CONNECTED) {
                 if (mFileTransferAvailable) {
                     String[] filenames = null;
                     if (data.getExtras() != null) {
@@ -2267,7 +2268,7 @@ public class WifiDirectActivity extends Activity implements Connectivity.Connect
         }
         // For a status 0 peer, a pending share intent is sent directly; otherwise a chooser for
         // any file type is opened.
-        if (mSelectedWifiPeer.device.status == 0) {
+        if (mSelectedWifiPeer.device.status == Device.CONNECTED) {
             Intent intent = mCurrentIntent;
             if (mActionSend) {
 
@@ -2312,7 +2313,7 @@ public class WifiDirectActivity extends Activity implements Connectivity.Connect
                 Intent wrapper = Intent.createChooser(i, null);
                 startActivityForResult(wrapper, CODE_GET_CONTENT);
             }
-        } else if (mSelectedWifiPeer.device.status == 3) {
+        } else if (mSelectedWifiPeer.device.status == Device.AVAILABLE) {
           if(mSelectedWifiPeer.device.secure) {
             // built again for each tap, so the dialog shows the tapped peer
             removeDialog(DIALOG_CONNECT);
@@ -2335,7 +2336,7 @@ public class WifiDirectActivity extends Activity implements Connectivity.Connect
         // Blocking is offered only for status 0 peers that are not group owners, and only while no
         // tip is shown.
         if (peer != null && mCling == null &&
-                !peer.device.isGroupOwner && peer.device.status == 0) {
+                !peer.device.isGroupOwner && peer.device.status == Device.CONNECTED) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setItems(new String[]{getString(R.string.wifi_p2p_block_users)},new DialogInterface.OnClickListener() {
 
@@ -2399,11 +2400,11 @@ public class WifiDirectActivity extends Activity implements Connectivity.Connect
       // fails. Negative numbers pass. A name holding '-' is split further, and only its first
       // piece is checked.
       if (ssid != null && (ssid.startsWith("Kuaichuan-") || ssid.startsWith("\"Kuaichuan-"))) {
-        String tmp[] = ssid.split("-");
-        if (tmp != null && tmp.length >= 3) {
+        String parts[] = ssid.split("-");
+        if (parts != null && parts.length >= 3) {
           try {
-              int photo = Integer.valueOf(tmp[1]);
-            return !TextUtils.isEmpty(tmp[2]) && photo < USER_PHOTOS.length + 1;
+              int photo = Integer.valueOf(parts[1]);
+            return !TextUtils.isEmpty(parts[2]) && photo < USER_PHOTOS.length + 1;
           } catch(Exception e) {
           }
         }
@@ -2415,9 +2416,9 @@ public class WifiDirectActivity extends Activity implements Connectivity.Connect
         // Only the unquoted prefix is recognised; a quoted ssid is returned whole. Only the third
         // segment is returned, so "X-1-Ann-B" gives "Ann".
         if (ssid.startsWith("Kuaichuan-")) {
-            String tmp[] = ssid.split("-");
-            if (tmp != null && tmp.length >= 3 && !TextUtils.isEmpty(tmp[2])) {
-                return tmp[2];
+            String parts[] = ssid.split("-");
+            if (parts != null && parts.length >= 3 && !TextUtils.isEmpty(parts[2])) {
+                return parts[2];
             }
 
         }
@@ -2426,17 +2427,17 @@ public class WifiDirectActivity extends Activity implements Connectivity.Connect
 
     public static int getDevicePhotoForSsid(String ssid) {
         if (ssid.startsWith("Kuaichuan-")) {
-            String tmp[] = ssid.split("-");
-            if (tmp != null && tmp.length >= 3) {
+            String parts[] = ssid.split("-");
+            if (parts != null && parts.length >= 3) {
               // Integer.valueOf throws NumberFormatException when the segment is not numeric.
-              return Integer.valueOf(tmp[1]);
+              return Integer.valueOf(parts[1]);
             }
         }
         return -1;
     }
 
     public static String getSsidForDevice(Device device) {
-      // Wrapped in double quotes; trim() strips them again.
+      // Wrapped in double quotes; stripQuotes() strips them again.
       return "\"Kuaichuan-" + device.photo + "-" + device.deviceName + "\"";
     }
 

@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.widget.CompoundButton;
 
+import com.android.wifidirect.connectivity.Connectivity;
 import com.android.wifidirect.ui.Switch;
 
 /**
@@ -57,9 +58,9 @@ public class WifiModeSwitcher implements WifiDirectActivity.OnP2pStateChangedLis
 					mTimeStartSwitching = SystemClock.uptimeMillis();
 					LogUtil.i(TAG, "start swtiching...-->");
 					if (mListener != null) {
-						// checked: p2p mode (2), unchecked: legacy mode (1)
+						// checked: p2p mode, unchecked: legacy mode
 						mListener.onModeChanged(isChecked? 
-								2 : 1);
+								Connectivity.MODE_P2P : Connectivity.MODE_LEGACY);
 					}
 				}
 			}
@@ -71,12 +72,12 @@ public class WifiModeSwitcher implements WifiDirectActivity.OnP2pStateChangedLis
 	}
 
 	/**
-	 * Reverts the toggle to the mode held before the attempt: a failed P2P (2) switch unchecks it,
-	 * a failed legacy (1) switch checks it.
+	 * Reverts the toggle to the mode held before the attempt: a failed P2P switch unchecks it,
+	 * a failed legacy switch checks it.
 	 */
 	public void cancelSwitch(int mode) {
 		LogUtil.i(TAG, "cancel swtiching...<--");
-		if (mode == 2) {
+		if (mode == Connectivity.MODE_P2P) {
 			mSwitch.setChecked(false, new Switch.Callback() {
 
 				@Override
@@ -89,7 +90,7 @@ public class WifiModeSwitcher implements WifiDirectActivity.OnP2pStateChangedLis
 					mStateMachine = false;
 				}
 			});
-		} else if (mode == 1) {
+		} else if (mode == Connectivity.MODE_LEGACY) {
 			mSwitch.setChecked(true, new Switch.Callback() {
 
 				@Override
@@ -109,9 +110,8 @@ public class WifiModeSwitcher implements WifiDirectActivity.OnP2pStateChangedLis
 	@Override
 	public void onP2pStateChanged(int state) {
 		LogUtil.i(TAG, "onP2pStateChanged, state = " + state);
-		// 2: p2p enabled, 1: p2p disabled
-		if (state == 2 ||
-				state == 1) {
+		if (state == Connectivity.WIFI_P2P_STATE_ENABLED ||
+				state == Connectivity.WIFI_P2P_STATE_DISABLED) {
 				// The saved preference is the source of truth; the toggle is only corrected when
 				// it differs, again with mStateMachine set.
 				if (mSwitch.isChecked() != PreferenceSetting.isP2pMode(mContext)) {

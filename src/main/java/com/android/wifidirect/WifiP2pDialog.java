@@ -86,10 +86,10 @@ public class WifiP2pDialog extends AlertDialog implements AdapterView.OnItemSele
         // Views must be built and set before super.onCreate, which is called last so AlertDialog
         // sets up with this content and these buttons.
         mView = getLayoutInflater().inflate(R.layout.wifi_p2p_dialog, null);
-        Spinner mWpsSetup = (Spinner) mView.findViewById(R.id.wps_setup);
+        Spinner wpsSetup = (Spinner) mView.findViewById(R.id.wps_setup);
         CheckBox persist = (CheckBox) mView.findViewById(R.id.persist_network);
-        TextView mWpsSetupType = (TextView) mView.findViewById(R.id.wps_setup_type);
-        EditText mPin = (EditText) mView.findViewById(R.id.wps_pin);
+        TextView wpsSetupType = (TextView) mView.findViewById(R.id.wps_setup_type);
+        EditText pin = (EditText) mView.findViewById(R.id.wps_pin);
         setView(mView);
 
         setInverseBackgroundForced(true);
@@ -107,11 +107,11 @@ public class WifiP2pDialog extends AlertDialog implements AdapterView.OnItemSele
             mDeviceName.setText(mDevice.deviceName);
             mDeviceAddress.setText(mDevice.deviceAddress);
 
-            mWpsSetup.setSelection(mWpsSetupIndex);
+            wpsSetup.setSelection(mWpsSetupIndex);
         }
         
-        mWpsSetupType.setVisibility(View.GONE);
-        mWpsSetup.setVisibility(View.GONE);
+        wpsSetupType.setVisibility(View.GONE);
+        wpsSetup.setVisibility(View.GONE);
         // Overrides the spinner selection set above; with the spinner hidden, this decides the
         // setup method.
         if (!mP2pSupported && mWpsSecure) {
@@ -122,9 +122,9 @@ public class WifiP2pDialog extends AlertDialog implements AdapterView.OnItemSele
         	(mView.findViewById(R.id.wps_pin_entry)).setVisibility(View.GONE);
         }
         persist.setVisibility(View.GONE);
-        mPin.setText(PreferenceSetting.getCachedPassword(getContext(), mDevice.deviceAddress));
+        pin.setText(PreferenceSetting.getCachedPassword(getContext(), mDevice.deviceAddress));
 
-        mWpsSetup.setOnItemSelectedListener(this);
+        wpsSetup.setOnItemSelectedListener(this);
         super.onCreate(savedInstanceState);
     }
 

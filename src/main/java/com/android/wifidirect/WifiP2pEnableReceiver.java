@@ -28,8 +28,8 @@ public class WifiP2pEnableReceiver extends BroadcastReceiver {
         } else if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action)) {
         	// Without P2P support, Wi-Fi on/off stands in for P2P enabled/disabled; with support,
         	// Wi-Fi events are ignored and P2P state events alone are used.
-        	boolean listenP2pAvailable = Connectivity.isP2pSupported(context);
-        	if (!listenP2pAvailable) {
+        	boolean p2pSupported = Connectivity.isP2pSupported(context);
+        	if (!p2pSupported) {
         		int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE,
         				WifiManager.WIFI_STATE_UNKNOWN);
 
@@ -48,12 +48,10 @@ public class WifiP2pEnableReceiver extends BroadcastReceiver {
         // Other states, such as Wi-Fi enabling or unknown, leave the service as it is.
         switch (state) {
             case WifiP2pManager.WIFI_P2P_STATE_ENABLED:
-            	Intent intent = new Intent(context, WifiDirectService.class);
-				context.startService(intent);
+            	context.startService(new Intent(context, WifiDirectService.class));
                 break;
             case WifiP2pManager.WIFI_P2P_STATE_DISABLED:
-            	Intent intent0 = new Intent(context, WifiDirectService.class);
-            	context.stopService(intent0);
+            	context.stopService(new Intent(context, WifiDirectService.class));
                 break;
             default:
                 break;

@@ -174,7 +174,7 @@ public class WifiDirectService extends Service implements ConnectivityListener {
           }
         }
       };
-      mProfileManager.setProfileChangedListener(mProfileChangedListener);
+      mProfileManager.addProfileChangedListener(mProfileChangedListener);
 
       mBlackList = new ArrayList<UserInfo>();
       mWhiteList = new ArrayList<UserInfo>();
