@@ -36,14 +36,14 @@ public class JBP2pConnectivity extends P2pConnectivity {
     public boolean enableP2pInternal() {
         // This stays false if the hotspot query fails, so in that case no attempt is made to turn
         // the hotspot off.
-        boolean enable = false;
+        boolean apEnabled = false;
         // 如果开启了热点，则关闭热点
         Class cl_WifiManager = mWifiManager.getClass();
 
         try {
 
             Method m_isWifiApEnabled = cl_WifiManager.getMethod("isWifiApEnabled");
-            enable = ((Boolean) m_isWifiApEnabled.invoke(mWifiManager)).booleanValue();
+            apEnabled = ((Boolean) m_isWifiApEnabled.invoke(mWifiManager)).booleanValue();
         } catch (NoSuchMethodException e) {
             System.printStackTrace(e);
         } catch (IllegalArgumentException e) {
@@ -56,7 +56,7 @@ public class JBP2pConnectivity extends P2pConnectivity {
 
         // The hotspot and Wi-Fi are not expected to be on together, so the hotspot is switched off
         // before Wi-Fi is enabled.
-        if (enable) {
+        if (apEnabled) {
             // 关闭
             Class cl_WifiConfiguration = WifiConfiguration.class;
             cl_WifiManager = mWifiManager.getClass();

@@ -54,7 +54,7 @@ public abstract class LegacyConnectivity extends Connectivity {
 			switch (msg.what) {
 			case MSG_WIFI_ENABLE_P2P:
 				if (mListener != null) {
-					mListener.onP2pStateChanged(msg.arg1 == 1 ? 2 : 1);
+					mListener.onP2pStateChanged(msg.arg1 == 1 ? WIFI_P2P_STATE_ENABLED : WIFI_P2P_STATE_DISABLED);
 				}
 				break;
 			default:
@@ -94,9 +94,10 @@ public abstract class LegacyConnectivity extends Connectivity {
 	}
 
 	/**
-	 * Every branch reports device status through sendThisDeviceChanged: 3 when not connected, 5
-	 * when connected to a network that fails validate, 6 when connected to one that passes, 4 when
-	 * both Wi-Fi and AP are off, and 7 while hosting a validated hotspot.
+	 * Every branch reports device status through sendThisDeviceChanged: AVAILABLE when not
+	 * connected, CONNECTED_WIFI when connected to a network that fails validate, CONNECTED_DEVICE
+	 * when connected to one that passes, UNAVAILABLE when both Wi-Fi and AP are off, and
+	 * GROUP_CREATED while hosting a validated hotspot.
 	 */
 	protected void handleEvent(Context context, Intent intent) {
 		String action = intent.getAction();
@@ -128,7 +129,8 @@ public abstract class LegacyConnectivity extends Connectivity {
 
 			boolean connected = info.isConnected();
 			boolean connecting = info.isConnectedOrConnecting();
-			sendThisDeviceChanged(connected ? ((validated) ? 6 : 5) : 3);
+			sendThisDeviceChanged(connected ? (validated ? Device.CONNECTED_DEVICE : Device.CONNECTED_WIFI)
+					: Device.AVAILABLE);
 
 			sendOnPeersAvailable();
 
@@ -194,7 +196,7 @@ public abstract class LegacyConnectivity extends Connectivity {
 			int apState = getWifiApState();
 			if (wifiState == WifiManager.WIFI_STATE_ENABLED
 					|| apState == WIFI_AP_STATE_ENABLED) {
-				mListener.onP2pStateChanged(2);
+				mListener.onP2pStateChanged(WIFI_P2P_STATE_ENABLED);
 				boolean connected = false;
 				if (mInfo != null)
 					connected = mInfo.isConnected();
@@ -205,15 +207,16 @@ public abstract class LegacyConnectivity extends Connectivity {
 				else
 					validated = WifiDirectActivity
 							.validate(winfo.getSSID());
-				sendThisDeviceChanged(connected ? ((validated) ? 6 : 5) : 3);
+				sendThisDeviceChanged(connected ? (validated ? Device.CONNECTED_DEVICE : Device.CONNECTED_WIFI)
+						: Device.AVAILABLE);
 			} else if (wifiState == WifiManager.WIFI_STATE_DISABLED
 					&& apState == WIFI_AP_STATE_DISABLED) {
-				mListener.onP2pStateChanged(1);
-				sendThisDeviceChanged(4);
+				mListener.onP2pStateChanged(WIFI_P2P_STATE_DISABLED);
+				sendThisDeviceChanged(Device.UNAVAILABLE);
 			} else if (wifiState == WifiManager.WIFI_STATE_ENABLING) {
-				mListener.onP2pStateChanged(3);
+				mListener.onP2pStateChanged(WIFI_P2P_STATE_ENABLING);
 			} else if (wifiState == WifiManager.WIFI_STATE_DISABLING) {
-				mListener.onP2pStateChanged(4);
+				mListener.onP2pStateChanged(WIFI_P2P_STATE_DISABLING);
 			}
 			if (wifiState == WifiManager.WIFI_STATE_DISABLED) {
 				sendOnPeersAvailable();
@@ -224,7 +227,7 @@ public abstract class LegacyConnectivity extends Connectivity {
 				if (config != null
 						&& WifiDirectActivity.validate(config.SSID)) {
 					mGroupRemoved = false;
-					sendThisDeviceChanged(7);
+					sendThisDeviceChanged(Device.GROUP_CREATED);
 					if (mListener != null) {
 						// The one-second sleep gives the hotspot time to come up before addresses
 						// are read. If the AP is disabled during that wait, mGroupRemoved is set

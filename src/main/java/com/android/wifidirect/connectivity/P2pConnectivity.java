@@ -67,7 +67,7 @@ public abstract class P2pConnectivity extends Connectivity {
             // skipped entirely. The removal of the pending enable fallback below still runs.
             if (null != mListener){
                 if (state == WifiP2pManager.WIFI_P2P_STATE_ENABLED) {
-                    mListener.onP2pStateChanged(2);
+                    mListener.onP2pStateChanged(WIFI_P2P_STATE_ENABLED);
                     mHandler.removeMessages(MSG_WIFI_P2P_STATE_DISABLED);
                 } else if (state == WifiP2pManager.WIFI_P2P_STATE_DISABLED) {
                     // A repeated DISABLED broadcast queues another copy of this message, so state
@@ -165,11 +165,11 @@ public abstract class P2pConnectivity extends Connectivity {
             // accepted. The broadcast or the 3 s fallback later reports the final state either
             // way.
             if (enableP2pInternal() && mListener != null) {
-                mListener.onP2pStateChanged(3);
+                mListener.onP2pStateChanged(WIFI_P2P_STATE_ENABLING);
             }
         } else {
             if (disableP2pInternal() && mListener != null) {
-                mListener.onP2pStateChanged(4);
+                mListener.onP2pStateChanged(WIFI_P2P_STATE_DISABLING);
             }
         }
         // Cancels any pending disabled report and an earlier request's fallback so that neither
@@ -227,7 +227,7 @@ public abstract class P2pConnectivity extends Connectivity {
     }
 
     @Override
-    public void createGroup(ActionListener listener, String groupId) {
+    public void createGroup(ActionListener listener, String groupName) {
         mManager.createGroup(mChannel, listener == null ? null : new ListenerAdapter(listener));
     }
 
@@ -361,22 +361,22 @@ public abstract class P2pConnectivity extends Connectivity {
         int deviceStatus;
         switch (status) {
             case WifiP2pDevice.AVAILABLE:
-                deviceStatus = 3;
+                deviceStatus = Device.AVAILABLE;
                 break;
             case WifiP2pDevice.CONNECTED:
-                deviceStatus = 6;
+                deviceStatus = Device.CONNECTED_DEVICE;
                 break;
             case WifiP2pDevice.FAILED:
-                deviceStatus = 2;
+                deviceStatus = Device.FAILED;
                 break;
             case WifiP2pDevice.INVITED:
-                deviceStatus = 1;
+                deviceStatus = Device.INVITED;
                 break;
             case WifiP2pDevice.UNAVAILABLE:
-                deviceStatus = 4;
+                deviceStatus = Device.UNAVAILABLE;
                 break;
             default:
-                deviceStatus = 4;
+                deviceStatus = Device.UNAVAILABLE;
                 break;
         }
         return deviceStatus;
@@ -396,8 +396,8 @@ public abstract class P2pConnectivity extends Connectivity {
         }
 
         @Override
-        public void onFailure(int resaon) {
-            mListener.onFailure(resaon);
+        public void onFailure(int reason) {
+            mListener.onFailure(reason);
         }
 
         @Override
@@ -417,16 +417,16 @@ public abstract class P2pConnectivity extends Connectivity {
             switch (msg.what) {
                 case MSG_WIFI_P2P_STATE_DISABLED:
                     if (mListener != null) {
-                        mListener.onP2pStateChanged(1);
+                        mListener.onP2pStateChanged(WIFI_P2P_STATE_DISABLED);
                     }
                     break;
                 case MSG_WIFI_ENABLE_P2P:
                     if (mListener != null) {
                         // arg1 is 1 for an enable request and 0 for a disable request, as set in
                         // enableP2p.
-                        boolean isSuccess = msg.arg1 == 1;
-                        mListener.onP2pStateChanged(isSuccess ? 2
-                                : 1);
+                        boolean enableRequested = msg.arg1 == 1;
+                        mListener.onP2pStateChanged(enableRequested ? WIFI_P2P_STATE_ENABLED
+                                : WIFI_P2P_STATE_DISABLED);
                     }
                     break;
             }

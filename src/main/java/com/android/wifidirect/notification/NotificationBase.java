@@ -165,7 +165,7 @@ public class NotificationBase {
             if (size.endsWith("B")) {
                 result = (long) Float.parseFloat(size.substring(0, size.length() - 1));
             } else if (size.endsWith("K")) {
-                result = (long) (Float.parseFloat(size.substring(0, size.length() - 1)) * (float)1024);
+                result = (long) (Float.parseFloat(size.substring(0, size.length() - 1)) * 1024);
             } else if (size.endsWith("M")) {
                 result = (long) (Float.parseFloat(size.substring(0, size.length() - 1)) * 1048576);
             } else if (size.endsWith("G")) {
@@ -210,8 +210,7 @@ public class NotificationBase {
         public Builder(Context context) {
             mContext = context;
             mWhen = System.currentTimeMillis();
-            // -1 means no stream type was chosen. setSound(Uri) replaces it with STREAM_DEFAULT.
-            mAudioStreamType = -1;
+            mAudioStreamType = Notification.STREAM_DEFAULT;
         }
 
         public Builder setWhen(long when) {

@@ -125,8 +125,8 @@ public class NotificationCenter implements TransferService.FileTransferListener,
 	 * Maps known send and receive codes to themselves and anything else to STATUS_UNKNOWN, so only
 	 * listed values reach the history row.
 	 */
-	private int getStatus(int sendStatus){
-		switch (sendStatus) {
+	private int getStatus(int status){
+		switch (status) {
 		case SEND_STATUS_SUCCESS:
 			return SEND_STATUS_SUCCESS;
 		case SEND_STATUS_CONNECTION_EXCEPTION:
@@ -165,7 +165,7 @@ public class NotificationCenter implements TransferService.FileTransferListener,
 		ArrayList<HistoryProvider.HistoryData> list = new ArrayList<HistoryProvider.HistoryData>();
 		HistoryProvider.loadUnHandledHistoryItem(mContext, list);
 		for(HistoryData ele : list){
-			if(ele.action == 1){
+			if(ele.action == NotificationTransfer.ACTION_RECEIVE){
 				
 			}
 			ArrayList<String> fileName = new ArrayList<String>();
@@ -178,7 +178,7 @@ public class NotificationCenter implements TransferService.FileTransferListener,
 			NotificationTransfer n = new NotificationTransfer(ele.id, mContext, mNotificationManager);
 			// Every restored entry is shown as a receive, whatever its stored action. fileSize is
 			// left empty because history keeps sizes only as formatted text.
-			n.setAction(1);
+			n.setAction(NotificationTransfer.ACTION_RECEIVE);
 			n.setDeviceName(ele.userName);
 			n.setFileCount(ele.fileCount);
 			n.setFileName(fileName);
@@ -405,7 +405,7 @@ public class NotificationCenter implements TransferService.FileTransferListener,
 				long id = data.getLong("id");
 				String deviceAddr = data.getString("to");
 				NotificationTransfer n = new NotificationTransfer(id, mContext, mNotificationManager);
-				n.setAction(0);
+				n.setAction(NotificationTransfer.ACTION_SEND);
 				n.setDeviceName(getDeviceName(deviceAddr));
 				n.setFileCount(desc.fileCount);
 				n.setFileName(desc.fileName);
@@ -422,7 +422,7 @@ public class NotificationCenter implements TransferService.FileTransferListener,
 				HistoryData hdata = HistoryData.obtain();
 				hdata.id = id;
 				hdata.photo = mService.getMyPhoto();
-				hdata.action = 0;
+				hdata.action = NotificationTransfer.ACTION_SEND;
 				hdata.done = false;
 				hdata.progress = 0.0f;
 				hdata.fileCount = desc.fileCount;
@@ -436,8 +436,8 @@ public class NotificationCenter implements TransferService.FileTransferListener,
 				hdata.userName = getDeviceName(deviceAddr);
 				hdata.userAddress = mService.getDeviceMacForIp(deviceAddr);
 				// Upsert: a retried id overwrites its row instead of adding a second one.
-				HistoryData into = HistoryProvider.getSingleItem(mContext, id);
-				if(into != null){
+				HistoryData existing = HistoryProvider.getSingleItem(mContext, id);
+				if(existing != null){
 					HistoryProvider.update(mContext, hdata);
 				}else{ 
 					HistoryProvider.insert(mContext, hdata);
@@ -481,7 +481,7 @@ public class NotificationCenter implements TransferService.FileTransferListener,
 				long id = data.getLong("id");
 				String deviceAddr = data.getString("from");
 				NotificationTransfer n = new NotificationTransfer(id, mContext, mNotificationManager);
-				n.setAction(1);
+				n.setAction(NotificationTransfer.ACTION_RECEIVE);
 				n.setDeviceName(getDeviceName(deviceAddr));
 				n.setFileCount(desc.fileCount);
 				n.setFileName(desc.fileName);
@@ -498,7 +498,7 @@ public class NotificationCenter implements TransferService.FileTransferListener,
 				HistoryData hdata = HistoryData.obtain();
 				hdata.id = id;
 				hdata.photo = mService.getPhotoForIp(deviceAddr);
-				hdata.action = 1;
+				hdata.action = NotificationTransfer.ACTION_RECEIVE;
 				hdata.done = false;
 				hdata.progress = 0.0f;
 				hdata.userName = getDeviceName(deviceAddr);
@@ -511,8 +511,8 @@ public class NotificationCenter implements TransferService.FileTransferListener,
 				for(int i = 0; i < hdata.fileCount; i ++){
 					hdata.fileSize.add(NotificationBase.getFormatedFileSize(desc.fileSize.get(i)));
 				}
-				HistoryData into = HistoryProvider.getSingleItem(mContext, id);
-				if(into != null){
+				HistoryData existing = HistoryProvider.getSingleItem(mContext, id);
+				if(existing != null){
 					HistoryProvider.update(mContext, hdata);
 				}else{
 					HistoryProvider.insert(mContext, hdata);
@@ -714,10 +714,10 @@ public class NotificationCenter implements TransferService.FileTransferListener,
 			// "a(1).jpg". With no dot, "readme" becomes "readme(0)". Only the last dot splits, so
 			// "a.tar.gz" becomes "a.tar(0).gz".
 			do{
-				int index2= baseName.lastIndexOf(".");
-				if(index2 >= 0){
-					post = baseName.substring(0, index2) + "(" + c 
-							+ ")" + "." + baseName.substring(index2 + 1, baseName.length());
+				int dotIndex= baseName.lastIndexOf(".");
+				if(dotIndex >= 0){
+					post = baseName.substring(0, dotIndex) + "(" + c 
+							+ ")" + "." + baseName.substring(dotIndex + 1, baseName.length());
 				}else{
 					post = baseName + "(" + c + ")"; 
 				}									

@@ -54,8 +54,7 @@ public class FileTransferService extends Service {
     private Handler mServiceHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
-            switch(what) {
+            switch(msg.what) {
                 case MSG_SEND_FILE:
                     Bundle data = msg.getData();
                     String host = data.getString(BUNDLE_HOST);

@@ -370,7 +370,7 @@ public class WifiDirectService extends Service implements ConnectivityListener {
     }
   }
 
-  // switch p2p mode: 1 is legacy, 2 is p2p
+  // switch p2p mode: MODE_LEGACY or MODE_P2P
   public void switchP2pMode(int mode) {
     // The old connectivity is paused and detached before the disconnect so it cannot report events
     // while being replaced.
@@ -379,11 +379,11 @@ public class WifiDirectService extends Service implements ConnectivityListener {
 
     onDeviceDisconnected();
 
-    // Any value other than 1 or 2 keeps the current connectivity but still reinitialises it and
-    // attaches it again.
-    if (mode == 1) {
+    // Any other value keeps the current connectivity but still reinitialises it and attaches it
+    // again.
+    if (mode == Connectivity.MODE_LEGACY) {
       mConnectivity = Connectivity.getLegacyConnectivity(this);
-    } else if (mode == 2) {
+    } else if (mode == Connectivity.MODE_P2P) {
       mConnectivity = Connectivity.getP2pConnectivity(this);
     }
     mConnectivity.initial();
@@ -445,9 +445,9 @@ public class WifiDirectService extends Service implements ConnectivityListener {
 
   public void stopSendingFile(long fileid) {
     if (mFileTransferService == null) {
-      // With no transfer service the notification is ended directly with code 4 so the user still
-      // sees the send stop.
-      mFileTransferNotification.onEndSending(fileid, 4);
+      // With no transfer service the notification is ended directly so the user still sees the
+      // send stop.
+      mFileTransferNotification.onEndSending(fileid, NotificationCenter.SEND_STATUS_THIS_STOPPED);
     } else {
       mFileTransferService.stopSendingFile(fileid);
     }
@@ -456,8 +456,8 @@ public class WifiDirectService extends Service implements ConnectivityListener {
   public void stopReceivingFile(long fileid) {
 
     if (mFileTransferService == null) {
-      // Ends the notification with code 9 when there is no transfer service to stop the receive.
-      mFileTransferNotification.onEndReceiving(fileid, 9);
+      // Ends the notification directly when there is no transfer service to stop the receive.
+      mFileTransferNotification.onEndReceiving(fileid, NotificationCenter.RECE_STATUS_THIS_STOPPED);
     } else {
       mFileTransferService.stopReceivingFile(fileid);
     }
@@ -610,7 +610,7 @@ public class WifiDirectService extends Service implements ConnectivityListener {
   }
 
   // two mac addresses match if equal or equal after their first ':'
-  private boolean equals(String mac1, String mac2) {
+  private boolean isSameMac(String mac1, String mac2) {
     if (mac1 != null && mac2 != null) {
       if (mac1.equals(mac2)) {
         return true;
@@ -636,7 +636,7 @@ public class WifiDirectService extends Service implements ConnectivityListener {
     String macAddr = getDeviceMacForIp(ipAddr);
     if (macAddr != null) {
       for (UserInfo info : mBlackList) {
-        if (equals(info.macAddress, macAddr)) {
+        if (isSameMac(info.macAddress, macAddr)) {
           return true;
         }
       }
@@ -649,7 +649,7 @@ public class WifiDirectService extends Service implements ConnectivityListener {
     String macAddr = getDeviceMacForIp(ipAddr);
     if (macAddr != null) {
       for (UserInfo info : mWhiteList) {
-        if (equals(info.macAddress, macAddr)) {
+        if (isSameMac(info.macAddress, macAddr)) {
           return true;
         }
       }
@@ -660,7 +660,7 @@ public class WifiDirectService extends Service implements ConnectivityListener {
   private UserInfo isInBlackListForMac(String macAddr) {
     if (macAddr != null) {
       for (UserInfo info : mBlackList) {
-        if (equals(info.macAddress, macAddr)) {
+        if (isSameMac(info.macAddress, macAddr)) {
           return info;
         }
       }
@@ -671,7 +671,7 @@ public class WifiDirectService extends Service implements ConnectivityListener {
   private UserInfo isInWhiteListForMac(String macAddr) {
     if (macAddr != null) {
       for (UserInfo info : mWhiteList) {
-        if (equals(info.macAddress, macAddr)) {
+        if (isSameMac(info.macAddress, macAddr)) {
           return info;
         }
       }
@@ -722,7 +722,7 @@ public class WifiDirectService extends Service implements ConnectivityListener {
    */
   private void onConnectedDevicesChanged() {
     synchronized (mConnectionDevices) {
-      ArrayList<Device> preDevices = new ArrayList<Device>();
+      ArrayList<Device> peers = new ArrayList<Device>();
       LogUtil.i(TAG, "onConnectedDevicesChanged, size = " +
               mConnectionDevices.size());
       for (DeviceDescription dd : mConnectionDevices) {
@@ -759,21 +759,21 @@ public class WifiDirectService extends Service implements ConnectivityListener {
         Device peer = new Device();
         peer.deviceAddress = dd.macAddress;
         peer.deviceName = dd.name;
-        peer.status = 0;
+        peer.status = Device.CONNECTED;
         peer.photo = dd.photo;
         peer.isGroupOwner = dd.isOwner;
-        preDevices.add(peer);
+        peers.add(peer);
       }
       if (mCallBack != null) {
-        mCallBack.onConnectedDevicesChanged(preDevices);
+        mCallBack.onConnectedDevicesChanged(peers);
       } else {
         LogUtil.i(TAG, "callback is null");
       }
-      int count = preDevices.size();
+      int count = peers.size();
       // Vibrates only when the filtered count grew since the last call, this device's status is 7
       // and the user setting allows it; a blocked peer joining leaves the count unchanged and so
       // does not vibrate.
-      if (count > mLastCount && mThisDevice != null && mThisDevice.status == 7
+      if (count > mLastCount && mThisDevice != null && mThisDevice.status == Device.GROUP_CREATED
           && PreferenceSetting.checkVibrateUserJoin(this)) {
         Vibrator v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
         v.vibrate(VIBRATE_PATTERN, -1);

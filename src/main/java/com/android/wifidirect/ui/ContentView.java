@@ -17,7 +17,7 @@ public class ContentView extends FrameLayout {
     
     private boolean mInterceptTouchEvent;
     private final Rect mNotInterceptArea = new Rect();
-    private boolean mInterceted;
+    private boolean mIntercepted;
     
     public ContentView(Context context) {
         super(context);
@@ -60,12 +60,12 @@ public class ContentView extends FrameLayout {
             // Raw coordinates are used, so the exempt area must be given in screen coordinates,
             // not view coordinates.
             if (mInterceptTouchEvent && !mNotInterceptArea.contains((int)ev.getRawX(), (int)ev.getRawY())) {
-                mInterceted = true;
-                return mInterceted;
+                mIntercepted = true;
+                return mIntercepted;
             }
         }
-        mInterceted = super.onInterceptTouchEvent(ev);
-        return mInterceted;
+        mIntercepted = super.onInterceptTouchEvent(ev);
+        return mIntercepted;
     }
     
     @Override
@@ -80,6 +80,6 @@ public class ContentView extends FrameLayout {
         
         // Reports consumed only when this view intercepted the gesture, so unclaimed touches pass
         // on to views behind.
-        return mInterceted;
+        return mIntercepted;
     }
 }

@@ -86,8 +86,7 @@ public class LayoutSwitcher extends LinearLayout {
 		case MotionEvent.ACTION_DOWN:
             // A touch during a running scroll stops it and takes the gesture, so the user can grab
             // the page in mid-flight.
-            boolean finished = mScroller.isFinished();
-			if (mScrollEnabled && !finished) {
+			if (mScrollEnabled && !mScroller.isFinished()) {
 		        mScroller.forceFinished(true);
 				return true;
 			}
@@ -213,15 +212,15 @@ public class LayoutSwitcher extends LinearLayout {
 			page = childCount - 1;
 		} else {
 			page = scrollX / width;
-			int digits = 0;
+			int rounding = 0;
 			if (scrollX % width > width / 2) {
-				digits = 1;
+				rounding = 1;
 			} else if (scrollX % width < -width / 2) {
-				digits = -1;  // impossible
+				rounding = -1;  // impossible
 			} else {
-				digits = 0;
+				rounding = 0;
 			}
-			page = page + digits;
+			page = page + rounding;
 			// When scrollX sits exactly on a page edge, previous is one page back; e.g. width 100,
 			// scrollX 200 gives page 1.
 			if (scrollX % width > width / 2 || scrollX == page * width) {
@@ -244,15 +243,15 @@ public class LayoutSwitcher extends LinearLayout {
 			page = childCount - 1;
 		} else {
 			page = scrollX / width;
-			int digits = 0;
+			int rounding = 0;
 			if (scrollX % width > width / 2) {
-				digits = 1;
+				rounding = 1;
 			} else if (scrollX % width < -width / 2) {
-				digits = -1;
+				rounding = -1;
 			} else {
-				digits = 0;
+				rounding = 0;
 			}
-			page = page + digits;
+			page = page + rounding;
 			// A page left at most half scrolled goes forward one; e.g. width 100, scrollX 130
 			// gives page 2.
 			if (scrollX % width <= width / 2) {
@@ -278,13 +277,13 @@ public class LayoutSwitcher extends LinearLayout {
 		} else {
 			// Rounds to the nearest page; more than half a page across moves to the next one.
 			page = scrollX / width;
-			int digits = 0;
+			int rounding = 0;
 			if (scrollX % width > width / 2) {
-				digits = 1;
+				rounding = 1;
 			} else if (scrollX % width < -width / 2) {
-				digits = -1;
+				rounding = -1;
 			}
-			page = page + digits;
+			page = page + rounding;
 		}
 
 		scrollToPage(page);
@@ -347,15 +346,15 @@ public class LayoutSwitcher extends LinearLayout {
 			}
 		} else {
 			page = scrollX / width;
-			int digits = 0;
+			int rounding = 0;
 			if (scrollX % width > width / 2) {
-				digits = 1;
+				rounding = 1;
 			} else if (scrollX % width < -width / 2) {
-				digits = -1;
+				rounding = -1;
 			} else {
-				digits = 0;
+				rounding = 0;
 			}
-			page = page + digits;
+			page = page + rounding;
 		}
 		return page;
 	}

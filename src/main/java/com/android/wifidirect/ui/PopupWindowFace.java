@@ -75,9 +75,7 @@ public class PopupWindowFace extends PopupWindow {
     private class FaceAdapter extends BaseAdapter {
         
         public int getCount() {
-            int count = 0;
-            count = mFaceIds.length;
-            return count;
+            return mFaceIds.length;
         }
         
         @Override
