@@ -16,7 +16,7 @@ import java.util.Collection;
 public class DiscoverService {
     private static final String TAG = "DiscoverService";
 
-    private static final String BROADCAST_IP = "239.255.8.0";
+    private static final String MULTICAST_GROUP_IP = "239.255.8.0";
     private static final int BROADCAST_PORT = 9022;
     private static final int DATAGRAM_PORT = 1213;
     private static final int P2P_LISTENER_PORT = 7025;
@@ -34,7 +34,7 @@ public class DiscoverService {
     private String mHost;
     private final DeviceDescription mDevice;
     private boolean mIsRunning;
-    private final ArrayList<String> mIps = new ArrayList<String>();;
+    private final ArrayList<String> mIps = new ArrayList<String>();
     private MulticastSocket mMulticastSocket;
     private DatagramSocket mDatagramSocket;
     private OnConnectedDevicesChangedListener mListener;
@@ -67,7 +67,7 @@ public class DiscoverService {
         }
         
         // generate host and ips according to ip address and subnet mask
-        mHost = convertToMulticast(mDevice.ipAddress, mDevice.netMask);
+        mHost = getBroadcastIp(mDevice.ipAddress, mDevice.netMask);
         getAllIps(mDevice.ipAddress, mDevice.netMask);
 
         mServiceAddress = serviceAddress;
@@ -75,14 +75,14 @@ public class DiscoverService {
     }
 
     private void getAllIps(String ip, String mask) {
-        String lh = convertToMulticast(ip, mask);
-        long lha = ipTOint(lh) - 1;
-        String nt = getNetworkIp(ip, mask);
-        long nta = ipTOint(nt) + 1;
-        long lia = ipTOint(ip);
+        String broadcastIp = getBroadcastIp(ip, mask);
+        long lastHost = ipTOint(broadcastIp) - 1;
+        String networkIp = getNetworkIp(ip, mask);
+        long firstHost = ipTOint(networkIp) + 1;
+        long localIp = ipTOint(ip);
         
-        for (long i = nta; i <= lha; i++) {
-            if (i != lia) {
+        for (long i = firstHost; i <= lastHost; i++) {
+            if (i != localIp) {
                 mIps.add(intTOip(i));
             }
         }
@@ -144,17 +144,17 @@ public class DiscoverService {
         return sb.toString();
     }
 
-    private String convertToMulticast(String ipAddr, String netMask) {
+    private String getBroadcastIp(String ipAddr, String netMask) {
         String result = null;
         
         if (ipAddr != null && netMask != null) {
-            result = execCalc(ipAddr, netMask);
+            result = calcBroadcastIp(ipAddr, netMask);
         }
         
         return result;
     }
 
-    private String execCalc(String ipAddr, String netMask) {
+    private String calcBroadcastIp(String ipAddr, String netMask) {
         String[] mask_s = netMask.split("\\.");
         StringBuffer sb = new StringBuffer();
         
@@ -180,13 +180,13 @@ public class DiscoverService {
 
     private String intTOstr(int d) {
         String result = Integer.toBinaryString(d);
-        int temp = 8 - result.length();
+        int padding = 8 - result.length();
         
-        for (int i = 0; i < temp; i++) {
+        for (int i = 0; i < padding; i++) {
             result = "0" + result;
         }
 
-        if (temp < 0) {
+        if (padding < 0) {
             result = result.substring(24, 32);
         }
 
@@ -197,12 +197,12 @@ public class DiscoverService {
         return intTOstr(Integer.parseInt(s));
     }
 
-    private String parseIp(String mask) {
-        String mask1[] = mask.split("\\.");
+    private String parseIp(String binaryIp) {
+        String octets[] = binaryIp.split("\\.");
         StringBuffer m = new StringBuffer();
         
-        for (int i = 0; i < mask1.length; i++) {
-            m.append(strToint(mask1[i]));
+        for (int i = 0; i < octets.length; i++) {
+            m.append(strToint(octets[i]));
             m.append(".");
         }
 
@@ -211,12 +211,12 @@ public class DiscoverService {
         return m.toString();
     }
 
-    private int strToint(String H) {
-        int len = H.length();
+    private int strToint(String binary) {
+        int len = binary.length();
         int sum = 0;
         
-        for (int i = 0; i < H.length(); i++) {
-            String m = String.valueOf(H.charAt(i));
+        for (int i = 0; i < binary.length(); i++) {
+            String m = String.valueOf(binary.charAt(i));
             len--;
             sum += (int) Math.pow(2, len) * Integer.parseInt(m);
         }
@@ -315,7 +315,7 @@ public class DiscoverService {
     }
     
     private String constructData(DeviceDescription device, boolean isDie) {
-        String data = new StringBuilder(String.valueOf(device.name)).append(SPLIT)
+        return new StringBuilder(String.valueOf(device.name)).append(SPLIT)
                 .append(device.macAddress).append(SPLIT)
                 .append(device.ipAddress).append(SPLIT)
                 .append(device.isAp).append(SPLIT)
@@ -323,8 +323,6 @@ public class DiscoverService {
                 .append(device.photo).append(SPLIT)
                 .append(isDie ? COMMAND_DIE : COMMAND_ALIVE)
                 .toString();
-        
-        return data;
     }
     
     private DeviceDescription resolveData(String data) {
@@ -452,7 +450,7 @@ public class DiscoverService {
             DeviceDescription device;
             
             try {
-                InetAddress ip = InetAddress.getByName(BROADCAST_IP);
+                InetAddress ip = InetAddress.getByName(MULTICAST_GROUP_IP);
                 if (!ip.isMulticastAddress()) {
                     return;
                 }
@@ -478,7 +476,7 @@ public class DiscoverService {
                     }
                     
                     boolean isDie = COMMAND_DIE.equals(resolveCommand(message));
-                    updateAliveDevices(device, isDie);;
+                    updateAliveDevices(device, isDie);
                     
                     String sourceHost = p.getAddress() != null ? p.getAddress().getHostAddress() : null;
                     if (sourceHost != null && !sourceHost.equals(mDevice.ipAddress)) {
@@ -836,18 +834,18 @@ public class DiscoverService {
                 break;
                 
             case MSG_SEND_DEVICE:
-                DeviceDescription to = (DeviceDescription) msg.obj1;
-                DeviceDescription about = (DeviceDescription) msg.obj2;
+                DeviceDescription about = (DeviceDescription) msg.obj1;
+                DeviceDescription to = (DeviceDescription) msg.obj2;
                 boolean isDie = msg.arg1 == 1;
                 
                 if (to == null || about == null) {
                     return;
                 }
                 
-                String data = constructData(to, isDie);
+                String data = constructData(about, isDie);
                 
                 try {
-                    InetAddress ip = InetAddress.getByName(about.ipAddress);
+                    InetAddress ip = InetAddress.getByName(to.ipAddress);
                     DatagramSocket ds = new DatagramSocket();
                     DatagramPacket packet = new DatagramPacket(data.getBytes(), data.getBytes().length, ip, P2P_LISTENER_PORT);
                     ds.send(packet);

@@ -37,7 +37,7 @@ public class MessageThread extends ThreadBase {
      * @return
      */
     private SimpleMessage pollMessage() {
-        while (!false) {
+        while (true) {
             synchronized (mMessageQueue) {
                 if (mMessageQueue.isEmpty()) {
                     try {

@@ -196,10 +196,10 @@ public class TransferService {
     private void sendProgressChanged(long fileid, int current, long count, long size) {
         float progress = (float)count / (float)size;
 
-        int tempProgress = (int) (progress / SLOT);
+        int progressStep = (int) (progress / SLOT);
 
-        if (tempProgress != mSendProgress && mListener != null) {
-            mSendProgress = tempProgress;
+        if (progressStep != mSendProgress && mListener != null) {
+            mSendProgress = progressStep;
             mListener.onSendProgressChanged(fileid, current, progress);
         }
 
@@ -213,10 +213,10 @@ public class TransferService {
     private void receiveProgressChanged(long fileid, int current, long count, long size) {
         float progress = (float)count / (float)size;
 
-        int tempProgress = (int) (progress / SLOT);
+        int progressStep = (int) (progress / SLOT);
 
-        if (tempProgress != mReceiveProgress && mListener != null) {
-            mReceiveProgress = tempProgress;
+        if (progressStep != mReceiveProgress && mListener != null) {
+            mReceiveProgress = progressStep;
             mListener.onReceiveProgressChanged(fileid, current, progress);
         }
 
@@ -373,9 +373,8 @@ public class TransferService {
                     long totalSize = 0;
 
                     for (int i = 0; i < fd.fileCount; i++) {
-                        int j = i;
                         long count = 0;
-                        sendProgressChanged(fileId, j, 0, fd.fileSize.get(i));
+                        sendProgressChanged(fileId, i, 0, fd.fileSize.get(i));
 
                         inputStream = new FileInputStream(new File(fd.filePath.get(i)));
                         totalSize += fd.fileSize.get(i);
@@ -386,7 +385,7 @@ public class TransferService {
                             totallySent += len;
                             count += len;
 
-                            sendProgressChanged(fileId, j, count, fd.fileSize.get(i));
+                            sendProgressChanged(fileId, i, count, fd.fileSize.get(i));
                         }
                         System.print("totally sent: " + count + ", file size: " + fd.fileSize.get(i));
                         inputStream.close();
@@ -734,8 +733,7 @@ public class TransferService {
                                     FileTransferListener.RECE_STATUS_THIS_STOPPED);
                             mStoppedId = 0;
                         } else {
-                            String message = e.getMessage();
-                            if ("nospace".equals(message)) {
+                            if ("nospace".equals(e.getMessage())) {
                                 mListener.onEndReceiving(fileId,
                                         FileTransferListener.RECE_STATUS_NO_SPACE);
                             } else {

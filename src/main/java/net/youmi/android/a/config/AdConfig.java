@@ -41,8 +41,8 @@ public class AdConfig implements Cacheable {
         return serverTag;
     }
 
-    public void setLastUpdate(long l) {
-        this.lastUpdate = l;
+    public void setLastUpdate(long lastUpdate) {
+        this.lastUpdate = lastUpdate;
     }
 
     public void setSessionId(String sessionId) {
@@ -79,7 +79,7 @@ public class AdConfig implements Cacheable {
 
     @Override
     public boolean load(String s) {
-        boolean b = false;
+        boolean loaded = false;
         try {
             JSONObject jsonObject = JsonUtil.parse(s);
             if (jsonObject != null) {
@@ -87,7 +87,7 @@ public class AdConfig implements Cacheable {
                 if (s2 != null) {
                     String s3 = SecretCodec.decrypt(s2, "");
                     if (s3 != null && s3.equals(this.configKey)) {
-                        b = true;
+                        loaded = true;
                         try {
                             s3 = JsonUtil.optString(jsonObject, "", null);
                             if (s3 != null) {
@@ -123,15 +123,15 @@ public class AdConfig implements Cacheable {
                         } catch (Throwable ex) {
                         }
                         try {
-                            String s4 = JsonUtil.optString(jsonObject, "", null);
-                            String s5 = JsonUtil.optString(jsonObject, "", null);
-                            String s6 = JsonUtil.optString(jsonObject, "", null);
-                            String s7 = JsonUtil.optString(jsonObject, "", null);
+                            String appId = JsonUtil.optString(jsonObject, "", null);
+                            String appKey = JsonUtil.optString(jsonObject, "", null);
+                            String channel = JsonUtil.optString(jsonObject, "", null);
+                            String secret = JsonUtil.optString(jsonObject, "", null);
                             final AppInfo adInfo = new AppInfo();
-                            adInfo.setAppId(s4);
-                            adInfo.setChannel(s6);
-                            adInfo.setAppKey(s5);
-                            adInfo.setSecret(s7);
+                            adInfo.setAppId(appId);
+                            adInfo.setChannel(channel);
+                            adInfo.setAppKey(appKey);
+                            adInfo.setSecret(secret);
                             if (adInfo.isValid()) {
                                 this.adInfo = adInfo;
                             }
@@ -151,7 +151,7 @@ public class AdConfig implements Cacheable {
             }
         } catch (Throwable t) {
         }
-        return b;
+        return loaded;
     }
 
     public String getExtraData() {

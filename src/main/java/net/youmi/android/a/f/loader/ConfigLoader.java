@@ -31,9 +31,9 @@ public class ConfigLoader {
                     String tKey = key.trim();
                     if (tKey.length() > 0 && tKey.matches("")) {
                         ConfigCache cache = ConfigCache.getInstance(appContext);
-                        String obj = cache.get(tKey, null);
-                        if (obj != null) {
-                            return obj;
+                        String cachedValue = cache.get(tKey, null);
+                        if (cachedValue != null) {
+                            return cachedValue;
                         } else {
                             String result = HttpUtil.get(appContext, buildConfigUrl(appContext, tKey));
                             JSONObject jsonObject = JsonUtil.parse(result);
