@@ -199,7 +199,7 @@ public class WifiDirectActivity extends Activity implements Connectivity.Connect
     private Collection<Device> mPeers = null;
     private Collection<Device> mConnectedDevices = null;
 
-    private WifiP2pPeer mSelectedWifiPeer;;
+    private WifiP2pPeer mSelectedWifiPeer;
     private Connectivity mConnectivity;
 
     private OnP2pStateChangedListener mP2pStateListener;
