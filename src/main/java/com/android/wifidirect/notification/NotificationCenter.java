@@ -610,7 +610,7 @@ public class NotificationCenter implements TransferService.FileTransferListener,
 				if(hd != null){
 					mService.acceptReceive(id);
 				}else{
-					if(PreferenceSetting.checkConfirmReceive(mContext) == false){
+					if(!PreferenceSetting.checkConfirmReceive(mContext)){
 						mService.acceptReceive(id);
 					}else{
 						if(mService.isInWhiteListForIp(ip)){
