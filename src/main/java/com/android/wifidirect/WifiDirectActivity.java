@@ -2165,8 +2165,8 @@ public class WifiDirectActivity extends Activity implements Connectivity.Connect
     /**
      * The old connectivity is paused and detached before the disconnect, so its callbacks no
      * longer reach this activity. onDeviceDisconnected is then called directly to reset the UI.
-     * Mode 1 selects legacy and mode 2 selects P2P; any other value re-initialises the current
-     * object. P2P is stored in preferences only for mode 2.
+     * MODE_LEGACY selects legacy and MODE_P2P selects P2P; any other value re-initialises the
+     * current object. P2P is stored in preferences only for MODE_P2P.
      */
     private void switchP2pMode(int mode) {
         if (mWifiDirectService != null) {
@@ -2266,7 +2266,7 @@ public class WifiDirectActivity extends Activity implements Connectivity.Connect
         if (mSelectedWifiPeer == null) {
             return;
         }
-        // For a status 0 peer, a pending share intent is sent directly; otherwise a chooser for
+        // For a connected peer, a pending share intent is sent directly; otherwise a chooser for
         // any file type is opened.
         if (mSelectedWifiPeer.device.status == Device.CONNECTED) {
             Intent intent = mCurrentIntent;
@@ -2333,7 +2333,7 @@ public class WifiDirectActivity extends Activity implements Connectivity.Connect
     public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position,
             long id) {
         WifiP2pPeer peer = getWifiP2pPeer(position);
-        // Blocking is offered only for status 0 peers that are not group owners, and only while no
+        // Blocking is offered only for connected peers that are not group owners, and only while no
         // tip is shown.
         if (peer != null && mCling == null &&
                 !peer.device.isGroupOwner && peer.device.status == Device.CONNECTED) {
