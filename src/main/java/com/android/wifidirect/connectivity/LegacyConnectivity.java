@@ -408,8 +408,8 @@ public abstract class LegacyConnectivity extends Connectivity {
 	}
 
 	/**
-	 * The enable or disable result reaches the listener 3 seconds later as state 2 (enabled) or 1
-	 * (disabled). Any Wi-Fi state broadcast that arrives first cancels this message.
+	 * The enable or disable result reaches the listener 3 seconds later as WIFI_P2P_STATE_ENABLED or
+	 * WIFI_P2P_STATE_DISABLED. Any Wi-Fi state broadcast that arrives first cancels this message.
 	 */
 	public void enableP2p(boolean enable) {
 		mWifiManager.setWifiEnabled(enable);
