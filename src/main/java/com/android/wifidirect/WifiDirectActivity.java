@@ -1449,8 +1449,10 @@ public class WifiDirectActivity extends Activity implements Connectivity.Connect
         }
 
         if(mThisDevice != null) {
-            boolean connected = mThisDevice.status == Device.CONNECTED_DEVICE || mThisDevice.status == Device.CONNECTED_WIFI
-                    || mThisDevice.status == Device.GROUP_CREATED || mThisDevice.status == Device.CONNECTED;
+            boolean connected = mThisDevice.status == Device.CONNECTED_DEVICE
+                    || mThisDevice.status == Device.CONNECTED_WIFI
+                    || mThisDevice.status == Device.GROUP_CREATED
+                    || mThisDevice.status == Device.CONNECTED;
             mUserStatus.setImageResource(connected ? R.drawable.status_connected : mP2pEnabled ? R.drawable.status_available
                     : R.drawable.status_disable);
 

@@ -38,7 +38,8 @@ public abstract class P2pConnectivity extends Connectivity {
 
     /**
      * Grace period before a DISABLED broadcast is reported. An ENABLED broadcast within this
-     * window cancels the report, so a brief off/on flip never reaches the listener as WIFI_P2P_STATE_DISABLED.
+     * window cancels the report, so a brief off/on flip never reaches the listener as
+     * WIFI_P2P_STATE_DISABLED.
      */
     private static final long DELAY_DISABLE = 1000L;
     private static final int MSG_WIFI_P2P_STATE_DISABLED = 1000;
